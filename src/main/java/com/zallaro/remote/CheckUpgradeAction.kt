@@ -1,0 +1,12 @@
+package com.zallaro.remote
+
+import com.zallaro.remote.upgrade.AppUpgradeViewModel
+
+/**
+ * Settings' upgrade-check callback; always passes force = true to check.
+ */
+internal class CheckUpgradeAction(
+    private val appUpgradeViewModel: AppUpgradeViewModel,
+) : () -> Unit {
+    override fun invoke() = appUpgradeViewModel.check(force = true)
+}

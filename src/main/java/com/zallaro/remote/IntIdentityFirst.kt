@@ -1,0 +1,8 @@
+package com.zallaro.remote
+
+/**
+ * Identity function; returns its argument unchanged, e.g. 24 gives 24.
+ */
+internal object IntIdentityFirst : (Int) -> Int {
+    override fun invoke(initialAmount: Int): Int = initialAmount
+}

@@ -1,0 +1,8 @@
+package com.zallaro.remote
+
+/**
+ * Identity function; the offset comes back unchanged, e.g. -40 stays -40.
+ */
+internal object IntIdentitySecond : (Int) -> Int {
+    override fun invoke(initialOffset: Int): Int = initialOffset
+}

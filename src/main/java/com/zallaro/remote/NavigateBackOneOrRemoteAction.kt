@@ -1,0 +1,14 @@
+package com.zallaro.remote
+
+import androidx.navigation.NavHostController
+
+/**
+ * Wraps navigateBackOneOrRemote as a () -> Unit so it can be passed as a callback.
+ */
+internal class NavigateBackOneOrRemoteAction(
+    private val navController: NavHostController
+) : () -> Unit {
+    override fun invoke() {
+        navigateBackOneOrRemote(navController)
+    }
+}

@@ -1,0 +1,10 @@
+package com.zallaro.remote.chat
+
+import android.util.Log
+
+/**
+ * Debug logs go under tag DimRemotePaging, prefixed with "pager".
+ */
+private val olderHistoryPagerLog: (String) -> Unit = { message ->
+    Log.d("DimRemotePaging", "pager $message")
+}

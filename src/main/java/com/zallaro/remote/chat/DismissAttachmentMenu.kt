@@ -1,0 +1,15 @@
+package com.zallaro.remote.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback that runs dismissMenu for ATTACHMENT; unlike the popup variant it takes no scope.
+ */
+internal class DismissAttachmentMenu(private val onMenuInteractionShieldChange: (Boolean) -> Unit,
+    private val onCloseSettings: () -> Unit, private val activeMenu: MutableState<ComposerActionMenu?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        dismissMenu(onMenuInteractionShieldChange, onCloseSettings, activeMenu,
+            ComposerActionMenu.ATTACHMENT)
+}
+}

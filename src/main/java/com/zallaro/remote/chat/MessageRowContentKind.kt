@@ -1,0 +1,12 @@
+package com.zallaro.remote.chat
+
+/**
+ * Declaration order sets each entry's ordinal; reordering changes ordinal and compareTo results.
+ */
+private enum class MessageRowContentKind {
+    TEXT,
+    WORK,
+    IMAGE,
+    FILE,
+    STATUS,
+}

@@ -1,0 +1,3 @@
+package com.zallaro.remote.chat
+
+enum class NotifState { OK, FAILED, OTHER }

@@ -1,0 +1,12 @@
+package com.zallaro.remote.chat
+
+private class RemoveQueuedSendAction(
+    private val viewModel: ChatViewModel,
+) : (String) -> Unit {
+    /**
+     * The id arrives per call, so one instance serves every queued send.
+     */
+    override fun invoke(id: String) {
+        viewModel.removeQueuedSend(id)
+    }
+}

@@ -1,0 +1,6 @@
+package com.zallaro.remote.chat
+
+data class TodoProjection(
+  val sourceItemId: String,
+  val todos: List<TodoUi>,
+)

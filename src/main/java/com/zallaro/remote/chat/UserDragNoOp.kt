@@ -1,0 +1,8 @@
+package com.zallaro.remote.chat
+
+/**
+ * Does nothing when called; used where a () -> Unit callback is required.
+ */
+private object UserDragNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,9 @@
+package com.zallaro.remote.chat
+
+/**
+ * The LinkedHashSet keeps reveal order and drops duplicate ids.
+ */
+private data class WorkExpansionState(
+    var knownSourceIds: List<String>,
+    val revealedSourceIds: LinkedHashSet<String>,
+)

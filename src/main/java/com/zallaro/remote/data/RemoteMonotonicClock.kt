@@ -1,0 +1,6 @@
+package com.zallaro.remote.data
+
+/**
+ * Values are milliseconds; elapsed-time checks should compare readings from the same clock.
+ */
+internal interface RemoteMonotonicClock { fun nowMillis(): Long }

@@ -1,0 +1,7 @@
+package com.zallaro.remote.data
+
+/**
+ * As an IllegalStateException, it also reaches handlers written for that type.
+ */
+class RemoteSessionLoadProtocolException(message: String) :
+    IllegalStateException(message)

@@ -1,0 +1,6 @@
+package com.zallaro.remote.data
+
+// Generation check handed to the streaming delta batcher
+
+internal fun ConnectionManager.streamingGenerationCheck(): (String, Long) -> Boolean =
+    ::isCurrentRemoteGeneration

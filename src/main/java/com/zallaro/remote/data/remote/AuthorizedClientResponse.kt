@@ -1,0 +1,11 @@
+package com.zallaro.remote.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Wrapper for a JSON body whose single "authorizedClient" field holds the client.
+ */
+@Serializable
+private data class AuthorizedClientResponse(
+    val authorizedClient: RemoteAuthorizedClient
+)

@@ -1,0 +1,13 @@
+package com.zallaro.remote.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the JSON field names of the request body.
+ */
+@Serializable
+private data class ClaimPairIntentRequest(
+    val clientDeviceId: String,
+    val clientDeviceName: String,
+    val platform: String
+)

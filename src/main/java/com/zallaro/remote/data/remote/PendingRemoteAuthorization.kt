@@ -1,0 +1,7 @@
+package com.zallaro.remote.data.remote
+
+data class PendingRemoteAuthorization(
+    val codeVerifier: String,
+    val state: String,
+    val nonce: String,
+)

@@ -1,0 +1,9 @@
+package com.zallaro.remote.data.remote
+
+/**
+ * Keeps the authorization URL together with its pending authorization state.
+ */
+internal data class RemoteAuthorizationRequest(
+    val url: String,
+    val pending: PendingRemoteAuthorization,
+)

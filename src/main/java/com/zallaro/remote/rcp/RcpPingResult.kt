@@ -1,0 +1,13 @@
+package com.zallaro.remote.rcp
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing protocolVersion or capabilities decode as null; only ok is required.
+ */
+@Serializable
+internal data class RcpPingResult(
+    val ok: Boolean,
+    val protocolVersion: Int? = null,
+    val capabilities: List<String>? = null,
+)

@@ -1,0 +1,6 @@
+package com.zallaro.remote.remote
+
+/**
+ * Identity function: returns the given timestamp unchanged.
+ */
+private val RemoteLoginBackdropLastRenderedAt = { value: Long -> value }

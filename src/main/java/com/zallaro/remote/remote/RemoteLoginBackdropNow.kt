@@ -1,0 +1,6 @@
+package com.zallaro.remote.remote
+
+/**
+ * Identity function: returns the given time value unchanged.
+ */
+private val RemoteLoginBackdropNow = { value: Long -> value }

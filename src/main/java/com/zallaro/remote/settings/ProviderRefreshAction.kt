@@ -1,0 +1,13 @@
+package com.zallaro.remote.settings
+
+import com.zallaro.remote.rcp.RemoteProviderSettingsItem
+
+/**
+ * Captures the provider so refresh fits a no-argument click handler.
+ */
+private class ProviderRefreshAction(
+    private val viewModel: ProviderSettingsViewModel,
+    private val provider: RemoteProviderSettingsItem,
+) : Function0<Unit> {
+  override operator fun invoke() = viewModel.refresh(provider)
+}

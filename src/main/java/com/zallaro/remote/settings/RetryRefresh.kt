@@ -1,0 +1,10 @@
+package com.zallaro.remote.settings
+
+private class RetryRefresh(
+    private val accountViewModel: AccountViewModel,
+) : () -> Unit {
+    /**
+     * Same call as RefreshAccount; nothing retry-specific happens here.
+     */
+    override fun invoke() { accountViewModel.refresh() }
+}

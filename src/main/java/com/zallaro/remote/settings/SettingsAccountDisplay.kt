@@ -1,0 +1,10 @@
+package com.zallaro.remote.settings
+
+/**
+ * UI-only 登录态展示（不含 accessToken / refreshToken）。
+ */
+internal data class SettingsAccountDisplay(
+    val title: String,
+    val subtitle: String?,
+    val uid: String? = null,
+)

@@ -1,0 +1,8 @@
+package com.zallaro.remote.ui.components
+
+/**
+ * Shared do-nothing callback for wherever a () -> Unit is required.
+ */
+private object DimSnackbarNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,10 @@
+package com.zallaro.remote.ui.components
+
+/**
+ * Only Ready carries a result; Loading and Failed are data-free singletons.
+ */
+private sealed interface MathRenderState {
+    data object Loading : MathRenderState
+    data class Ready(val rendered: RenderedMath) : MathRenderState
+    data object Failed : MathRenderState
+}

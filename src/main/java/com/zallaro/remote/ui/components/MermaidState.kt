@@ -1,0 +1,10 @@
+package com.zallaro.remote.ui.components
+
+/**
+ * Only Ready holds SVG; Loading and Failed carry no data.
+ */
+private sealed interface MermaidState {
+    data object Loading : MermaidState
+    data class Ready(val svg: String) : MermaidState
+    data object Failed : MermaidState
+}

@@ -1,0 +1,12 @@
+package com.zallaro.remote.ui.components.chat
+
+import com.zallaro.remote.ui.components.DimButtonVariant
+
+/**
+ * Pairs a choice kind with its button label and DimButton style.
+ */
+private data class PermissionChoice(
+    val kind: String,
+    val label: String,
+    val variant: DimButtonVariant,
+)

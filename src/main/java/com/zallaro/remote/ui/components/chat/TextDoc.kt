@@ -1,0 +1,9 @@
+package com.zallaro.remote.ui.components.chat
+
+/**
+ * Equality compares both the content and the markdown flag.
+ */
+private data class TextDoc(
+    val content: String,
+    val markdown: Boolean,
+)

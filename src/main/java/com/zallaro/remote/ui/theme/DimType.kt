@@ -1,0 +1,14 @@
+package com.zallaro.remote.ui.theme
+
+import androidx.compose.ui.text.TextStyle
+
+/** The seven semantic type roles. */
+data class DimType(
+    val display: TextStyle,
+    val title: TextStyle,
+    val headline: TextStyle,
+    val body: TextStyle,
+    val label: TextStyle,
+    val caption: TextStyle,
+    val mono: TextStyle,
+)
