@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import com.zallaro.remote.rcp.OutgoingAttachment
 import java.util.UUID
 
-internal class ComposerDraftState {
+class ComposerDraftState {
     val text = mutableStateOf("")
     val attachments = mutableStateOf<List<OutgoingAttachment>>(emptyList())
     var clientMessageId by mutableStateOf(UUID.randomUUID().toString())

@@ -1,6 +1,6 @@
 package com.zallaro.remote.remote
 
-internal data class RemoteSessionUi(
+data class RemoteSessionUi(
     val id: String,
     val projectId: String,
     val endpointId: String,

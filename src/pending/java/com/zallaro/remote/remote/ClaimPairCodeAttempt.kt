@@ -9,7 +9,7 @@ import com.zallaro.remote.data.remote.RemoteManagerClient
  * Claims the pair code through a new manager client that uses the session's access token and this
  * device's stored record.
  */
-private suspend fun claimPairCodeAttempt(
+internal suspend fun claimPairCodeAttempt(
     session: RemoteAuthSession,
     pairCode: String,
     model: RemoteHomeViewModel,

@@ -4,13 +4,13 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 fun RemoteHomeViewModel.connect(
-    project: RemoteProjectUi?,
+    project: RemoteProjectUi,
     sessionId: String,
     current: RemoteHomeState.SignedIn,
     session: RemoteSessionUi,
 ) {
     viewModelScope.launch {
-        val sessionKey = remoteSessionCacheKey(project, sessionId)
+        val sessionKey = project.remoteSessionCacheKey(sessionId)
         // Marks the session as connecting before any network work.
         _state.value = current.copy(connectingSessionKey = sessionKey)
         try {
@@ -30,7 +30,7 @@ fun RemoteHomeViewModel.connect(
                     return@launch
                 }
             }
-            _events.tryEmit(openSessionEvent(project, session.id))
+            _events.tryEmit(project.openSessionEvent(session.id))
         } finally {
             // Runs on every exit, including early returns and failures, so the connecting mark
             // never sticks.

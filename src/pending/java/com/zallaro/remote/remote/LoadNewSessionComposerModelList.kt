@@ -2,11 +2,11 @@ package com.zallaro.remote.remote
 
 import com.zallaro.remote.rcp.ModelListResult
 
-private class LoadNewSessionComposerModelList(
+internal class LoadNewSessionComposerModelList(
     private val model: RemoteHomeViewModel,
     private val projectId: String,
     private val endpointId: String?,
-    private val workspaceRootHash: String,
+    private val workspaceRootHash: String?,
 ) {
     suspend operator fun invoke(): ModelListResult {
         // A refresh is always forced here, and failures reach the caller uncaught.

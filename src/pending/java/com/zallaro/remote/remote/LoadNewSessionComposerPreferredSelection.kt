@@ -2,7 +2,7 @@ package com.zallaro.remote.remote
 
 import com.zallaro.remote.data.settings.NewSessionModelSelection
 
-private class LoadNewSessionComposerPreferredSelection(
+internal class LoadNewSessionComposerPreferredSelection(
     private val model: RemoteHomeViewModel,
     private val endpointId: String?,
 ) {

@@ -4,7 +4,7 @@ import com.zallaro.remote.data.remote.RemoteAuthSession
 import com.zallaro.remote.data.remote.RemoteConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveAuthStoreCollector(private val model: RemoteHomeViewModel) : FlowCollector<RemoteAuthSession?> {
+internal class ObserveAuthStoreCollector(private val model: RemoteHomeViewModel) : FlowCollector<RemoteAuthSession?> {
     override suspend fun emit(value: RemoteAuthSession?) {
         // Only a signed-in to signed-out change resets state; repeated nulls and new sessions are
         // ignored.

@@ -2,7 +2,7 @@ package com.zallaro.remote.remote
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveConnectionStateCollector(private val model: RemoteHomeViewModel) : FlowCollector<Set<String>> {
+internal class ObserveConnectionStateCollector(private val model: RemoteHomeViewModel) : FlowCollector<Set<String>> {
     override suspend fun emit(value: Set<String>) {
         // Each emission replaces the whole set of live computer ids.
         model.liveComputerIds = value

@@ -3,7 +3,7 @@ package com.zallaro.remote.remote
 import com.zallaro.remote.data.seen.SeenState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveSeenStoreCollector(private val model: RemoteHomeViewModel) : FlowCollector<SeenState> {
+internal class ObserveSeenStoreCollector(private val model: RemoteHomeViewModel) : FlowCollector<SeenState> {
     override suspend fun emit(value: SeenState) {
         // The whole stored seen state is replaced before it is reapplied.
         model.seenState = value

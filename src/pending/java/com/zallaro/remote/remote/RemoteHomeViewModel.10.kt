@@ -442,7 +442,7 @@ fun List<RemoteDeviceUi>.withComputerDisconnected(computerId: String): List<Remo
         device.copy(
             projects =
                 device.projects.map { project ->
-                    if (project.computerId == computerId) project.copy(connected = false) else project
+                    if (project.computerId == computerId) project.copy(hasLiveConnection = false) else project
                 },
         )
     }
@@ -462,7 +462,7 @@ fun selectRemoteHomeDeviceLinkProjects(
         .asSequence()
         .filter { device -> preferred == null || device.id == preferred }
         .filter { device -> device.projects.isNotEmpty() }
-        .mapNotNull { device -> device.projects.firstOrNull { it.connected } }
+        .mapNotNull { device -> device.projects.firstOrNull { it.hasLiveConnection } }
         .toList()
 }
 
@@ -630,7 +630,7 @@ fun List<RemoteDeviceUi>.withSeenState(
                         sessions =
                             project.sessions.map { session ->
                                 session.copy(
-                                    unread =
+                                    hasUnread =
                                         project.remoteSessionCacheKey(session.id) != viewingSessionKey &&
                                             remoteSessionHasUnread(project, session, seenState, principalKey),
                                 )

@@ -1,13 +1,13 @@
 package com.zallaro.remote.remote
 
-private class SetNewSessionModeUpdate(
-    private val mode: String?,
+internal class SetNewSessionModeUpdate(
+    private val mode: String,
     private val goalObjective: String?,
 ) : (NewSessionComposerUiState) -> NewSessionComposerUiState {
     override fun invoke(current: NewSessionComposerUiState): NewSessionComposerUiState {
-        // Mode is always overwritten, even with null; a null objective keeps the current one.
+        // Mode is always overwritten; a null objective keeps the current one.
         return current.copy(
-            mode = mode,
+            currentModeId = mode,
             goalObjective = goalObjective ?: current.goalObjective,
         )
     }

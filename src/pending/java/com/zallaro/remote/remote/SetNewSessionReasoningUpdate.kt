@@ -1,6 +1,6 @@
 package com.zallaro.remote.remote
 
-private class SetNewSessionReasoningUpdate(private val effort: String?) : (NewSessionComposerUiState) -> NewSessionComposerUiState {
+internal class SetNewSessionReasoningUpdate(private val effort: String?) : (NewSessionComposerUiState) -> NewSessionComposerUiState {
     override fun invoke(current: NewSessionComposerUiState): NewSessionComposerUiState {
         // A null effort clears the choice; other fields stay unchanged.
         return current.copy(reasoningEffort = effort)

@@ -1,8 +1,8 @@
 package com.zallaro.remote.remote
 
-private class SetNewSessionToolPermissionUpdate(private val toolApprovalMode: String?) : (NewSessionComposerUiState) -> NewSessionComposerUiState {
+internal class SetNewSessionToolPermissionUpdate(private val toolApprovalMode: String) : (NewSessionComposerUiState) -> NewSessionComposerUiState {
     override fun invoke(current: NewSessionComposerUiState): NewSessionComposerUiState {
-        // Null is stored as is, clearing any chosen approval mode.
+        // The chosen approval mode replaces the current one.
         return current.copy(toolApprovalMode = toolApprovalMode)
     }
 }

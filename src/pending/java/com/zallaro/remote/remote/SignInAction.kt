@@ -3,7 +3,7 @@ package com.zallaro.remote.remote
 import com.zallaro.remote.data.remote.RemoteOAuthClient
 import com.zallaro.remote.data.remote.RemoteOAuthRegion
 
-private class SignInAction(
+internal class SignInAction(
     private val client: RemoteOAuthClient,
     private val model: RemoteHomeViewModel,
     private val region: RemoteOAuthRegion,
@@ -14,7 +14,7 @@ private class SignInAction(
                 model.pendingAuth = request.pending
                 // The client is kept with the request it created, so both belong to one attempt.
                 model.pendingOAuthClient = client
-                model._state.value = RemoteHomeState.SignedOut(isSigningIn = true, region = region)
+                model._state.value = RemoteHomeState.SignedOut(signingIn = true, selectedOAuthRegion = region)
                 model._events.emit(RemoteHomeEvent.OpenAuthBrowser(request.url))
             }
             .onFailure { throwable ->
@@ -22,8 +22,8 @@ private class SignInAction(
                 // Failure clears both pending fields, so nothing from an earlier attempt survives.
                 model.pendingOAuthClient = null
                 model._state.value = RemoteHomeState.SignedOut(
-                    message = model.userMessage(throwable),
-                    region = region,
+                    error = model.userMessage(throwable),
+                    selectedOAuthRegion = region,
                 )
             }
     }
