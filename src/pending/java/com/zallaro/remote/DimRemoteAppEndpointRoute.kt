@@ -24,7 +24,7 @@ internal class DimRemoteAppEndpointRoute(
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
                         BackHandler {
-                            navigateBackOneOrRemote(navController)
+                            navController.navigateBackOneOrRemote()
                         }
                         // Throws if the argument is missing; only endpointId and sessionId are
                         // needed here.
@@ -69,7 +69,7 @@ internal class DimRemoteAppEndpointRoute(
                         sessionId = sessionId,
                         canReplyForSession = canReplyEp,
                         onBack = {
-                            navigateBackOneOrRemote(navController)
+                            navController.navigateBackOneOrRemote()
                         },
                     )
     }

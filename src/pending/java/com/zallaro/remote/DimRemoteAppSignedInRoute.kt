@@ -28,7 +28,7 @@ internal class DimRemoteAppSignedInRoute(
                         // System back runs the same navigation as the screen's onBack, so both
                         // exits leave the same way.
                         BackHandler {
-                            navigateBackOneOrRemote(navController)
+                            navController.navigateBackOneOrRemote()
                         }
                         // Throws IllegalArgumentException if the route was opened without this
                         // argument; all four ids are required.
@@ -107,7 +107,7 @@ internal class DimRemoteAppSignedInRoute(
                         canReplyForSession = canReplyForSession,
                         isProjectOffline = isOffline,
                         onBack = {
-                            navigateBackOneOrRemote(navController)
+                            navController.navigateBackOneOrRemote()
                         },
                     )
     }

@@ -9,6 +9,6 @@ internal class NavigateBackOneOrRemoteAction(
     private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {
-        navigateBackOneOrRemote(navController)
+        navController.navigateBackOneOrRemote()
     }
 }

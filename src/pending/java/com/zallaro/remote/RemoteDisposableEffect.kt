@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.zallaro.remote.upgrade.AppUpgradeViewModel
 
-class RemoteDisposableEffect(
+internal class RemoteDisposableEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val appUpgradeViewModel: AppUpgradeViewModel,
