@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing protocolVersion or capabilities decode as null; only ok is required.
  */
 @Serializable
-internal data class RcpPingResult(
+data class RcpPingResult(
     val ok: Boolean,
     val protocolVersion: Int? = null,
     val capabilities: List<String>? = null,
