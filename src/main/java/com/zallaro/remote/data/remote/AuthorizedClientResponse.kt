@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Wrapper for a JSON body whose single "authorizedClient" field holds the client.
  */
 @Serializable
-private data class AuthorizedClientResponse(
+internal data class AuthorizedClientResponse(
     val authorizedClient: RemoteAuthorizedClient
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the JSON field names of the request body.
  */
 @Serializable
-private data class ClaimPairIntentRequest(
+internal data class ClaimPairIntentRequest(
     val clientDeviceId: String,
     val clientDeviceName: String,
     val platform: String

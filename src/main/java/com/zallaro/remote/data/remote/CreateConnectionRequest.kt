@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A missing initialRoute decodes to null, since its default makes the field optional.
  */
 @Serializable
-private data class CreateConnectionRequest(
+internal data class CreateConnectionRequest(
     val computerId: String,
     val clientDeviceId: String,
     val clientPublicKey: String,

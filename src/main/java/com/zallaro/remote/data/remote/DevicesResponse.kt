@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * devices has no default, so decoding fails when the field is absent.
  */
 @Serializable
-private data class DevicesResponse(
+internal data class DevicesResponse(
     val devices: List<RemoteManagerDeviceListItem>,
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * which throws on any other format.
  */
 @Serializable
-internal data class RemoteAuthSession(
+data class RemoteAuthSession(
     val issuer: String,
     val clientId: String,
     val subject: String,

@@ -1,11 +1,16 @@
 package com.zallaro.remote.data.remote
 
+/**
+ * The JVM system properties dimremote.oauth.issuer, dimremote.oauth.clientId and
+ * dimremote.manager.url, when set, stand in for the values below (a local stand-in server);
+ * unset, the values here stand.
+ */
 object RemoteConfig {
     val defaultOAuthRegion = RemoteOAuthRegion.CN
 
     val manager = RemoteManagerConfig(
         "dev".trim(),
-        "https://remote-manager.service.example".trimEnd(*charArrayOf())
+        setting("dimremote.manager.url", "https://remote-manager.service.example").trimEnd(*charArrayOf())
     )
 
     val oauth: RemoteOAuthConfig
@@ -14,14 +19,14 @@ object RemoteConfig {
     fun oauth(region: RemoteOAuthRegion): RemoteOAuthConfig {
         return when (region) {
             RemoteOAuthRegion.CN -> RemoteOAuthConfig(
-                issuerBaseUrl = "https://auth-cn.example".trimEnd(*charArrayOf()),
-                clientId = "".trim(),
+                issuerBaseUrl = setting("dimremote.oauth.issuer", "https://auth-cn.example").trimEnd(*charArrayOf()),
+                clientId = setting("dimremote.oauth.clientId", "").trim(),
                 redirectUri = "dimremote://oauth/callback".trim()
             )
 
             RemoteOAuthRegion.GLOBAL -> RemoteOAuthConfig(
-                issuerBaseUrl = "https://auth-global.example".trimEnd(*charArrayOf()),
-                clientId = "".trim(),
+                issuerBaseUrl = setting("dimremote.oauth.issuer", "https://auth-global.example").trimEnd(*charArrayOf()),
+                clientId = setting("dimremote.oauth.clientId", "").trim(),
                 redirectUri = "dimremote://oauth/callback".trim()
             )
         }
@@ -35,4 +40,6 @@ object RemoteConfig {
             config.issuerBaseUrl == normalizedIssuer && config.clientId == normalizedClientId
         }
     }
+
+    private fun setting(name: String, default: String): String = System.getProperty(name) ?: default
 }

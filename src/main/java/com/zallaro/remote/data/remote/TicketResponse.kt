@@ -4,7 +4,7 @@ import com.zallaro.remote.rcp.RemoteConnectionTicket
 import kotlinx.serialization.Serializable
 
 /**
- * Decodes a body holding the ticket under a "ticket" key; visible only in this file.
+ * Decodes a body holding the ticket under a "ticket" key.
  */
 @Serializable
-private data class TicketResponse(val ticket: RemoteConnectionTicket)
+internal data class TicketResponse(val ticket: RemoteConnectionTicket)

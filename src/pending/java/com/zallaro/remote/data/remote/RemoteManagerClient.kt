@@ -31,16 +31,16 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * building a new client.
  */
 class RemoteManagerClient(
-    private val baseUrl: String,
-    private val accessToken: String,
-    private val http: OkHttpClient = OkHttpClient(),
+    internal val baseUrl: String,
+    internal val accessToken: String,
+    internal val http: OkHttpClient = OkHttpClient(),
 ) {
     /**
      * Unknown response fields are skipped, so the server can add fields without breaking decoding;
      * missing required fields still make decoding throw.
      */
-    private val json = Json { ignoreUnknownKeys = true }
-    private val mediaType = "application/json".toMediaType()
+    internal val json = Json { ignoreUnknownKeys = true }
+    internal val mediaType = "application/json".toMediaType()
 
     suspend fun listDevices(identity: RemoteClientDeviceIdentity): List<RemoteManagerDeviceListItem> {
         require(identity.clientDeviceId.isNotBlank()) { "clientDeviceId is required" }
@@ -173,9 +173,9 @@ class RemoteManagerClient(
                             // while negative values or a date form give null. Very large values
                             // are capped at Long.MAX_VALUE before conversion.
                             throw RemoteManagerError.Http(
-                                statusCode = it.code,
+                                status = it.code,
                                 code = error?.code ?: "http_error",
-                                retryAfterMs = it.header("Retry-After")
+                                retryAfterMillis = it.header("Retry-After")
                                     ?.trim()
                                     ?.toDoubleOrNull()
                                     ?.takeIf { seconds -> seconds >= 0 }
@@ -254,9 +254,9 @@ class RemoteManagerClient(
                             json.decodeFromString<ErrorResponse>(text)
                         }.getOrNull()
                         throw RemoteManagerError.Http(
-                            statusCode = it.code,
+                            status = it.code,
                             code = error?.code ?: "http_error",
-                            retryAfterMs = it.header("Retry-After")
+                            retryAfterMillis = it.header("Retry-After")
                                 ?.trim()
                                 ?.toDoubleOrNull()
                                 ?.takeIf { seconds -> seconds >= 0 }

@@ -216,7 +216,7 @@ class RemoteOAuthClient(
                     AppLogger.warn(
                         category = "network",
                         message = "OAuth HTTP request failed",
-                        fields = mapOf(
+                        metadata = mapOf(
                             "call" to call,
                             "status" to response.code.toString(),
                             "url" to response.request.url.toString()
@@ -240,7 +240,7 @@ class RemoteOAuthClient(
                 AppLogger.warn(
                     category = "network",
                     message = "OAuth transport failed",
-                    fields = mapOf(
+                    metadata = mapOf(
                         "call" to call,
                         "url" to request.url.toString()
                     ),
@@ -293,7 +293,7 @@ class RemoteOAuthClient(
         val endpoint = discovery.userInfoEndpoint?.trim().orEmpty().ifBlank {
             throw RemoteAuthError.InvalidToken("missing userinfo_endpoint")
         }
-        return copy(userInfo = fetchUserInfo(endpoint, accessToken, subject))
+        return copy(user = fetchUserInfo(endpoint, accessToken, subject))
     }
 
     private fun validateIDToken(
