@@ -3,7 +3,7 @@ package com.zallaro.remote.data.remote
 /**
  * Keeps the authorization URL together with its pending authorization state.
  */
-internal data class RemoteAuthorizationRequest(
+data class RemoteAuthorizationRequest(
     val url: String,
     val pending: PendingRemoteAuthorization,
 )

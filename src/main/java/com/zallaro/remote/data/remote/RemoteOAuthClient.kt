@@ -150,7 +150,7 @@ class RemoteOAuthClient(
                 cachedDiscoveries[normalized] = discovery
                 return@withLock discovery
             }
-            if (!remoteOAuthIsRetryableStatus(response.code) || attempt == discoveryRetryDelaysMillis.size) {
+            if (!response.code.remoteOAuthIsRetryableStatus() || attempt == discoveryRetryDelaysMillis.size) {
                 throw RemoteAuthError.Http(response.code, "discovery_failed")
             }
             delay(response.retryAfterMillis ?: discoveryRetryDelaysMillis[attempt])
