@@ -4,7 +4,7 @@ package com.zallaro.remote.data.account
  * Carries the updated credits and resets, whether the call was replayed, and appliedAt kept as a
  * String.
  */
-internal data class UsageResetApplyResult(
+data class UsageResetApplyResult(
     val credits: AccountCredits,
     val resets: AccountResets,
     val replayed: Boolean,

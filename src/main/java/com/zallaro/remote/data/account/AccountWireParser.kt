@@ -25,7 +25,7 @@ internal object AccountWireParser {
             cancelAtPeriodEnd = subscription?.boolean("cancel_at_period_end"),
             priceAmount = price?.first,
             priceCurrency = price?.second,
-            billingInterval = price?.third,
+            priceInterval = price?.third,
             currentTermStart = currentTerm?.string("start_at"),
             currentTermEnd = currentTerm?.string("end_at"),
             lastTermStatus = lastTerm?.string("status"),
@@ -49,7 +49,7 @@ internal object AccountWireParser {
         val data = value.obj("referral.data")
         val eligible = data.requiredBoolean("eligible", "referral")
         val code = data.string("aff_code")
-        // Eligible must be true exactly when a non-blank aff_code is present, so registerUrl
+        // Eligible must be true exactly when a non-blank aff_code is present, so inviteUrl
         // exists only for eligible accounts.
         if (eligible != (code != null)) contract("referral eligible and aff_code disagree")
         val enabled = data.requiredBoolean("enabled", "referral")
@@ -62,12 +62,12 @@ internal object AccountWireParser {
         return AccountReferral(
             enabled = enabled,
             eligible = eligible,
-            affiliateCode = code,
+            affCode = code,
             invitedCount = invitedCount,
             paidCount = paidCount,
             inviterRebateBp = rebateBp,
             inviteeRebateBp = inviteeRebateBp,
-            registerUrl = code?.let { "$issuer/register?aff=${URLEncoder.encode(it, Charsets.UTF_8.name())}" },
+            inviteUrl = code?.let { "$issuer/register?aff=${URLEncoder.encode(it, Charsets.UTF_8.name())}" },
         )
     }
 
@@ -203,7 +203,7 @@ internal object AccountWireParser {
                 grantId = batch.requiredCount("grant_id", label),
                 remaining = batch.requiredCount("remaining", label),
                 expiresAt = batch.string("expires_at") ?: contract("missing expires_at"),
-                scopeType = scopeType,
+                scopeType = requireNotNull(scopeType),
                 subscriptionId = subscriptionId,
                 sourceType = requireNotNull(sourceType),
             )
