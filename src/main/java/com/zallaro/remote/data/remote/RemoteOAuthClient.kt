@@ -150,7 +150,7 @@ class RemoteOAuthClient(
                 cachedDiscoveries[normalized] = discovery
                 return@withLock discovery
             }
-            if (!remoteOAuthIsRetryableStatus(response.code) || attempt == discoveryRetryDelaysMillis.size) {
+            if (!response.code.remoteOAuthIsRetryableStatus() || attempt == discoveryRetryDelaysMillis.size) {
                 throw RemoteAuthError.Http(response.code, "discovery_failed")
             }
             delay(response.retryAfterMillis ?: discoveryRetryDelaysMillis[attempt])
@@ -216,7 +216,7 @@ class RemoteOAuthClient(
                     AppLogger.warn(
                         category = "network",
                         message = "OAuth HTTP request failed",
-                        fields = mapOf(
+                        metadata = mapOf(
                             "call" to call,
                             "status" to response.code.toString(),
                             "url" to response.request.url.toString()
@@ -240,7 +240,7 @@ class RemoteOAuthClient(
                 AppLogger.warn(
                     category = "network",
                     message = "OAuth transport failed",
-                    fields = mapOf(
+                    metadata = mapOf(
                         "call" to call,
                         "url" to request.url.toString()
                     ),
@@ -293,7 +293,7 @@ class RemoteOAuthClient(
         val endpoint = discovery.userInfoEndpoint?.trim().orEmpty().ifBlank {
             throw RemoteAuthError.InvalidToken("missing userinfo_endpoint")
         }
-        return copy(userInfo = fetchUserInfo(endpoint, accessToken, subject))
+        return copy(user = fetchUserInfo(endpoint, accessToken, subject))
     }
 
     private fun validateIDToken(
