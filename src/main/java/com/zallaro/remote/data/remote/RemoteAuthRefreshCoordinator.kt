@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class RemoteAuthRefreshCoordinator(
+internal class RemoteAuthRefreshCoordinator(
     private val mutex: Mutex = Mutex(),
 ) {
     suspend fun refresh(

@@ -3,8 +3,9 @@ package com.zallaro.remote.data.seen
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -57,10 +58,10 @@ class SeenStore private constructor(
     }
 
     private fun seenKey(stateKey: String): Preferences.Key<String> =
-        PreferencesKeys.stringKey(SEEN_PREFIX + stateKey)
+        stringPreferencesKey(SEEN_PREFIX + stateKey)
 
     private fun seededKey(scopeKey: String): Preferences.Key<Boolean> =
-        PreferencesKeys.booleanKey(SEEDED_PREFIX + scopeKey)
+        booleanPreferencesKey(SEEDED_PREFIX + scopeKey)
 
     companion object {
         // Changing these prefixes hides every stored entry from state.
