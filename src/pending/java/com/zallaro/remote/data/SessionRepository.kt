@@ -27,8 +27,8 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class SessionRepository(
     private val database: AppDatabase,
-    private val sessionDao: SessionDao,
-    private val messageDao: MessageDao,
+    internal val sessionDao: SessionDao,
+    internal val messageDao: MessageDao,
     private val now: () -> String = { java.time.OffsetDateTime.now().toString() },
 ) {
     /** One mutex per cached session id; serializes writes for that session. */
@@ -108,8 +108,8 @@ class SessionRepository(
     }
 
     /**
-     * Applies a remote session-list snapshot in one transaction and returns the session ids
-     * the caller should follow up on.
+     * Applies a remote session-list snapshot in one transaction and returns the ids of cached
+     * sessions that the snapshot removed.
      */
     suspend fun applySessionList(
         entries: List<SessionSummary>,
@@ -119,62 +119,14 @@ class SessionRepository(
         projectId: String? = null,
         replaceSnapshot: Boolean = false,
     ): List<String> = database.withTransaction {
-        // Every entry maps to one row under its scoped cache id, so the same protocol id under
-        // another computer or project is a separate row.
-        val rows = entries.map { entry ->
-            val cacheId = remoteSessionCacheId(computerId, projectId, endpointId, entry.id)
-            val local = sessionDao.getById(cacheId)
-            val projectionEntity = EntityMappers.fromSummary(entry, computerId, projectId, endpointId, cacheId, local, projectionVersion)
-            // When the incoming version is judged stale against the stored one, the stored row is
-            // kept untouched and live state is not dropped. With no stored row, the mapped entity
-            // is still written.
-            if (projectionIsStale(local?.projectionVersion, projectionVersion)) {
-                local ?: projectionEntity
-            } else {
-            // Drop live execution state once the snapshot reports the session as not in flight.
-            if (!isExecutionInFlight(entry.executionStatus)) {
-                executionState.remove(cacheId)
-                clearLiveTouchState(cacheId)
-            }
-            projectionEntity
-            }
-        }.toMutableList()
-        val ordinaryProtocolIds = entries.mapTo(linkedSetOf()) { it.id }
-        // Read before the upsert, so protection reflects in-flight state stored before this
-        // snapshot. Such sessions survive even when the snapshot omits them.
-        val executionProtectedIds = (sessionDao.getInFlightIdsForEndpoint(endpointId) + sessionDao.getInFlightIdsForComputer(computerId)).toSet()
-        rows += endpointProjectionOverlayRows(entries, computerId, projectId, projectionVersion) { summary, cacheId, local, localProjectId ->
-            EntityMappers.fromSummary(summary, computerId, localProjectId, endpointId, cacheId, local, projectionVersion)
-        }
-        sessionDao.upsertAll(rows)
-        // Queried after the upsert, so ids just written from this snapshot are already present.
-        val missingRecovery = sessionDao.getMissingRemoteRecoveryIds(endpointId, computerId, projectId, ordinaryProtocolIds.toList())
-        val removeIds = sessionDao.getStaleProjectedIds(endpointId, computerId, projectId, ordinaryProtocolIds.toList())
-            .filterNot { executionProtectedIds.contains(it) }
-        sessionDao.deleteByIds(removeIds)
-        for (id in removeIds) {
-            orderKeys.remove(id)
-            clearLiveTouchState(id)
-        }
-        // Records the snapshot only for a full project replacement. An empty list gives a null
-        // position and a count of 0.
-        if (replaceSnapshot && computerId != null && projectId != null) {
-            sessionDao.markProjectionVersionKnown(
-                remoteSessionProjectCachePrefix(computerId, projectId),
-                entries.maxOfOrNull { it.lastMessagePosition },
-                entries.size,
-                projectionVersion,
-            )
-        }
-        // The transaction result is the recovery ids, not the removed ones.
-        missingRecovery
+        SessionRepositoryApplySessionList2(replaceSnapshot, projectionVersion, computerId, projectId, endpointId, entries, this)()
     }
 
     /**
      * For a computer-wide (project-less) snapshot, rebuilds the stored project-scoped rows of
      * that computer whose protocol id is advertised by a summary without a workspace root hash.
      */
-    private suspend fun endpointProjectionOverlayRows(
+    internal suspend fun endpointProjectionOverlayRows(
         entries: List<SessionSummary>,
         computerId: String?,
         projectId: String?,
@@ -212,13 +164,7 @@ class SessionRepository(
         val cacheId = remoteSessionCacheId(computerId, projectId, endpointId, sessionId)
         withSessionLock(cacheId) {
             database.withTransaction {
-                val mapped = messages.map { message ->
-                    MessageEntity.fromSnapshot(cacheId, message, remoteMessageCacheId(cacheId, message.messageId))
-                }
-                messageDao.upsertAll(mapped)
-                // Page order matters here: the preview comes from the last element, while activity
-                // uses the newest updatedAt.
-                refreshFromHistorySnapshot(cacheId, mapped)
+                applyHistory(localSessionId = cacheId, messages = messages, mode = mode, hasMore = hasMore)
             }
             // The captured window is dropped once the latest window is replaced or no older pages remain.
             if (mode == HistoryApplyMode.REPLACE_LATEST_WINDOW || !hasMore) historyWindows.remove(cacheId)
@@ -255,13 +201,13 @@ class SessionRepository(
         projectId: String? = null,
     ) {
         // Events that carry no session id are dropped before any lock is taken.
-        val cacheId = remoteSessionCacheId(computerId, projectId, endpointId, sessionId(event) ?: return)
+        val cacheId = remoteSessionCacheId(computerId, projectId, endpointId, event.sessionId() ?: return)
         withSessionLock(cacheId) {
             database.withTransaction { applyEventLocked(cacheId, event) }
         }
     }
 
-    private suspend fun applyEventLocked(sessionId: String, event: RcpEvent) {
+    internal suspend fun applyEventLocked(sessionId: String, event: RcpEvent) {
         when (event) {
             is RcpEvent.MessageUser -> {
                 ensureSessionRow(sessionId)
@@ -291,7 +237,7 @@ class SessionRepository(
                 state.runEnded(event.runId)
                 flushStreamingPreview(sessionId)
                 // Another run or an activity still open keeps the session running.
-                setExecution(sessionId, if (state.isInFlight) "running" else "idle")
+                setExecution(sessionId, if (state.isInFlight()) "running" else "idle")
             }
             is RcpEvent.RunOutput,
             is RcpEvent.FileHistoryUpdated,
@@ -320,7 +266,7 @@ class SessionRepository(
             is RcpEvent.ActivityEnded -> {
                 val state = executionStateFor(sessionId)
                 state.activityEnded(event.activityId)
-                setExecution(sessionId, if (state.isInFlight) "running" else "idle")
+                setExecution(sessionId, if (state.isInFlight()) "running" else "idle")
             }
             is RcpEvent.WorkflowStarted -> {
                 // The "workflow:" prefix keeps workflow ids from colliding with activity ids in
@@ -335,7 +281,7 @@ class SessionRepository(
             is RcpEvent.WorkflowCompleted -> {
                 val state = executionStateFor(sessionId)
                 state.activityEnded("workflow:${event.workflowRunId}")
-                setExecution(sessionId, if (state.isInFlight) "running" else "idle")
+                setExecution(sessionId, if (state.isInFlight()) "running" else "idle")
             }
             is RcpEvent.Compaction,
             is RcpEvent.Connected,
@@ -460,8 +406,8 @@ class SessionRepository(
         sessionId: String,
         callId: String,
         toolName: String,
-        toolInput: String,
-        display: RcpToolDisplayProjection,
+        toolInput: String?,
+        display: RcpToolDisplayProjection?,
     ) {
         ensureSessionRow(sessionId)
         val at = now()
@@ -485,8 +431,8 @@ class SessionRepository(
     private suspend fun toolResult(
         sessionId: String,
         callId: String,
-        result: String,
-        display: RcpToolDisplayProjection,
+        result: String?,
+        display: RcpToolDisplayProjection?,
         isError: Boolean,
     ) {
         ensureSessionRow(sessionId)
@@ -527,7 +473,7 @@ class SessionRepository(
         // A placeholder that has never recorded activity always advances; otherwise only a
         // strictly later instant does. Equal times only refresh the preview.
         if ((local.isPlaceholder && local.activityAt == null) || parseActivityInstant(at).isAfter(parseActivityInstant(currentActivity))) {
-            sessionDao.touch(sessionId, activityAt = at, preview = preview ?: local.lastPreview)
+            sessionDao.touch(sessionId, at, preview ?: local.lastPreview)
         } else {
             // Older activity does not move the activity time; only the preview is refreshed.
             refreshPreview(sessionId, preview)
@@ -561,7 +507,7 @@ class SessionRepository(
         streamingTouchAt.remove(sessionId)
     }
 
-    private fun clearLiveTouchState(sessionId: String) {
+    internal fun clearLiveTouchState(sessionId: String) {
         streamingTouchAt.remove(sessionId)
         pendingStreamingPreview.remove(sessionId)
     }
@@ -572,7 +518,7 @@ class SessionRepository(
         sessionDao.updatePreview(sessionId, preview)
     }
 
-    private suspend fun refreshFromHistorySnapshot(sessionId: String, messages: List<MessageEntity>) {
+    internal suspend fun refreshFromHistorySnapshot(sessionId: String, messages: List<MessageEntity>) {
         val preview = messages.lastOrNull()?.let(::previewOf)
         val latest = messages.maxByOrNull { parseActivityInstant(it.updatedAt) }
         // With an empty page, the preview is also null, so nothing is written.
@@ -586,7 +532,7 @@ class SessionRepository(
         if (local == null || local.isPlaceholder || currentActivity == null ||
             parseActivityInstant(at).isAfter(parseActivityInstant(currentActivity))
         ) {
-            sessionDao.updateActivityFromHistory(sessionId, activityAt = at, preview = preview ?: local?.lastPreview)
+            sessionDao.updateActivityFromHistory(sessionId, at, preview ?: local?.lastPreview)
         } else {
             refreshPreview(sessionId, preview)
         }
@@ -602,13 +548,13 @@ class SessionRepository(
         sessionDao.upsert(local.copy(executionStatus = status))
     }
 
-    private val executionState = ConcurrentHashMap<String, LiveExecutionState>()
+    internal val executionState = ConcurrentHashMap<String, LiveExecutionState>()
 
     private fun executionStateFor(sessionId: String): LiveExecutionState {
         return executionState.getOrPut(sessionId) { LiveExecutionState() }
     }
 
-    private suspend fun ensureSessionRow(sessionId: String) {
+    internal suspend fun ensureSessionRow(sessionId: String) {
         if (sessionDao.getById(sessionId) != null) return
         val at = now()
         sessionDao.upsert(
@@ -631,7 +577,7 @@ class SessionRepository(
         return generator.nextAfter(latest)
     }
 
-    private fun encode(parts: List<MessagePart>): String = DataJson.encodeParts(parts)
+    internal fun encode(parts: List<MessagePart>): String = DataJson.encodeParts(parts)
 
     private fun jsonText(value: String?): JsonElement = value?.let(::JsonPrimitive) ?: JsonNull
 
@@ -663,9 +609,9 @@ class SessionRepository(
     // Per-session live state, keyed by cached session id.
     private val streamingTouchAt = ConcurrentHashMap<String, String>()
     private val pendingStreamingPreview = ConcurrentHashMap<String, String>()
-    private val historyWindows = ConcurrentHashMap<String, HistoryWindowToken>()
-    private val orderKeys = ConcurrentHashMap<String, LiveOrderKey>()
-    private val thinkingRow = ConcurrentHashMap<String, String>()
+    internal val historyWindows = ConcurrentHashMap<String, HistoryWindowToken>()
+    internal val orderKeys = ConcurrentHashMap<String, LiveOrderKey>()
+    internal val thinkingRow = ConcurrentHashMap<String, String>()
 
     companion object {
         const val ROLE_USER = "user"

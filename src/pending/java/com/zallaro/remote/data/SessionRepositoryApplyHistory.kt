@@ -3,7 +3,7 @@ package com.zallaro.remote.data
 import com.zallaro.remote.data.db.MessageEntity
 import com.zallaro.remote.rcp.MessageSnapshot
 
-suspend fun SessionRepository.applyHistory(
+internal suspend fun SessionRepository.applyHistory(
     localSessionId: String,
     messages: List<MessageSnapshot>,
     mode: HistoryApplyMode,
@@ -17,8 +17,8 @@ suspend fun SessionRepository.applyHistory(
         } else {
             messageDao.getHistoryMergeCandidates(
                 sessionId = localSessionId,
-                minOrderKey = messages.first().orderKey,
-                liveThinkingId = remoteMessageCacheId(localSessionId, "live-thinking-"),
+                windowMinOrderKey = messages.first().orderKey,
+                liveThinkingPrefix = remoteMessageCacheId(localSessionId, "live-thinking-"),
                 liveToolPrefix = remoteMessageCacheId(localSessionId, "live-tool-"),
             )
         }
@@ -27,19 +27,19 @@ suspend fun SessionRepository.applyHistory(
         messages.map { snapshot ->
             val canonical =
                 MessageEntity.fromSnapshot(
-                    localSessionId = localSessionId,
+                    sessionId = localSessionId,
                     snapshot = snapshot,
                     messageId = remoteMessageCacheId(localSessionId, snapshot.messageId),
                 )
             val mergedParts =
                 mergeOpenThinkingParts(
-                    openParts = canonical.parts(),
-                    existingParts = existingById[canonical.messageId]?.parts().orEmpty(),
+                    messageParts = canonical.parts(),
+                    openThinkingParts = existingById[canonical.messageId]?.parts().orEmpty(),
                     position = ThinkingMergePosition.BEFORE_FIRST_TEXT,
                 )
-            // Re-encodes partsJson only when merging changed the parts; otherwise the canonical
+            // Re-encodes contentJson only when merging changed the parts; otherwise the canonical
             // row is kept.
-            if (mergedParts == canonical.parts()) canonical else canonical.copy(partsJson = encode(mergedParts))
+            if (mergedParts == canonical.parts()) canonical else canonical.copy(contentJson = encode(mergedParts))
         }
     // Empty history yields no rows instead of merging existing local tool rows.
     val mergedRows = if (messages.isEmpty()) {

@@ -19,9 +19,9 @@ internal suspend fun SessionRepository.prependHistoryPage(
     ensureSessionRow(localSessionId)
     messageDao.upsertAll(messages.map { snapshot ->
         MessageEntity.fromSnapshot(
-            localSessionId = localSessionId,
+            sessionId = localSessionId,
             snapshot = snapshot,
-            stableCacheId = remoteMessageCacheId(localSessionId, snapshot.messageId),
+            messageId = remoteMessageCacheId(localSessionId, snapshot.messageId),
         )
     })
 }

@@ -1,6 +1,7 @@
 package com.zallaro.remote.data.db
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -112,6 +113,9 @@ interface MessageDao {
 
     @Query("DELETE FROM messages WHERE sessionId = :sessionId")
     suspend fun deleteForSession(sessionId: String)
+
+    @Delete
+    suspend fun delete(message: MessageEntity)
 
     @Query("DELETE FROM messages WHERE messageId = :messageId")
     suspend fun deleteById(messageId: String)

@@ -1,5 +1,6 @@
 package com.zallaro.remote.data.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.zallaro.remote.rcp.SessionSummary
@@ -13,7 +14,7 @@ data class SessionEntity(
     val title: String?,
     val createdAt: String,
     val updatedAt: String,
-    val lastPreview: String?,
+    @ColumnInfo(name = "lastMessagePreview") val lastPreview: String?,
     val lifecycle: String? = null,
     val executionStatus: String? = null,
     val activityAt: String? = null,
