@@ -20,15 +20,15 @@ internal class SettingsEntryContent(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        BackHandler(onBack = SettingsBackHandlerAction(navController))
+        BackHandler(onBack = navigateBackAction(navController, NavHostController::navigateBackOneOrRemote))
         SettingsScreen(
-            onOpenAccount = SettingsFirstAction(navController),
-            onOpenShortcuts = SettingsSecondAction(navController),
-            onOpenAbout = SettingsThirdAction(navController),
-            onOpenProvider = SettingsFourthAction(navController),
-            availableUpgradeVersion = appUpgradeState.value.available?.versionName,
-            checkingUpgrade = appUpgradeState.value.checking,
-            onCheckUpgrade = CheckUpgradeAction(appUpgradeViewModel),
+            onBack = navigateBackOneOrRemoteAction(navController, NavHostController::navigateBackOneOrRemote),
+            onOpenAccount = navigateToAccountAction(navController, NavHostController::navigateToAccount),
+            onOpenAddComputer = navigateToAddComputerAction(navController, NavHostController::navigateToAddComputer),
+            onOpenModelProviders = navigateToProviderSettingsAction(navController, NavHostController::navigateToProviderSettings),
+            updateVersionName = appUpgradeState.value.available?.versionName,
+            updateChecking = appUpgradeState.value.checking,
+            onCheckUpdate = CheckUpgradeAction(appUpgradeViewModel),
         )
     }
 }

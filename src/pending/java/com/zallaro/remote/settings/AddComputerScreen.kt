@@ -86,7 +86,7 @@ fun AddComputerScreen(
         topBar = {
             DimTopBar(
                 title = mobileString("pairing.title"),
-                navigationIcon = { backNavigationIcon(onBack) },
+                navigationIcon = { AddComputerBackButton(onBack) },
             )
         },
     ) {
