@@ -8,7 +8,9 @@ Called by the build at generate-sources: androidres.py BASEDIR TARGETDIR
 3. writes values/public.xml from the given R.java into a copy of the app res, so that aapt keeps
    every id of R.java, runs aapt, and fails when a defined id differs from R.java;
 4. writes one R.java per library package (from its R.txt, with the merged table's values);
-5. writes Robolectric's com/android/tools/test_config.properties.
+5. writes Robolectric's com/android/tools/test_config.properties;
+6. merges the assets (the app's, each library's, and dist/mermaid.min.js of the npm package
+   mermaid, packed once into target/) into target/androidres/assets for aapt and Robolectric.
 The given R.java stays the app's R; aapt's own R goes to target/androidres/gen, not a source root.
 """
 import os
@@ -16,12 +18,14 @@ import re
 import shutil
 import subprocess
 import sys
+import tarfile
 import zipfile
 import xml.etree.ElementTree as ET
 
 ANDROID_NS = "http://schemas.android.com/apk/res/android"
 FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk"
 LSTAR_ID = 0x01010647
+MERMAID_VERSION = "12.4.1"
 ET.register_namespace("android", ANDROID_NS)
 
 
@@ -209,6 +213,26 @@ def write_library_r(package, r_txts, merged, out_dir):
     write_text(os.path.join(out_dir, *package.split("."), "R.java"), "\n".join(lines) + "\n")
 
 
+def merge_assets(base, target, work, libraries):
+    """One assets folder: each library's assets, the app's, and mermaid.min.js from npm."""
+    assets = os.path.join(work, "assets")
+    shutil.rmtree(assets, ignore_errors=True)
+    os.makedirs(assets)
+    for source in [os.path.join(folder, "assets") for _, folder in libraries] + [
+            os.path.join(base, "src", "main", "assets")]:
+        if os.path.isdir(source):
+            shutil.copytree(source, assets, dirs_exist_ok=True)
+    tarball = os.path.join(target, f"mermaid-{MERMAID_VERSION}.tgz")
+    if not os.path.exists(tarball):
+        # --prefer-offline lets npm's cache serve the package after a clean, without the network.
+        subprocess.run(["npm", "pack", f"mermaid@{MERMAID_VERSION}", "--prefer-offline",
+                        "--pack-destination", target], check=True, stdout=subprocess.DEVNULL)
+    with tarfile.open(tarball) as archive, \
+            open(os.path.join(assets, "mermaid.min.js"), "wb") as out:
+        shutil.copyfileobj(archive.extractfile("package/dist/mermaid.min.js"), out)
+    return assets
+
+
 def main(base, target):
     package = "com.zallaro.remote"
     work = os.path.join(target, "androidres")
@@ -237,12 +261,11 @@ def main(base, target):
     gen = os.path.join(work, "gen")
     os.makedirs(gen, exist_ok=True)
     apk = os.path.join(work, "resources.ap_")
-    assets = os.path.join(base, "src", "main", "assets")
+    assets = merge_assets(base, target, work, libraries)
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay",
                "-M", manifest, "-I", FRAMEWORK_RES, "-J", gen, "-F", apk,
                "--output-text-symbols", work, "--custom-package", package] + res_args
-    if os.path.isdir(assets):
-        command += ["-A", assets]
+    command += ["-A", assets]
     subprocess.run(command, check=True)
 
     merged = parse_symbols(os.path.join(work, "R.txt"))

@@ -3,7 +3,7 @@ package com.zallaro.remote.ui.components
 /**
  * Equality spans all four fields, so changing color or size yields a distinct binding.
  */
-private data class InlineMathBinding(
+internal data class InlineMathBinding(
     val text: String,
     val expressions: Map<String, String>,
     val color: Int,

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.SpanStyle
 /**
  * Equality compares both the link color and the code span style.
  */
-private data class InlinePalette(
+internal data class InlinePalette(
     val link: Color,
     val code: SpanStyle
 )

@@ -3,7 +3,7 @@ package com.zallaro.remote.ui.components
 /**
  * Size compares by exact bit pattern, so only identical floats share a key.
  */
-private data class MathBitmapKey(
+internal data class MathBitmapKey(
     val latex: String,
     val displayMode: Boolean,
     val color: Int,

@@ -2,7 +2,7 @@ package com.zallaro.remote.ui.components
 
 import android.webkit.JavascriptInterface
 
-private class MermaidJavascriptBridge(
+internal class MermaidJavascriptBridge(
     private val onRendered: (String) -> Unit,
     private val onFailed: (String) -> Unit
 ) {

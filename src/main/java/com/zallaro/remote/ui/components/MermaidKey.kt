@@ -3,7 +3,7 @@ package com.zallaro.remote.ui.components
 /**
  * Theme colors are part of the key, so recoloring the same source yields a distinct key.
  */
-private data class MermaidKey(
+internal data class MermaidKey(
     val source: String,
     val background: Int,
     val foreground: Int,

@@ -3,7 +3,7 @@ package com.zallaro.remote.ui.components
 /**
  * Only Ready holds SVG; Loading and Failed carry no data.
  */
-private sealed interface MermaidState {
+internal sealed interface MermaidState {
     data object Loading : MermaidState
     data class Ready(val svg: String) : MermaidState
     data object Failed : MermaidState

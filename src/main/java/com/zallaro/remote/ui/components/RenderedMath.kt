@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * ascentPx and depthPx are pixel distances above and below the bitmap's baseline.
  */
-private data class RenderedMath(
+internal data class RenderedMath(
     val bitmap: Bitmap,
     val ascentPx: Float,
     val depthPx: Float,

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  */
 internal object SlidersHorizontalLucide : (ImageVector.Builder) -> Unit {
     override fun invoke(lucide: ImageVector.Builder) {
-        lucide.line(SlidersHorizontalLine1)
+        lucide.line(SlidersHorizontalIconLine)
         lucide.line {
             moveTo(10f, 4f)
             horizontalLineTo(3f)

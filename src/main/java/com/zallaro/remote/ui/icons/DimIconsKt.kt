@@ -54,6 +54,14 @@ internal fun ImageVector.Builder.line(pathData: PathBuilder.() -> Unit) {
     )
 }
 
+/** The same helpers called with the builder as first argument. */
+@JvmName("lineOf")
+internal fun line(builder: ImageVector.Builder, pathData: PathBuilder.() -> Unit) = builder.line(pathData)
+
+@JvmName("circlePathOf")
+internal fun circlePath(builder: ImageVector.Builder, cx: Float, cy: Float, radius: Float) =
+    builder.circlePath(cx, cy, radius)
+
 /** Circle outline in the 24-unit viewport. */
 internal fun ImageVector.Builder.circlePath(cx: Float, cy: Float, radius: Float) {
     // The circle is drawn as two half-circle arcs, since an arc whose start and end points are the
@@ -71,7 +79,7 @@ internal fun ImageVector.Builder.circlePath(cx: Float, cy: Float, radius: Float)
 internal fun ImageVector.Builder.shieldOutline() {
     // The PathBuilder block from shieldOutlinePath is passed straight to line, so it is stroked
     // like every other path.
-    line(shieldOutlinePath())
+    line(ShieldOutlinePath)
 }
 
 /**
@@ -93,11 +101,11 @@ internal fun arrowLeft(): ImageVector = lucide("ArrowLeft") {
  * These functions only pass a name and a drawing block to lucide. All drawing is done by the block
  * functions.
  */
-internal fun send(): ImageVector = lucide("Send", sendBlock())
-internal fun paperclip(): ImageVector = lucide("Paperclip", paperclipBlock())
-internal fun image(): ImageVector = lucide("Image", imageBlock())
-internal fun file(): ImageVector = lucide("File", fileBlock())
-internal fun fileText(): ImageVector = lucide("FileText", fileTextBlock())
+internal fun send(): ImageVector = lucide("Send", SendIconBuilder)
+internal fun paperclip(): ImageVector = lucide("Paperclip", PaperclipIcon)
+internal fun image(): ImageVector = lucide("Image", ImageIcon)
+internal fun file(): ImageVector = lucide("File", FileIcon)
+internal fun fileText(): ImageVector = lucide("FileText", FileTextIcon)
 /**
  * The first path is the lid, a rectangle from (3,4) to (21,8). The body drops from (5,8) to y 19,
  * rounds radius-2 corners out to (7,21) and (19,19), and rises back to y 8. A slot runs from x 10
@@ -120,44 +128,44 @@ internal fun archive(): ImageVector = lucide("Archive") {
     }
     line { moveTo(10f, 12f); horizontalLineToRelative(4f) }
 }
-internal fun table(): ImageVector = lucide("Table", tableBlock())
-internal fun presentation(): ImageVector = lucide("Presentation", presentationBlock())
-internal fun plus(): ImageVector = lucide("Plus", plusBlock())
-internal fun x(): ImageVector = lucide("X", xBlock())
+internal fun table(): ImageVector = lucide("Table", TableLucide)
+internal fun presentation(): ImageVector = lucide("Presentation", PresentationIcon)
+internal fun plus(): ImageVector = lucide("Plus", PlusIcon)
+internal fun x(): ImageVector = placeholder("X")
 
-internal fun circle(): ImageVector = lucide("Circle", circleBlock())
-internal fun squarePen(): ImageVector = lucide("SquarePen", squarePenBlock())
-internal fun messageSquare(): ImageVector = lucide("MessageSquare", messageSquareBlock())
-internal fun folder(): ImageVector = lucide("Folder", folderBlock())
-internal fun search(): ImageVector = lucide("Search", searchBlock())
+internal fun circle(): ImageVector = lucide("Circle", CircleIcon)
+internal fun squarePen(): ImageVector = lucide("SquarePen", SquarePenLucide)
+internal fun messageSquare(): ImageVector = lucide("MessageSquare", MessageSquareIconBuilder)
+internal fun folder(): ImageVector = lucide("Folder", FolderIcon)
+internal fun search(): ImageVector = lucide("Search", SearchIconBuilder)
 
-internal fun settings(): ImageVector = lucide("Settings", settingsBlock())
-internal fun chevronRight(): ImageVector = lucide("ChevronRight", chevronRightBlock())
-internal fun check(): ImageVector = lucide("Check", checkBlock())
-internal fun square(): ImageVector = lucide("Square", squareBlock())
+internal fun settings(): ImageVector = lucide("Settings", SettingsIconBuilder)
+internal fun chevronRight(): ImageVector = lucide("ChevronRight", ChevronRightIcon)
+internal fun check(): ImageVector = lucide("Check", CheckIcon)
+internal fun square(): ImageVector = lucide("Square", SquareLucide)
 internal fun slidersHorizontal(): ImageVector =
-    lucide("SlidersHorizontal", slidersHorizontalBlock())
+    lucide("SlidersHorizontal", SlidersHorizontalLucide)
 
-internal fun monitor(): ImageVector = lucide("Monitor", monitorBlock())
-internal fun monitorOff(): ImageVector = lucide("MonitorOff", monitorOffBlock())
-internal fun shield(): ImageVector = lucide("Shield", shieldBlock())
-internal fun orbit(): ImageVector = lucide("Orbit", orbitBlock())
-internal fun target(): ImageVector = lucide("Target", targetBlock())
-internal fun shieldAlert(): ImageVector = lucide("ShieldAlert", shieldAlertBlock())
+internal fun monitor(): ImageVector = lucide("Monitor", MonitorIconBuilder)
+internal fun monitorOff(): ImageVector = lucide("MonitorOff", MonitorOffIconBuilder)
+internal fun shield(): ImageVector = lucide("Shield", ShieldIconBuilder)
+internal fun orbit(): ImageVector = lucide("Orbit", OrbitIconBuilder)
+internal fun target(): ImageVector = lucide("Target", TargetLucide)
+internal fun shieldAlert(): ImageVector = lucide("ShieldAlert", ShieldAlertIconBuilder)
 
-internal fun qrCode(): ImageVector = lucide("QrCode", qrCodeBlock())
-internal fun home(): ImageVector = lucide("Home", homeBlock())
-internal fun lock(): ImageVector = lucide("Lock", lockBlock())
-internal fun zap(): ImageVector = lucide("Zap", zapBlock())
-internal fun shieldCheck(): ImageVector = lucide("ShieldCheck", shieldCheckBlock())
-internal fun copy(): ImageVector = lucide("Copy", copyBlock())
-internal fun wrench(): ImageVector = lucide("Wrench", wrenchBlock())
-internal fun camera(): ImageVector = lucide("Camera", cameraBlock())
-internal fun chevronsRight(): ImageVector = lucide("ChevronsRight", chevronsRightBlock())
-internal fun list(): ImageVector = lucide("List", listBlock())
+internal fun qrCode(): ImageVector = lucide("QrCode", QrCodeIcon)
+internal fun home(): ImageVector = lucide("Home", HomeIcon)
+internal fun lock(): ImageVector = lucide("Lock", LockIconBuilder)
+internal fun zap(): ImageVector = placeholder("Zap")
+internal fun shieldCheck(): ImageVector = lucide("ShieldCheck", ShieldCheckIconBuilder)
+internal fun copy(): ImageVector = lucide("Copy", CopyIcon)
+internal fun wrench(): ImageVector = placeholder("Wrench")
+internal fun camera(): ImageVector = lucide("Camera", CameraIcon)
+internal fun chevronsRight(): ImageVector = lucide("ChevronsRight", ChevronsRightIcon)
+internal fun list(): ImageVector = lucide("List", ListIcon)
 internal fun moreHorizontal(): ImageVector =
-    lucide("MoreHorizontal", moreHorizontalBlock())
-internal fun rotateCw(): ImageVector = lucide("RotateCw", rotateCwBlock())
+    lucide("MoreHorizontal", MoreHorizontalIconBuilder)
+internal fun rotateCw(): ImageVector = lucide("RotateCw", RotateCwIcon)
 /**
  * The shaft runs from y 5 to y 19. The head runs from (19,12) to its tip at (12,19) and on to
  * (5,12).
@@ -173,3 +181,24 @@ internal fun arrowUp(): ImageVector = lucide("ArrowUp") {
     line { moveTo(12f, 19f); verticalLineTo(5f) }
     line { moveTo(5f, 12f); lineToRelative(7f, -7f); lineToRelative(7f, 7f) }
 }
+
+/**
+ * Stand-in art for icons that have no drawing: one solid rounded square, filled rather than
+ * stroked.
+ */
+private fun placeholder(name: String): ImageVector = lucide(name) {
+    addPath(
+        pathData = PathBuilder().apply {
+            moveTo(8f, 6f); horizontalLineTo(16f); arcToRelative(2f, 2f, 0f, false, true, 2f, 2f)
+            verticalLineTo(16f); arcToRelative(2f, 2f, 0f, false, true, -2f, 2f)
+            horizontalLineTo(8f); arcToRelative(2f, 2f, 0f, false, true, -2f, -2f)
+            verticalLineTo(8f); arcToRelative(2f, 2f, 0f, false, true, 2f, -2f); close()
+        }.nodes,
+        fill = SolidColor(Color.Black),
+    )
+}
+
+internal fun dot(): ImageVector = placeholder("Dot")
+internal fun signal(): ImageVector = placeholder("Signal")
+internal fun googleG(): ImageVector = placeholder("GoogleG")
+internal fun zallaRoMark(): ImageVector = placeholder("ZallaRoMark")

@@ -3,6 +3,7 @@ package com.zallaro.remote.ui.theme
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -68,7 +69,9 @@ val DimTypography = DimType(
     title = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = Sys, lineHeight = 28.sp),
     headline = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = Sys, lineHeight = 22.sp),
     body = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Normal, fontFamily = Sys, lineHeight = 23.sp),
+    bodyStrong = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = Sys, lineHeight = 23.sp),
     label = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = Sys, lineHeight = 20.sp),
+    buttonLabel = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = Sys, lineHeight = 22.sp),
     caption = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Normal, fontFamily = Sys, lineHeight = 18.sp),
     mono = TextStyle(fontSize = 13.sp, fontFamily = FontFamily.Monospace, lineHeight = 18.sp),
 )
@@ -85,14 +88,26 @@ val LocalDimType = staticCompositionLocalOf { DimTypography }
 val LocalDimSpacing = staticCompositionLocalOf { DimSpacingDefault }
 val LocalDimShapes = staticCompositionLocalOf { DimShapesDefault }
 
+/** Reads the values of the enclosing DimTheme. */
+object DimTheme {
+    val colors: DimColors
+        @Composable @ReadOnlyComposable get() = LocalDimColors.current
+    val type: DimType
+        @Composable @ReadOnlyComposable get() = LocalDimType.current
+    val spacing: DimSpacing
+        @Composable @ReadOnlyComposable get() = LocalDimSpacing.current
+    val shapes: DimShapes
+        @Composable @ReadOnlyComposable get() = LocalDimShapes.current
+}
+
 @Composable
 fun DimTheme(
-    dark: Boolean = isSystemInDarkTheme(),
+    darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit,
 ) {
-    // Only the colors depend on dark; type, spacing and shapes are the same in both modes.
+    // Only the colors depend on darkTheme; type, spacing and shapes are the same in both modes.
     CompositionLocalProvider(
-        LocalDimColors provides if (dark) DarkDimColors else LightDimColors,
+        LocalDimColors provides if (darkTheme) DarkDimColors else LightDimColors,
         LocalDimType provides DimTypography,
         LocalDimSpacing provides DimSpacingDefault,
         LocalDimShapes provides DimShapesDefault,

@@ -27,7 +27,7 @@ fun DimText(
     onTextLayout: (TextLayoutResult) -> Unit = {},
 ) {
     BasicText(
-        text = text.localizeUiText(),
+        text = localizeUiText(text),
         modifier = modifier,
         style = style.copy(color = color),
         overflow = overflow,

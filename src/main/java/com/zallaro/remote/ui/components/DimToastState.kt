@@ -1,6 +1,8 @@
 package com.zallaro.remote.ui.components
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 class DimToastState {
     private var nextId = 0L

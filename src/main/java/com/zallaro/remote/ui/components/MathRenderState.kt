@@ -3,7 +3,7 @@ package com.zallaro.remote.ui.components
 /**
  * Only Ready carries a result; Loading and Failed are data-free singletons.
  */
-private sealed interface MathRenderState {
+internal sealed interface MathRenderState {
     data object Loading : MathRenderState
     data class Ready(val rendered: RenderedMath) : MathRenderState
     data object Failed : MathRenderState

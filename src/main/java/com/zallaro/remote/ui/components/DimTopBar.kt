@@ -26,7 +26,7 @@ private val topBarContentHeightWithSubtitle = 64.dp
 private val topBarSideSlotWidth = 44.dp
 
 /**
- * App-wide top bar with a centered title, optional subtitle, leading and trailing slots,
+ * App-wide top bar with a centered title, optional subtitle, navigation icon and actions slots,
  * drawn below the status bar inset.
  */
 @Composable
@@ -35,8 +35,8 @@ public fun DimTopBar(
     modifier: Modifier = Modifier,
     subtitle: String? = null,
     titleContent: (@Composable () -> Unit)? = null,
-    leading: (@Composable () -> Unit)? = null,
-    trailing: (@Composable () -> Unit)? = null,
+    navigationIcon: (@Composable () -> Unit)? = null,
+    actions: (@Composable () -> Unit)? = null,
     backgroundColor: Color = DimTheme.colors.background,
     showDivider: Boolean = true
 ) {
@@ -61,7 +61,7 @@ public fun DimTopBar(
                     modifier = Modifier.widthIn(min = topBarSideSlotWidth),
                     contentAlignment = Alignment.CenterStart
                 ) {
-                    leading?.invoke()
+                    navigationIcon?.invoke()
                 }
                 if (titleContent != null) {
                     titleContent()
@@ -91,7 +91,7 @@ public fun DimTopBar(
                     modifier = Modifier.widthIn(min = topBarSideSlotWidth),
                     contentAlignment = Alignment.CenterEnd
                 ) {
-                    trailing?.invoke()
+                    actions?.invoke()
                 }
             },
             modifier = Modifier

@@ -86,17 +86,17 @@ fun MarkdownMermaidBlock(
                                 onRendered = { svg ->
                                     mermaidSvgCache.put(key, svg)
                                     AppLogger.debug(
-                                        area = "markdown",
+                                        category = "markdown",
                                         message = "mermaid render completed",
-                                        fields = mapOf("svgBytes" to svg.toByteArray().size.toString()),
+                                        metadata = mapOf("svgBytes" to svg.toByteArray().size.toString()),
                                     )
                                     state.value = MermaidState.Ready(svg)
                                 },
                                 onFailed = { reason ->
                                     AppLogger.warn(
-                                        area = "markdown",
+                                        category = "markdown",
                                         message = "mermaid render failed",
-                                        fields = mapOf("reason" to reason),
+                                        metadata = mapOf("reason" to reason),
                                     )
                                     state.value = MermaidState.Failed
                                 },

@@ -13,7 +13,7 @@ import java.util.IdentityHashMap
  * Keeps a bounded set of rotated text log files and can export them into one
  * shareable text file.
  */
-class AppLogStore(
+internal class AppLogStore(
     private val logDir: File,
     private val exportDir: File,
     private val clock: () -> Instant = Instant::now,
