@@ -7,5 +7,5 @@ internal interface AppUpgradeServing {
      * Both functions suspend, so callers must invoke them from a coroutine.
      */
     suspend fun check(input: AppUpgradeRequest): AppUpgradeInfo?
-    suspend fun download(info: AppUpgradeInfo, onProgress: (Int) -> Unit): File
+    suspend fun download(info: AppUpgradeInfo, onProgress: (Int?) -> Unit): File
 }

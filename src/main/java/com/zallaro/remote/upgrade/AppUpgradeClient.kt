@@ -20,15 +20,18 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** Android HTTP client for the upgrade check and the APK download into the app cache. */
-class AppUpgradeClient(
+/**
+ * Android HTTP client for the upgrade check and the APK download into the app cache. The JVM
+ * system property dimremote.upgrade.url, when set, replaces the check URL (a local stand-in).
+ */
+internal class AppUpgradeClient(
     private val context: Context,
     private val http: OkHttpClient = OkHttpClient(),
 ) : AppUpgradeServing {
     private val json = Json
 
     /** POSTs fixed metadata and blocks network/parsing on IO. */
-    override suspend fun check(input: AppUpgradeRequest): AppUpgradeInfo = withContext(Dispatchers.IO) {
+    override suspend fun check(input: AppUpgradeRequest): AppUpgradeInfo? = withContext(Dispatchers.IO) {
         require(input.abi.isNotBlank()) { "device ABI is required" }
         val body = buildJsonObject {
             put("package_name", "com.zallaro.remote"); put("platform", "android")
@@ -37,7 +40,7 @@ class AppUpgradeClient(
             put("os_version", input.osVersion); put("brand", input.manufacturer); put("uid", input.uid); put("abi", input.abi)
             put("version_name", "0.1.15")
         }
-        val request = Request.Builder().url("https://app-upgrade.example/upgrade/checkUpdate")
+        val request = Request.Builder().url(System.getProperty("dimremote.upgrade.url") ?: "https://app-upgrade.example/upgrade/checkUpdate")
             .post(json.encodeToString(JsonObject.serializer(), body).toRequestBody(JSON_MEDIA_TYPE))
             .build()
         http.newCall(request).execute().use { response ->
