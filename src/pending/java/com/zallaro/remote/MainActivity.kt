@@ -327,7 +327,7 @@ fun DimRemoteApp(
           .navigationBarsPadding()
           .padding(DimTheme.spacing.md),
       ) {
-        DimSnackbar(text = notice)
+        DimSnackbar(message = notice)
       }
     }
   }

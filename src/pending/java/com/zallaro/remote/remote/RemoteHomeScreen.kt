@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -70,9 +71,11 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -213,9 +216,9 @@ private fun LoadingScreen(modifier: Modifier) {
     DimScaffold(
         modifier = modifier,
         topBar = {},
-    ) { padding ->
+    ) {
         Box(
-            modifier = Modifier.fillMaxSize().padding(padding),
+            modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center,
         ) {
             CircularProgressIndicator()
@@ -273,7 +276,6 @@ private fun SignedOutContent(
                 Spacer(Modifier.weight(1f))
                 DimIconButton(
                     icon = DimIcons.settings,
-                    ghost = true,
                     onClick = onOpenSettings,
                 )
             }
@@ -1249,7 +1251,7 @@ fun ProjectRow(ui: RemoteProjectUi, onClick: () -> Unit) {
             StatusDot(color = c.primary, size = 8.dp)
             androidx.compose.foundation.layout.Spacer(Modifier.width(12.dp))
         }
-        DimIcon(if (isDefault) DimIcons.Home else DimIcons.Folder, tint = c.foreground, size = 20.dp)
+        DimIcon(if (isDefault) DimIcons.home else DimIcons.folder, tint = c.foreground, size = 20.dp)
         androidx.compose.foundation.layout.Spacer(Modifier.width(12.dp))
         // weight(1f) gives the title column only the width left after the fixed items, so a long
         // title ellipsizes instead of pushing out the activity text and chevron.
@@ -1271,7 +1273,7 @@ fun ProjectRow(ui: RemoteProjectUi, onClick: () -> Unit) {
             DimText(activity, style = DimTheme.type.caption, color = c.mutedForeground, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
-        DimIcon(DimIcons.ChevronRight, tint = c.mutedForeground, size = 18.dp)
+        DimIcon(DimIcons.chevronRight, tint = c.mutedForeground, size = 18.dp)
     }
 }
 

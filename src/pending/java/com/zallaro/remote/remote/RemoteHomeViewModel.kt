@@ -78,7 +78,7 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
 
     internal var pendingAuth: PendingRemoteAuthorization? = null
     internal var pendingOAuthClient: RemoteOAuthClient? = null
-    internal var selectedOAuthRegion: RemoteOAuthRegion = RemoteConfig.DefaultOAuthRegion
+    internal var selectedOAuthRegion: RemoteOAuthRegion = RemoteConfig.defaultOAuthRegion
     internal var authSession: RemoteAuthSession? = null
     internal var liveComputerIds: Set<String> = emptySet()
     private var viewingSessionKey: String? = null
@@ -800,7 +800,7 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
                     }
                 // Each endpoint's sessions are folded into the result of the previous endpoint, so
                 // every endpoint's update is kept.
-                var updatedDevice = device
+                var updatedDevice: RemoteDeviceUi = device
                 endpointLoads.forEach { sessionLoad ->
                     updatedDevice = updatedDevice.withLoadedEndpointSessions(sessionLoad)
                 }

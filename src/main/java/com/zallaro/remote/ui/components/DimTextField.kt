@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -38,6 +39,7 @@ fun DimTextField(
     imeAction: ImeAction = ImeAction.Default,
     onImeAction: () -> Unit = {},
     transparent: Boolean = false,
+    keyboardPassword: Boolean = false,
 ) {
     val colors = DimTheme.colors
     // One container colour is used for the focused, unfocused and disabled states alike, so the
@@ -62,7 +64,10 @@ fun DimTextField(
         placeholder = {
             Text(placeholder, color = colors.mutedForeground, style = DimTheme.type.body)
         },
-        keyboardOptions = KeyboardOptions(imeAction = imeAction),
+        keyboardOptions = KeyboardOptions(
+            keyboardType = if (keyboardPassword) KeyboardType.Password else KeyboardType.Unspecified,
+            imeAction = imeAction,
+        ),
         keyboardActions = KeyboardActions(
             onDone = { onImeAction() },
             onGo = { onImeAction() },
