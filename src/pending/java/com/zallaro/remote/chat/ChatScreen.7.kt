@@ -43,7 +43,7 @@ fun ChatNavigationStatus(
     ) {
         // Every kind other than RECOVERED shows the spinner here.
         if (presentation.kind == ChatTopStatusKind.RECOVERED) {
-            DimIcon(DimIcons.Check, c.success, size = 18.dp)
+            DimIcon(DimIcons.check, c.success, size = 18.dp)
         } else {
             DimSpinner(size = 14.dp, color = c.mutedForeground)
         }
@@ -100,7 +100,7 @@ private fun ChatTopStatusBar(
             DimSpinner(size = 14.dp, color = c.mutedForeground)
             Spacer(Modifier.width(DimTheme.spacing.sm))
         } else if (isRecovered) {
-            DimIcon(DimIcons.Check, c.success, size = 18.dp)
+            DimIcon(DimIcons.check, c.success, size = 18.dp)
             Spacer(Modifier.width(DimTheme.spacing.sm))
         }
         DimText(

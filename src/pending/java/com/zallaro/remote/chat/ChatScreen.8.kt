@@ -104,7 +104,7 @@ private fun ChatContentPlaceholder(
         if (state.retryAvailable) {
             Spacer(Modifier.height(DimTheme.spacing.lg))
             DimButton(
-                label = localizeUiText("重试"),
+                text = localizeUiText("重试"),
                 onClick = onRetry,
                 variant = DimButtonVariant.Secondary,
             )

@@ -19,7 +19,7 @@ private class TopBarNavigationContent(
         if (onBack != null) {
             DimBackButton(onBack)
         } else if (onOpenDrawer != null) {
-            DimIconButton(DimIcons.List, onClick = onOpenDrawer)
+            DimIconButton(DimIcons.list, onClick = onOpenDrawer)
         }
     }
 }

@@ -127,7 +127,7 @@ fun FileHistoryReviewDialog(
                 // the list, and the search text stays, since it is separate state.
                 if (selectedFile != null) {
                     DimIconButton(
-                        icon = DimIcons.ArrowLeft,
+                        icon = DimIcons.arrowLeft,
                         contentDescription = "返回文件列表",
                         onClick = { selectedFile = null },
                     )
@@ -143,7 +143,7 @@ fun FileHistoryReviewDialog(
                     overflow = TextOverflow.Ellipsis,
                 )
                 DimIconButton(
-                    icon = DimIcons.X,
+                    icon = DimIcons.x,
                     contentDescription = "关闭",
                     onClick = onDismiss,
                 )
@@ -212,7 +212,7 @@ fun FileHistoryReviewDialog(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         DimIcon(
-                            icon = DimIcons.FileText,
+                            icon = DimIcons.fileText,
                             tint = DimTheme.colors.mutedForeground,
                             size = 16.dp,
                         )
@@ -328,7 +328,7 @@ fun FileHistoryReviewDialog(
                                             verticalAlignment = Alignment.Top,
                                         ) {
                                             DimIcon(
-                                                icon = DimIcons.ShieldAlert,
+                                                icon = DimIcons.shieldAlert,
                                                 tint = DimTheme.colors.warning,
                                                 size = 16.dp,
                                             )

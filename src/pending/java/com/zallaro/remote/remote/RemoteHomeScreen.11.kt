@@ -49,7 +49,7 @@ fun ProjectRow(ui: RemoteProjectUi, onClick: () -> Unit) {
             StatusDot(color = c.primary, size = 8.dp)
             androidx.compose.foundation.layout.Spacer(Modifier.width(12.dp))
         }
-        DimIcon(if (isDefault) DimIcons.Home else DimIcons.Folder, tint = c.foreground, size = 20.dp)
+        DimIcon(if (isDefault) DimIcons.home else DimIcons.folder, tint = c.foreground, size = 20.dp)
         androidx.compose.foundation.layout.Spacer(Modifier.width(12.dp))
         // weight(1f) gives the title column only the width left after the fixed items, so a long
         // title ellipsizes instead of pushing out the activity text and chevron.
@@ -71,7 +71,7 @@ fun ProjectRow(ui: RemoteProjectUi, onClick: () -> Unit) {
             DimText(activity, style = DimTheme.type.caption, color = c.mutedForeground, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
-        DimIcon(DimIcons.ChevronRight, tint = c.mutedForeground, size = 18.dp)
+        DimIcon(DimIcons.chevronRight, tint = c.mutedForeground, size = 18.dp)
     }
 }
 

@@ -15,7 +15,7 @@ private class AccountRefreshButton(
      * until both flags clear.
      */
     @Composable override fun invoke() { DimButton(
-        label = mobileString("account.refresh"),
+        text = mobileString("account.refresh"),
         onClick = AccountRefreshAction(accountViewModel),
         variant = DimButtonVariant.Ghost,
         enabled = !data.value.refreshing && !data.value.loading,

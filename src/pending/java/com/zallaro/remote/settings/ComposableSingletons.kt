@@ -18,7 +18,7 @@ object `ComposableSingletons$SettingsScreenKt` {
 object `ComposableSingletons$ProviderSettingsScreenKt` {
     internal var `lambda-1`: @Composable () -> Unit = {
         val color = DimTheme.colors.mutedForeground
-        DimIcon(DimIcons.ChevronRight, color, size = 18.dp)
+        DimIcon(DimIcons.chevronRight, color, size = 18.dp)
     }
 
     /**

@@ -9,5 +9,5 @@ import com.zallaro.remote.ui.theme.DimColors
 @Composable
 private fun LanguageCheckIcon(c: DimColors) {
     // Check mark in the theme's primary colour, fixed at 18 dp.
-    DimIcon(DimIcons.Check, tint = c.primary, size = 18.dp)
+    DimIcon(DimIcons.check, tint = c.primary, size = 18.dp)
 }

@@ -128,7 +128,7 @@ fun SettingsScreen(
                 navigationIcon = {
                     Box(modifier = Modifier.clickable(onClick = onBack)) {
                         DimIcon(
-                            icon = DimIcons.back,
+                            icon = DimIcons.arrowLeft,
                             tint = colors.foreground,
                         )
                     }

@@ -2,7 +2,6 @@ package com.zallaro.remote.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -30,8 +29,6 @@ fun DimSnackbar(
     }
     Box(
         modifier = modifier
-            .fillMaxWidth()
-            .padding(horizontal = DimTheme.spacing.lg, vertical = DimTheme.spacing.sm)
             .shadow(6.dp, DimTheme.shapes.lg, clip = false, ambientColor = colors.scrim, spotColor = colors.scrim)
             .clip(DimTheme.shapes.lg)
             .background(fill)

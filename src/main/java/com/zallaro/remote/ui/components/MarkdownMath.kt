@@ -48,7 +48,7 @@ private val mathBitmapCache = LruCache<MathBitmapKey, RenderedMath>(MATH_BITMAP_
  * Splits `$$…$$` display math out of [source] into parts of their own and replaces each inline
  * `$…$` with a placeholder. Fenced code, inline code and escaped dollars are left as written. An
  * inline `$` must not be followed by a space, and its closing `$` must not follow a space nor
- * precede a digit, so prices such as "$5 and $10" stay text.
+ * precede a digit, so prices such as "$5 and $10" stay text; inline math never runs into code.
  */
 fun prepareMarkdownMath(source: String): PreparedMarkdownMath {
     val parts = ArrayList<MarkdownSourcePart>()
@@ -138,6 +138,7 @@ private fun inlineMathEnd(text: String, open: Int): Int {
         when (text[i]) {
             '\\' -> i++
             '\n' -> if (text.getOrNull(i + 1) == '\n') return -1
+            '`' -> return -1
             '$' -> {
                 val closes = !text[i - 1].isWhitespace() && text.getOrNull(i + 1)?.isDigit() != true
                 return if (closes) i else -1

@@ -900,10 +900,9 @@ private fun MdListItem(
     markerWidth: Dp,
 ) {
     val palette = markdownInlinePalette(style)
-    // The task-list extension places the checkbox marker as the first inline of the item's leading
-    // paragraph. If the item starts with any other block, no checkbox is shown and the item falls
-    // back to a number or bullet.
-    val taskMarker = item.firstChild?.firstChild as? TaskListItemMarker
+    // The task-list extension prepends the checkbox marker to the item itself, before its leading
+    // paragraph. An item without one falls back to a number or bullet.
+    val taskMarker = item.firstChild as? TaskListItemMarker
     // Snapshots the node's sibling chain once per item instance, so recomposition does not re-walk
     // the tree.
     val childNodes = remember(item) {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Dispose result with nothing to undo; dispose() has no effect.
  */
-private class SyncDimDialogSystemBarsNoOpResult : DisposableEffectResult {
+internal class SyncDimDialogSystemBarsNoOpResult : DisposableEffectResult {
     override fun dispose() = Unit
 }

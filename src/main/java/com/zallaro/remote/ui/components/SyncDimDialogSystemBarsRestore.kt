@@ -4,7 +4,7 @@ import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 
 // Restores the window's previous system bar colors and appearance when disposed.
-private class SyncDimDialogSystemBarsRestore(
+internal class SyncDimDialogSystemBarsRestore(
     private val window: Window,
     private val previousStatusBarColor: Int,
     private val previousNavigationBarColor: Int,

@@ -22,7 +22,7 @@ class MarkdownMathTest {
 
     @Test
     fun codePricesAndEscapesStayText() {
-        val source = "Costs \$5 and \$10, \\\$a\$ `\$b\$`\n```\n\$\$c\$\$\n```\n"
+        val source = "\\\$a\$ costs \$5 and \$10 `\$b\$`\n```\n\$\$c\$\$\n```\n"
         val prepared = prepareMarkdownMath(source)
         assertEquals(listOf(Markdown(source)), prepared.parts)
         assertTrue(prepared.inlineMath.isEmpty())

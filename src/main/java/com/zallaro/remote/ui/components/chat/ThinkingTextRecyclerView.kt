@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.abs
 
-private class ThinkingTextRecyclerView(context: Context) : RecyclerView(context) {
+internal class ThinkingTextRecyclerView(context: Context) : RecyclerView(context) {
     val lineAdapter = ThinkingLineAdapter()
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     var boundText: String? = null

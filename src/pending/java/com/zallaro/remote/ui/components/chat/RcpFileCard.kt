@@ -28,8 +28,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -85,8 +87,10 @@ fun RcpFileCard(
     val toast = LocalDimToastState.current
     val scope = rememberCoroutineScope()
     val colors = DimTheme.colors
-    var loading by remember { mutableStateOf(false) }
-    var textDoc by remember { mutableStateOf<TextDoc?>(null) }
+    val loadingState = remember { mutableStateOf(false) }
+    val textDocState = remember { mutableStateOf<TextDoc?>(null) }
+    var loading by loadingState
+    var textDoc by textDocState
 
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
@@ -137,47 +141,10 @@ fun RcpFileCard(
             onClickLabel = "打开文件",
             role = Role.Button,
         ) {
+            // loadRcpFile reads the local cache or fetches through the connection, then previews
+            // text or saves and opens the file, clearing loading on every path.
             scope.launch {
-                loading = true
-                try {
-                    // Preview only text-like types of 1 to 524288 (512 × 1024) bytes. Empty files
-                    // and larger files skip straight to the download path.
-                    val doc = try {
-                        when {
-                            isTextLike(mediaType) &&
-                                size in 1..TEXT_PREVIEW_MAX.toLong() ->
-                                TextDoc(
-                                    String(
-                                        OpenCodeClient.shared.getSessionFileBytes(sessionId, fileId, version),
-                                        Charsets.UTF_8,
-                                    ),
-                                    isMarkdown(mediaType),
-                                )
-                            else -> null
-                        }
-                    } catch (_: Exception) { null } // 拉取/解码失败 → 退化为下载
-                    if (doc == null) {
-                        // 无法内联预览 → 下载到 Downloads 并外部打开
-                        val bytes = OpenCodeClient.shared.getSessionFileBytes(sessionId, fileId, version)
-                        // True means the file was written to Downloads, even when no app could
-                        // open it.
-                        if (saveToDownloadsAndOpen(context, name, mediaType, bytes)) {
-                            toast.show("已保存到 Download/DimRemote")
-                        } else {
-                            toast.show("无法打开文件")
-                        }
-                    } else {
-                        // A non-null value shows the full-screen viewer, and closing it sets this
-                        // back to null.
-                        textDoc = doc
-                    }
-                } catch (_: Exception) {
-                    toast.show("预览失败")
-                } finally {
-                    // Always cleared, even on failure, so the card becomes clickable again and the
-                    // spinner goes away.
-                    loading = false
-                }
+                loadRcpFile(toast, mediaType, loadingState, context, sessionId, fileId, version, size, textDocState, name)
             }
         }
         .then(if (!compactIcon) Modifier.padding(horizontal = 10.dp, vertical = DimTheme.spacing.sm) else Modifier)

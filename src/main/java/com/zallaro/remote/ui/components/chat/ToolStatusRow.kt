@@ -5,7 +5,7 @@
  */
 package com.zallaro.remote.ui.components.chat
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -34,9 +34,9 @@ fun ToolStatusRow(
     // Each status maps to a fixed icon and theme color pair; the when is exhaustive over
     // ToolStatus, so a new status value must be added here.
     val (icon, tint) = when (status) {
-        ToolStatus.STARTED -> DimIcons.Wrench to c.primary
-        ToolStatus.COMPLETED -> DimIcons.Check to c.success
-        ToolStatus.FAILED -> DimIcons.X to c.destructive
+        ToolStatus.STARTED -> DimIcons.wrench to c.primary
+        ToolStatus.COMPLETED -> DimIcons.check to c.success
+        ToolStatus.FAILED -> DimIcons.x to c.destructive
     }
     Row(
         modifier

@@ -1,5 +1,6 @@
 package com.zallaro.remote.ui.components.chat
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -107,6 +108,7 @@ fun MessageBubble(
         // The click handler is applied before the padding, so taps on the padded edge of a user
         // bubble also register. It comes after the clip, so the clickable area follows the rounded
         // shape.
+        @OptIn(ExperimentalFoundationApi::class)
         val clickableModifier: androidx.compose.ui.Modifier = bubbleModifier
             .combinedClickable(
                 interactionSource = interaction,
