@@ -15,17 +15,26 @@ import com.zallaro.remote.ui.theme.DimTheme
 import com.zallaro.remote.ui.theme.LightDimColors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.noties.jlatexmath.JLatexMathInitProvider
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh-rCN", application = Application::class)
 class MarkdownTextTest {
     @get:Rule
     val compose = createComposeRule()
+
+    // The platform creates the library's init provider from the merged manifest at app start.
+    @Before
+    fun startLatexProvider() {
+        Robolectric.setupContentProvider(JLatexMathInitProvider::class.java)
+    }
 
     private val message = """
         # Release plan

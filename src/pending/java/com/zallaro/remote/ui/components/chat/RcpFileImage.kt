@@ -603,7 +603,7 @@ private fun ImageViewer(
                     size = 18.dp,
                     modifier = Modifier
                         .align(Alignment.TopStart)
-                        .padding(start = DimTheme.spacing.xxl, top = statusBarTop + DimTheme.spacing.lg)
+                        .padding(start = DimTheme.spacing.xl2, top = statusBarTop + DimTheme.spacing.lg)
                         .semantics { contentDescription = "图片" },
                 )
 
@@ -621,14 +621,14 @@ private fun ImageViewer(
                 ImageViewerCloseButton(
                     modifier = Modifier
                         .align(Alignment.TopEnd)
-                        .padding(end = DimTheme.spacing.xxl, top = statusBarTop + DimTheme.spacing.md),
+                        .padding(end = DimTheme.spacing.xl2, top = statusBarTop + DimTheme.spacing.md),
                     onClick = onDismiss,
                 )
 
                 Column(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
-                        .padding(horizontal = DimTheme.spacing.xxl)
+                        .padding(horizontal = DimTheme.spacing.xl2)
                         .padding(bottom = DimTheme.spacing.lg)
                         .fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(DimTheme.spacing.md),
