@@ -240,7 +240,7 @@ fun DimRemoteApp(
           .navigationBarsPadding()
           .padding(DimTheme.spacing.md),
       ) {
-        DimSnackbar(text = notice)
+        DimSnackbar(message = notice)
       }
     }
   }

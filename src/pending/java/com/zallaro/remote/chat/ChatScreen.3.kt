@@ -129,7 +129,7 @@ private fun FollowUpQueuePanel(
                         // remove button.
                         if (send.state == PendingSendState.QUEUED) {
                             DimIconButton(
-                                imageVector = DimIcons.x,
+                                icon = DimIcons.x,
                                 contentDescription = "从队列移除",
                                 size = 48.dp,
                                 iconSize = 18.dp,

@@ -79,7 +79,7 @@ private fun OfflineChatComposerNotice() {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         DimIcon(
-            content = DimIcons.monitorOff,
+            icon = DimIcons.monitorOff,
             tint = colors.mutedForeground,
             size = 18.dp,
         )

@@ -53,7 +53,7 @@ private fun GoalObjectiveDialog(
         keyboardController?.show()
     }
 
-    DimDialog(onDismissRequest = onDismiss) {
+    DimDialog(onDismiss = onDismiss) {
         DimText(
             text = "设置目标",
             style = DimTheme.type.title,
@@ -77,7 +77,7 @@ private fun GoalObjectiveDialog(
             minLines = 3,
             maxLines = 4,
             imeAction = ImeAction.Done,
-            onImeDone = { if (canConfirm) onConfirm(normalizedObjective) },
+            onImeAction = { if (canConfirm) onConfirm(normalizedObjective) },
         )
         Spacer(Modifier.height(DimTheme.spacing.lg))
         Row(

@@ -86,7 +86,7 @@ internal fun ChangeSummaryBar(
         ) {
             DimIcon(
                 DimIcons.fileText, tint = DimTheme.colors.mutedForeground,
-                sizeDp = 18.dp
+                size = 18.dp
             )
             Spacer(Modifier.width(DimTheme.spacing.sm))
             DimText(
@@ -105,7 +105,7 @@ internal fun ChangeSummaryBar(
             // The spinner shows while clicks are disabled for a pending action.
             if (actionPending) {
                 Spacer(Modifier.width(DimTheme.spacing.sm))
-                DimSpinner(sizeDp = 12.dp)
+                DimSpinner(size = 12.dp)
             }
         }
     }

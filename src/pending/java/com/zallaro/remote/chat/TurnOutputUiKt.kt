@@ -162,7 +162,7 @@ fun TimelineTurnOutput(
                     ) {
                         DimIcon(
                             icon = if (fileChangesExpanded) DimIcons.arrowDown else DimIcons.chevronRight,
-                            color = DimTheme.colors.mutedForeground,
+                            tint = DimTheme.colors.mutedForeground,
                             size = 16.dp,
                         )
                         Spacer(Modifier.width(DimTheme.spacing.xs))
@@ -340,7 +340,7 @@ private fun FileChangeRow(
             if (onToggle != null) {
                 DimIcon(
                     icon = if (selected) DimIcons.check else DimIcons.dot,
-                    color = if (selected) DimTheme.colors.primary else DimTheme.colors.mutedForeground,
+                    tint = if (selected) DimTheme.colors.primary else DimTheme.colors.mutedForeground,
                     contentDescription = if (selected) "已选中" else "未选中",
                     size = 18.dp
                 )

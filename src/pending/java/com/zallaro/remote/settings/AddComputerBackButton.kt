@@ -8,5 +8,5 @@ import com.zallaro.remote.ui.components.DimBackButton
  */
 @Composable
 internal fun AddComputerBackButton(onBack: () -> Unit) {
-    DimBackButton(onBack = onBack)
+    DimBackButton(onClick = onBack)
 }

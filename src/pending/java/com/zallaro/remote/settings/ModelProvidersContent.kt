@@ -11,8 +11,8 @@ fun ModelProvidersContent(
 ) {
     // A chevron is the only trailing content, marking a row that opens another screen.
     DimListItem(
-        label = "模型供应",
-        description = "管理所选电脑上的供应商和模型",
+        title = "模型供应",
+        subtitle = "管理所选电脑上的供应商和模型",
         onClick = onOpenModelProviders,
         trailing = { Chevron(c.mutedForeground) },
     )

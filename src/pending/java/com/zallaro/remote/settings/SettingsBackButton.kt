@@ -6,5 +6,5 @@ import com.zallaro.remote.ui.components.DimBackButton
 @Composable
 fun SettingsBackButton(onBack: () -> Unit) {
     // Passes the back action straight through to the shared back button.
-    DimBackButton(onBack = onBack)
+    DimBackButton(onClick = onBack)
 }

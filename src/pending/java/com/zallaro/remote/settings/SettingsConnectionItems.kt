@@ -19,29 +19,29 @@ fun SettingsConnectionItems(
     showDiagnosticsDialog: MutableState<Boolean>,
 ) {
     DimListItem(
-        label = "远程服务",
+        title = "远程服务",
         trailing = {
             DimText(remoteServiceLabel(remoteManager.value), style = DimTheme.type.label, color = c.mutedForeground, maxLines = 1)
         },
     )
     SettingsDivider()
     DimListItem(
-        label = "连接状态",
+        title = "连接状态",
         trailing = {
             ConnectionStatusTrailing(connectionState.value)
         },
     )
     SettingsDivider()
     DimListItem(
-        label = "添加电脑",
-        description = "扫码或输入电脑端配对码",
+        title = "添加电脑",
+        subtitle = "扫码或输入电脑端配对码",
         onClick = onOpenAddComputer,
         trailing = { Chevron(c.mutedForeground) },
     )
     SettingsDivider()
     DimListItem(
-        label = "连接诊断",
-        description = "查看服务、通知和最近重连原因",
+        title = "连接诊断",
+        subtitle = "查看服务、通知和最近重连原因",
         onClick = remember { { showDiagnosticsDialog.value = true } },
         trailing = { Chevron(c.mutedForeground) },
     )

@@ -46,8 +46,8 @@ fun AppUpgradeSheet(
     // Forced updates, and any update mid-download, cannot be dismissed. The skip button below is
     // hidden under the same condition.
     DimBottomSheet(
-        onDismissRequest = onDismiss,
-        dismissable = !update.updateType.forced && !downloading,
+        onDismiss = onDismiss,
+        dismissible = !update.updateType.forced && !downloading,
         scrimColor = color.scrim.copy(alpha = color.scrim.alpha * 0.65f)
     ) {
         DimText("发现新版本 ${update.versionName}", DimTheme.type.title, color.foreground)
