@@ -3,6 +3,6 @@ package com.zallaro.remote.ui.components
 /**
  * Shared do-nothing callback for wherever a () -> Unit is required.
  */
-private object DimDialogNoOp : () -> Unit {
+internal object DimDialogNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -25,7 +25,7 @@ import com.zallaro.remote.ui.theme.DimTheme
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DimBottomSheet(
-    onDismiss: () -> Unit,
+    onDismiss: () -> Unit = DimBottomSheetNoOp,
     dismissible: Boolean = true,
     scrimColor: Color = DimTheme.colors.scrim,
     content: @Composable ColumnScope.() -> Unit,
@@ -56,7 +56,7 @@ fun DimBottomSheet(
 /** Centered modal card; back presses and taps outside call [onDismiss]. */
 @Composable
 fun DimDialog(
-    onDismiss: () -> Unit,
+    onDismiss: () -> Unit = DimDialogNoOp,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Dialog(onDismissRequest = onDismiss) {

@@ -3,6 +3,6 @@ package com.zallaro.remote.ui.components
 /**
  * Shared do-nothing callback for wherever a () -> Unit is required.
  */
-private object DimSnackbarNoOp : () -> Unit {
+internal object DimSnackbarNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -49,5 +49,10 @@ fun DimToastOverlay(modifier: Modifier = Modifier) {
         delay(TOAST_VISIBLE_MILLIS)
         state.dismiss(toast.id)
     }
-    DimSnackbar(message = toast.message, variant = toast.variant, modifier = modifier)
+    DimSnackbar(
+        message = toast.message,
+        variant = toast.variant,
+        modifier = modifier,
+        onDismiss = { state.dismiss(toast.id) },
+    )
 }
