@@ -15,12 +15,14 @@ package com.zallaro.remote.stubs
 
 import com.zallaro.remote.rcp.AskOption
 import com.zallaro.remote.rcp.AskQuestion
+import com.zallaro.remote.rcp.IMAGE_PREVIEW_CAPABILITY
 import com.zallaro.remote.rcp.ImageSource
 import com.zallaro.remote.rcp.KeyExchange
 import com.zallaro.remote.rcp.MessagePart
 import com.zallaro.remote.rcp.MessageSnapshot
 import com.zallaro.remote.rcp.ProviderSettingsAccess
 import com.zallaro.remote.rcp.ProviderSettingsSnapshot
+import com.zallaro.remote.rcp.RcpHostMessageDecoder
 import com.zallaro.remote.rcp.RcpFileHistoryEntry
 import com.zallaro.remote.rcp.RcpFileHistoryPreview
 import com.zallaro.remote.rcp.RcpFileUndoState
@@ -199,7 +201,7 @@ class ComputerStandIn(
     }
 
     private fun handle(peer: Peer, method: String, p: JsonObject): JsonElement = when (method) {
-        "rcp.ping" -> ok { put("protocolVersion", 1); put("capabilities", strings(CHUNK_CAPABILITY, "image_preview_v1")) }
+        "rcp.ping" -> ok { put("protocolVersion", 1); put("capabilities", strings(CHUNK_CAPABILITY, IMAGE_PREVIEW_CAPABILITY)) }
         "session.list" -> buildJsonObject { put("sessions", json.encodeToJsonElement(sessions.values.map { it.summary })) }
         "session.load" -> session(p).let { s ->
             val page = s.messages.takeLast(p.long("limit")?.toInt() ?: s.messages.size)
@@ -558,7 +560,7 @@ class ComputerStandIn(
     }
 
     private companion object {
-        const val CHUNK_CAPABILITY = "host_message_chunks_v1"
+        const val CHUNK_CAPABILITY = RcpHostMessageDecoder.CAPABILITY
         const val FRAME_LIMIT = 1024 * 1024
         const val CHUNK_BYTES = 128 * 1024
         const val STREAM_STEP_MS = 40L
@@ -577,4 +579,5 @@ fun main(args: Array<String>) {
     println("relayUrl=${host.relayUrl}")
     println("hostPublicKey=${host.hostPublicKey}")
     println("""qr={"relay":"${host.relayUrl}","channel":"local","pubkey":"${host.hostPublicKey}"}""")
+    Thread.currentThread().join()
 }

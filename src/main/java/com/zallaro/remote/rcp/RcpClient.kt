@@ -435,7 +435,7 @@ class RcpClient(private val qrContent: String?) {
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            if (client.webSocket === webSocket) client.handleBinaryMessage(bytes)
+            client.handleBinaryMessage(bytes)
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -445,13 +445,13 @@ class RcpClient(private val qrContent: String?) {
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             DebugNetworkLog.webSocketClosed(url, code, reason)
-            if (client.webSocket === webSocket) client.markDisconnected(IllegalStateException("WebSocket closed ($code $reason)"))
+            client.markDisconnected(IllegalStateException("WebSocket closed ($code $reason)"))
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             DebugNetworkLog.webSocketFailure(url, t, response)
             openDeferred.completeExceptionally(t)
-            if (client.webSocket === webSocket) client.markDisconnected(t)
+            client.markDisconnected(t)
         }
     }
 
