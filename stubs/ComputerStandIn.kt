@@ -144,7 +144,7 @@ class ComputerStandIn(
                 .getOrNull() ?: return@execute
             val id = frame["id"] ?: return@execute
             val response = try {
-                buildJsonObject { put("jsonrpc", "2.0"); put("id", id); put("result", handle(this@Peer, frame.str("method").orEmpty(), frame["params"]?.jsonObject ?: JsonObject(emptyMap()))) }
+                buildJsonObject { put("jsonrpc", "2.0"); put("id", id); put("result", handle(frame.str("method").orEmpty(), frame["params"]?.jsonObject ?: JsonObject(emptyMap()))) }
             } catch (error: RpcError) {
                 buildJsonObject {
                     put("jsonrpc", "2.0"); put("id", id)
@@ -200,7 +200,7 @@ class ComputerStandIn(
         put("projectionVersion", ++counter); put("computerId", computerId); put("endpointId", endpointId); put(key, value)
     }
 
-    private fun handle(peer: Peer, method: String, p: JsonObject): JsonElement = when (method) {
+    private fun handle(method: String, p: JsonObject): JsonElement = when (method) {
         "rcp.ping" -> ok { put("protocolVersion", 1); put("capabilities", strings(CHUNK_CAPABILITY, IMAGE_PREVIEW_CAPABILITY)) }
         "session.list" -> buildJsonObject { put("sessions", json.encodeToJsonElement(sessions.values.map { it.summary })) }
         "session.load" -> session(p).let { s ->
