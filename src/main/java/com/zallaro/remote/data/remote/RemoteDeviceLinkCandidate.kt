@@ -1,6 +1,6 @@
 package com.zallaro.remote.data.remote
 
-private data class RemoteDeviceLinkCandidate(
+internal data class RemoteDeviceLinkCandidate(
     val target: RemoteDeviceLinkTarget,
     val online: Boolean,
     val projectKind: String?,
