@@ -47,8 +47,8 @@ class CloudStandIn(
     val clientId: String = "dimremote-stand-in",
     /** The code the computer stand-in shows for pairing; claiming it links that computer. */
     val pairCode: String = (100000 + SecureRandom().nextInt(900000)).toString(),
-    private val computerId: String = "stand-in-computer",
-    private val endpointId: String = "stand-in-endpoint",
+    private val computerId: String = "computer-1",
+    private val endpointId: String = "endpoint-1",
     private val projectId: String = "stand-in-project",
 ) : Dispatcher() {
     private val server = MockWebServer()

@@ -1,25 +1,29 @@
 /*
- * Starts the cloud stand-in (CloudStandIn.kt) on 127.0.0.1 and prints the JVM system properties
- * that point the app's issuer, remote manager and upgrade check at it. Arguments:
- * --relay=<ws url> and --host-key=<base64 X25519 public key> of the computer stand-in (a fresh key
- * and no relay when absent), --upgrade=none|optional|forced, --apk=<file served as the download>.
+ * Starts the stand-ins together on 127.0.0.1: the computer stand-in (ComputerStandIn.kt) and the
+ * cloud stand-in (CloudStandIn.kt), whose device list and connection tickets name that computer.
+ * Prints the pair code and the JVM system properties that point the app's issuer, remote manager
+ * and upgrade check at the cloud stand-in. Arguments: --upgrade=none|optional|forced,
+ * --apk=<file served as the upgrade download>.
  */
 package com.zallaro.remote.stubs
 
-import com.zallaro.remote.rcp.KeyExchange
 import java.io.File
 
 fun main(args: Array<String>) {
     val options = args.mapNotNull { arg -> arg.removePrefix("--").split("=", limit = 2).takeIf { it.size == 2 } }
         .associate { (name, value) -> name to value }
+    val computer = ComputerStandIn().start()
     val cloud = CloudStandIn(
-        relayUrl = options["relay"] ?: "ws://127.0.0.1:1",
-        hostPublicKey = options["host-key"] ?: KeyExchange().generateManagerModeKeyPair().publicKeyB64,
+        relayUrl = computer.relayUrl,
+        hostPublicKey = computer.hostPublicKey,
         upgradeOffer = UpgradeOffer.valueOf(options["upgrade"]?.uppercase() ?: "NONE"),
         apk = options["apk"]?.let { File(it).readBytes() } ?: "stand-in APK".toByteArray(),
+        computerId = computer.computerId,
+        endpointId = computer.endpointId,
     ).start()
-    Runtime.getRuntime().addShutdownHook(Thread { cloud.stop() })
-    println("Cloud stand-in on ${cloud.baseUrl}; pair code ${cloud.pairCode}")
+    Runtime.getRuntime().addShutdownHook(Thread { cloud.stop(); computer.close() })
+    println("Computer stand-in: relay ${computer.relayUrl}, host key ${computer.hostPublicKey}")
+    println("Cloud stand-in: ${cloud.baseUrl}; pair code ${cloud.pairCode}")
     println("JVM system properties for the app:")
     println("  -Ddimremote.oauth.issuer=${cloud.baseUrl}")
     println("  -Ddimremote.oauth.clientId=${cloud.clientId}")

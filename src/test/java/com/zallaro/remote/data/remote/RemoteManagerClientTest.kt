@@ -30,7 +30,7 @@ class RemoteManagerClientTest {
         assertTrue(client.listDevices(identity).isEmpty())
         // Before the claim the computer is not the caller's.
         val forbidden = assertThrows(RemoteManagerError.Forbidden::class.java) {
-            runBlocking { client.createConnection("stand-in-computer", identity, keys.generateManagerModeKeyPair(), hostKey) }
+            runBlocking { client.createConnection("computer-1", identity, keys.generateManagerModeKeyPair(), hostKey) }
         }
         assertEquals("computer_not_authorized", forbidden.code)
 
