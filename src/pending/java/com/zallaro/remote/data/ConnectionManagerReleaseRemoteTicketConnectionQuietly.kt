@@ -7,5 +7,5 @@ private suspend fun ConnectionManager.releaseRemoteTicketConnectionQuietly(
 ) {
     // Release failures are logged and swallowed, so cleanup does not throw to the caller.
     runCatching { connection.release() }
-        .onFailure { error -> AppLogger.warn("connection", "remote ticket release failed", error = error) }
+        .onFailure { error -> AppLogger.warn("connection", "remote ticket release failed", throwable = error) }
 }

@@ -379,7 +379,7 @@ class RemoteLifecycleCoordinator(
             // Every waiter, including the owner through the await below, gets this failure as an
             // exception.
             pending.completeExceptionally(error)
-            AppLogger.warn("lifecycle", "presence refresh failed", error = error)
+            AppLogger.warn("lifecycle", "presence refresh failed", throwable = error)
         } finally {
             synchronized(lock) {
                 // Only clears the slot if it still holds this request, so a newer in-flight
