@@ -36,6 +36,7 @@ class AppUpgradeClientTest {
             assertEquals(100, progress.last())
         } finally {
             cloud.stop()
+            System.clearProperty("dimremote.upgrade.url")
         }
     }
 

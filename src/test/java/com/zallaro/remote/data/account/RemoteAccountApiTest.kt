@@ -2,6 +2,7 @@ package com.zallaro.remote.data.account
 
 import android.app.Application
 import com.zallaro.remote.data.remote.signInToStandIn
+import com.zallaro.remote.data.remote.stopStandIn
 import com.zallaro.remote.stubs.CloudStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,7 +21,7 @@ class RemoteAccountApiTest {
     private val cloud = CloudStandIn(relayUrl = "ws://127.0.0.1:1", hostPublicKey = "unused").start()
 
     @After
-    fun stop() = cloud.stop()
+    fun stop() = stopStandIn(cloud)
 
     @Test
     fun usageThenAnAppliedReset() = runBlocking<Unit> {

@@ -22,7 +22,7 @@ class RemoteManagerClientTest {
     private val identity = RemoteClientDeviceIdentity("phone-1", "Test phone")
 
     @After
-    fun stop() = cloud.stop()
+    fun stop() = stopStandIn(cloud)
 
     @Test
     fun aClaimedPairCodeListsTheComputerAndOpensATicket() = runBlocking<Unit> {

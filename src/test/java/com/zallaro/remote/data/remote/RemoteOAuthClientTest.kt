@@ -20,7 +20,7 @@ class RemoteOAuthClientTest {
     private val cloud = CloudStandIn(relayUrl = "ws://127.0.0.1:1", hostPublicKey = "unused").start()
 
     @After
-    fun stop() = cloud.stop()
+    fun stop() = stopStandIn(cloud)
 
     @Test
     fun signInExchangesTheCallbackCodeThenRefreshes() = runBlocking<Unit> {

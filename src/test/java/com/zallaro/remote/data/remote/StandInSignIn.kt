@@ -11,6 +11,13 @@ internal fun useStandInIssuer(cloud: CloudStandIn) {
     System.setProperty("dimremote.oauth.clientId", cloud.clientId)
 }
 
+/** Stops [cloud] and drops the settings, so later tests see the app's own values. */
+internal fun stopStandIn(cloud: CloudStandIn) {
+    cloud.stop()
+    System.clearProperty("dimremote.oauth.issuer")
+    System.clearProperty("dimremote.oauth.clientId")
+}
+
 /** Follows the authorize redirect as the browser would; returns the callback URI. */
 internal suspend fun authorizeInBrowser(client: RemoteOAuthClient): Pair<String, PendingRemoteAuthorization> {
     val request = client.createAuthorizationRequest()
