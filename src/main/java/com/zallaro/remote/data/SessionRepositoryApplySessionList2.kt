@@ -133,10 +133,10 @@ internal class SessionRepositoryApplySessionList2(
         val base =
             SessionEntity.fromSummary(
                 summary = summary,
-                createdAtFallback = existing?.createdAt ?: summary.updatedAt,
-                localId = sessionId,
+                createdAt = existing?.createdAt ?: summary.updatedAt,
+                id = sessionId,
                 projectionVersion = projectionVersion ?: existing?.projectionVersion,
-                localProjectId = localProjectId ?: existing?.projectId,
+                projectId = localProjectId ?: existing?.projectId,
             )
         // Optional project fields keep their cached values when the summary omits them.
         return preserveLocalActivityIfNewer(
