@@ -59,7 +59,7 @@ internal class RemoteEventCollector(
                 projectId = manager.eventScopedProjectId(event, fallbackProjectId),
                 endpointId = manager.eventScopedEndpointId(event, fallbackEndpointId),
                 event = event,
-                generation = generation,
+                linkGeneration = generation,
                 eventCursor = fallbackEvent.eventCursor,
                 relaySequence = manager.scopedEventRelaySequence.incrementAndGet(),
             )

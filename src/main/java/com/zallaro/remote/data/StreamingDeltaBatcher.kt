@@ -122,7 +122,7 @@ internal class StreamingDeltaBatcher(
         projectId: String?,
         linkGeneration: Long? = null,
     ) {
-        val sessionId = sessionIdForRoute(event) ?: return
+        val sessionId = event.sessionIdForRoute() ?: return
         flushSession(
             sessionId = sessionId,
             endpointId = endpointId,
@@ -161,7 +161,7 @@ internal class StreamingDeltaBatcher(
             events.forEach { delta ->
                 sink(
                     RoutedRcpEvent(
-                        envelope = delta.toEvent(route.sessionId),
+                        event = delta.toEvent(route.sessionId),
                         endpointId = route.endpointId,
                         computerId = route.computerId,
                         projectId = route.projectId,
