@@ -3,4 +3,4 @@ package com.zallaro.remote.data
 /**
  * Values are milliseconds; elapsed-time checks should compare readings from the same clock.
  */
-internal interface RemoteMonotonicClock { fun nowMillis(): Long }
+fun interface RemoteMonotonicClock { fun nowMillis(): Long }
