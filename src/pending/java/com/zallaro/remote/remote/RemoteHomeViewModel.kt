@@ -61,7 +61,7 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
     internal val settingsStore = SettingsStore.get(application)
     val connectionState: StateFlow<ConnectionState> = connection.connectionState
     val activeEndpointId: StateFlow<String?> = connection.activeEndpointId
-    val activeComputerId: StateFlow<String> = connection.activeComputerId
+    val activeComputerId: StateFlow<String?> = connection.activeComputerId
 
     val computerConnectionStates: StateFlow<Map<String, ConnectionState>> = connection.computerConnectionStates
 
@@ -307,7 +307,7 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
             }
             val modelState = runCatching {
                 withContext(Dispatchers.IO) {
-                    LoadNewSessionComposerModelList(this@RemoteHomeViewModel, projectId, endpointId, workspaceRootHash)()
+                    LoadNewSessionComposerModelList(this@RemoteHomeViewModel, projectId, endpointId, workspaceRootHash.orEmpty())()
                 }
             }
             // State is read again after the IO work, so edits made while loading, such as a model
@@ -850,7 +850,7 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
         retryOnUnauthorized: Boolean = true,
     ) {
         runCatching {
-            withContext(Dispatchers.IO) { claimPairCodeAttempt(session, pairCode, this@RemoteHomeViewModel) }
+            withContext(Dispatchers.IO) { connection.claimRemotePairCode(session, pairCode) }
         }.onSuccess {
             finishPairing()
             _events.emit(RemoteHomeEvent.PairClaimed)
