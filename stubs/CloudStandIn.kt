@@ -298,7 +298,7 @@ class CloudStandIn(
     }
 
     private fun claimPairIntent(code: String, body: JsonObject?): MockResponse {
-        if (code != pairCode || pairCodeClaimed) return json(404, buildJsonObject { put("code", "pair_intent_not_found") })
+        if (code != pairCode || pairCodeClaimed) return json(404, buildJsonObject { put("code", "not_found") })
         val clientDeviceId = body?.get("clientDeviceId")?.jsonPrimitive?.contentOrNull
             ?: return json(400, buildJsonObject { put("code", "invalid_body") })
         pairCodeClaimed = true

@@ -8,7 +8,7 @@ package com.zallaro.remote.data.remote
 object RemoteConfig {
     val defaultOAuthRegion = RemoteOAuthRegion.CN
 
-    val manager = RemoteManagerConfig(
+    val manager: RemoteManagerConfig get() = RemoteManagerConfig(
         "dev".trim(),
         setting("dimremote.manager.url", "https://remote-manager.service.example").trimEnd(*charArrayOf())
     )

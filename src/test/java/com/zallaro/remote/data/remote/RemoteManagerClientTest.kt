@@ -50,7 +50,7 @@ class RemoteManagerClientTest {
         val gone = assertThrows(RemoteManagerError.Http::class.java) {
             runBlocking { client.claimPairIntent(cloud.pairCode, identity) }
         }
-        assertEquals(404 to "pair_intent_not_found", gone.status to gone.code)
+        assertEquals(404 to "not_found", gone.status to gone.code)
     }
 
     @Test

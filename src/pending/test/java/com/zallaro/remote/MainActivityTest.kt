@@ -1,0 +1,118 @@
+package com.zallaro.remote
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.zallaro.remote.stubs.CloudStandIn
+import com.zallaro.remote.stubs.ComputerStandIn
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The program from MainActivity against the stand-ins of stubs/ on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "zh-rCN")
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    companion object {
+        private val computer = ComputerStandIn()
+        private lateinit var cloud: CloudStandIn
+
+        /** Before the application starts, so every client it builds points at the stand-ins. */
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            computer.start()
+            cloud = CloudStandIn(computer.relayUrl, computer.hostPublicKey, computerId = computer.computerId, endpointId = computer.endpointId).start()
+            System.setProperty("dimremote.oauth.issuer", cloud.baseUrl)
+            System.setProperty("dimremote.oauth.clientId", cloud.clientId)
+            System.setProperty("dimremote.manager.url", cloud.baseUrl)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStandIns() {
+            cloud.stop()
+            computer.close()
+            listOf("dimremote.oauth.issuer", "dimremote.oauth.clientId", "dimremote.manager.url").forEach(System::clearProperty)
+        }
+    }
+
+    @After
+    fun close() = scenario.close()
+
+    private fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The login backdrop and spinners animate forever: frames advance only when asked.
+        compose.mainClock.autoAdvance = false
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(20_000) {
+        compose.mainClock.advanceTimeByFrame()
+        runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
+    }
+
+    private fun webView(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+
+    /** Plays the browser: the issuer's authorize page redirects to the app's callback. */
+    private fun signInThroughTheBrowser() {
+        compose.onNodeWithText("登录").performClick()
+        var browser: WebView? = null
+        compose.waitUntil(20_000) {
+            compose.mainClock.advanceTimeByFrame()
+            scenario.onActivity { browser = webView(it.window.decorView) }
+            browser?.let { shadowOf(it).lastLoadedUrl } != null
+        }
+        val webView = browser!!
+        val http = OkHttpClient.Builder().followRedirects(false).build()
+        val callback = http.newCall(Request.Builder().url(shadowOf(webView).lastLoadedUrl).build()).execute().use { it.header("Location")!! }
+        scenario.onActivity { shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, callback) }
+    }
+
+    private fun typePairCode(code: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(code)
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithText("连接").performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun signInPairAndOpenTheProject() {
+        launch()
+        waitFor("登录区域")
+        signInThroughTheBrowser()
+        // Signed in with no computer yet: the home offers pairing.
+        waitFor("连接你的电脑")
+        compose.onNodeWithText("连接").assertIsNotEnabled()
+        typePairCode("dimremote://pair")
+        waitFor("请输入有效的配对码")
+        typePairCode("000000")
+        waitFor("配对码无效或已过期，请在电脑端重新生成")
+        typePairCode(cloud.pairCode)
+        waitFor("Stand-in computer")
+        // The project shows once its sessions have loaded.
+        waitFor("project")
+        compose.onNodeWithText("project").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("暂无会话")
+    }
+}

@@ -1,0 +1,54 @@
+package com.zallaro.remote
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
+import com.zallaro.remote.stubs.CloudStandIn
+import com.zallaro.remote.stubs.ComputerStandIn
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the program the way this machine can host it: the stand-ins of stubs/ on 127.0.0.1 and
+ * MainActivity under Robolectric pointed at them. Prints the text of the first screen and saves it
+ * as target/first-screen.png. Run with `mvn -B -o test -Dtest=ProgramStart`; not one of the tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "zh-rCN-w411dp-h891dp")
+class ProgramStart {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val computer = ComputerStandIn().start()
+        val cloud = CloudStandIn(computer.relayUrl, computer.hostPublicKey, computerId = computer.computerId, endpointId = computer.endpointId).start()
+        System.setProperty("dimremote.oauth.issuer", cloud.baseUrl)
+        System.setProperty("dimremote.oauth.clientId", cloud.clientId)
+        System.setProperty("dimremote.manager.url", cloud.baseUrl)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.mainClock.autoAdvance = false
+            repeat(30) { compose.mainClock.advanceTimeByFrame() }
+            val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+                .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+            println("First screen (pair code of the stand-in computer: ${cloud.pairCode}):")
+            texts.forEach { println("  $it") }
+            val file = File("target/first-screen.png")
+            file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot: ${file.absolutePath}")
+        }
+        cloud.stop()
+        computer.close()
+    }
+}
