@@ -3,6 +3,8 @@ package com.zallaro.remote.data
 import android.content.Context
 import android.os.SystemClock
 import com.zallaro.remote.data.db.AppDatabase
+import com.zallaro.remote.data.pairing.Pairing
+import com.zallaro.remote.data.pairing.PairingStore
 import com.zallaro.remote.data.remote.RemoteAuthSession
 import com.zallaro.remote.data.remote.RemoteAuthStore
 import com.zallaro.remote.data.remote.RemoteAuthorizedClient
@@ -109,6 +111,8 @@ class ConnectionManager internal constructor(
 
     /** The single link of the legacy pump; ticket links live in [remoteLinks]. */
     internal var client: RcpClient? = null
+    private var legacyPump: Job? = null
+    private val legacyProjectionStreams = ConcurrentHashMap.newKeySet<Pair<String, String?>>()
 
     internal val _events = MutableSharedFlow<RcpEvent>(extraBufferCapacity = EVENT_BUFFER)
     val events: SharedFlow<RcpEvent> = _events.asSharedFlow()
@@ -316,16 +320,60 @@ class ConnectionManager internal constructor(
     }
 
     internal fun teardownLocked() {
+        legacyPump?.cancel()
+        legacyPump = null
         client?.disconnect()
         client = null
         liveConnectionKind = null
+        legacyProjectionStreams.clear()
     }
 
     internal fun scheduleReconnectLocked(reason: String) {
         recordReconnectReason(reason)
         teardownLocked()
-        _connectionState.value = ConnectionState.Offline
-        _activeComputerId.value?.let(::scheduleRemoteReconnect)
+        _connectionState.value = ConnectionState.Reconnecting
+        scope.launch {
+            for (delayMs in RECONNECT_DELAYS_MS) {
+                delay(delayMs)
+                if (runCatching { connectLegacy() }.getOrDefault(false)) return@launch
+            }
+            _connectionState.value = ConnectionState.Offline
+        }
+    }
+
+    /**
+     * Direct (legacy) link: pairs with the computer of [qrContent] and stores the pairing, or,
+     * without it, links again with the stored pairing. Its events go through [EventCollector]
+     * and [runHeartbeat] watches it.
+     */
+    suspend fun connectLegacy(qrContent: String? = null): Boolean = lifecycleMutex.withLock {
+        val store = PairingStore.get(appContext)
+        val target = if (qrContent != null) RcpClient(qrContent) else RcpClient(store.load() ?: return@withLock false)
+        teardownLocked()
+        _connectionState.value = ConnectionState.Connecting
+        try {
+            withTimeout(CONNECT_TIMEOUT_MS) { if (qrContent != null) target.connect() else target.connectWithPairing() }
+        } catch (error: Throwable) {
+            target.disconnect()
+            _connectionState.value = ConnectionState.Offline
+            throw error
+        }
+        if (qrContent != null) {
+            store.save(Pairing(target.relayUrl!!, target.channelId!!, target.agentPubKeyB64!!, target.ourPrivateKeyB64!!))
+        }
+        client = target
+        liveConnectionKind = LiveConnectionKind.Legacy
+        _connectionState.value = ConnectionState.Connected
+        legacyPump = scope.launch {
+            launch { runHeartbeat(target, this@ConnectionManager) }
+            target.events.collect(EventCollector(target, this@ConnectionManager, this))
+        }
+        true
+    }
+
+    /** Starts the legacy projection stream once per link, endpoint and project. */
+    internal suspend fun ensureProjectionStream(endpointId: String, computerId: String, projectId: String?) {
+        if (legacyProjectionStreams.add(endpointId to projectId)) repository.beginProjectionStream(endpointId, computerId, projectId)
     }
 
     internal fun latchTerminalProtocolError(computerId: String, message: String) {
@@ -353,10 +401,10 @@ class ConnectionManager internal constructor(
         if (fresh) repository.beginProjectionStream(endpointId, computerId, projectId)
     }
 
-    internal fun eventScopedProjectId(event: RcpEvent, fallbackProjectId: String?): String? = when (event) {
+    internal fun eventScopedProjectId(event: RcpEvent, expectedProjectId: String?): String? = when (event) {
         is RcpEvent.SessionProjectionSnapshot -> event.projectId
         is RcpEvent.SessionProjectionUpdated -> event.projectId
-        else -> fallbackProjectId
+        else -> expectedProjectId
     }
 
     internal fun eventScopedEndpointId(event: RcpEvent, fallbackEndpointId: String?): String? = when (event) {
@@ -694,6 +742,15 @@ class ConnectionManager internal constructor(
     internal suspend fun claimRemotePairCode(session: RemoteAuthSession, pairCode: String): RemoteAuthorizedClient =
         RemoteManagerClient(RemoteConfig.manager.baseUrl, session.accessToken)
             .claimPairIntent(pairCode, RemoteClientDeviceStore.get(appContext).loadOrCreate())
+
+    // Last in the class, so every field above is set before the launch can read it.
+    init {
+        // A stored direct pairing is linked again when the manager starts.
+        scope.launch {
+            runCatching { connectLegacy() }
+                .onFailure { error -> AppLogger.warn("connection", "stored pairing not linked", throwable = error) }
+        }
+    }
 
     companion object {
         private const val EVENT_BUFFER = 256

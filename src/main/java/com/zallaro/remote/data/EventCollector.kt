@@ -22,11 +22,11 @@ internal class EventCollector(
         val endpointId = manager._activeEndpointId.value
         // Only events passing shouldRebroadcastLiveEvent get a scoped wrapper; all events are
         // still handled locally below.
-        val liveEvent = event.takeIf(::shouldRebroadcastLiveEvent)
+        val liveEvent = event.takeIf { it.shouldRebroadcastLiveEvent() }
         val scoped = liveEvent?.let {
             RemoteConnectionEvent(
                 computerId = manager._activeComputerId.value,
-                actionScopeId = manager.eventScopedProjectId(it, expectedProjectId = null),
+                projectId = manager.eventScopedProjectId(it, expectedProjectId = null),
                 endpointId = manager.eventScopedEndpointId(it, fallbackEndpointId = endpointId),
                 event = it,
                 relaySequence = manager.scopedEventRelaySequence.incrementAndGet(),
@@ -59,19 +59,19 @@ internal class EventCollector(
                     projectId = event.projectId,
                 )
                 val updated = manager.repository.applySessionList(
-                    sessions = event.sessions,
+                    entries = event.sessions,
                     endpointId = event.endpointId,
                     projectionVersion = event.projectionVersion,
                     computerId = event.computerId,
-                    expectedProjectId = event.projectId,
-                    allowProjectFail = true,
+                    projectId = event.projectId,
+                    replaceSnapshot = true,
                 )
                 // Each session the snapshot updated has its image transfers purged; nothing is
                 // purged when no purger is set.
                 for (id in updated) manager.imageTransferPurger?.invoke(ImageTransferPurgeScope.Session(id))
             }
             is RcpEvent.SessionProjectionUpdated -> {
-                // A single-session update leaves allowProjectFail at its default, unlike the
+                // A single-session update leaves replaceSnapshot at its default, unlike the
                 // snapshot path.
                 manager.repository.applySessionList(
                     listOf(event.session),
@@ -91,10 +91,10 @@ internal class EventCollector(
                     val route = routedSessionId?.let {
                         StreamingDeltaRoute(
                             sessionId = it,
-                            expectedEndpointId = activeEndpointId,
+                            endpointId = activeEndpointId,
                             computerId = currentComputerId,
-                            expectedProjectId = null,
-                            expectedRendezvousToken = null,
+                            projectId = null,
+                            linkGeneration = null,
                         )
                     }
                     val persistEvent: suspend () -> Unit = {
