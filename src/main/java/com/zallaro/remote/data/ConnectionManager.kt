@@ -31,6 +31,7 @@ import com.zallaro.remote.rcp.SessionMessagesLoadOlderResult
 import com.zallaro.remote.rcp.SessionSetModeResult
 import com.zallaro.remote.rcp.SessionSetToolPermissionResult
 import com.zallaro.remote.rcp.SessionSettingsResult
+import com.zallaro.remote.rcp.ValidatedImagePreviewChunk
 import java.io.IOException
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
@@ -479,6 +480,65 @@ class ConnectionManager internal constructor(
         return computerId to requireClient(computerId)
     }
 
+    // ── Image transfers ──────────────────────────────────────────
+
+    /** The computer serving a cached session id: named in it, or known from its endpoint. */
+    private fun sessionComputerId(sessionId: String): String? =
+        remoteSessionComputerId(sessionId)
+            ?: remoteSessionEndpointId(sessionId)?.let { endpointComputerIds[it] }
+            ?: _activeComputerId.value
+
+    /** A lease on the link that serves [sessionId]; it goes stale when that link is replaced. */
+    internal fun imagePreviewLinkLease(sessionId: String): ImagePreviewLinkLease? {
+        val computerId = sessionComputerId(sessionId) ?: return null
+        return synchronized(remoteLinksLock) { remoteLinks[computerId] }?.let { ImagePreviewLinkLease(it.computerId, it.generation) }
+    }
+
+    internal fun transferLinkLease(sessionId: String): ImagePreviewLinkLease? = imagePreviewLinkLease(sessionId)
+
+    internal fun transferLinkKey(sessionId: String): String? =
+        imagePreviewLinkLease(sessionId)?.let { "${it.computerId}#${it.generation}" }
+
+    internal fun requireImageTransferClient(computerId: String?, endpointId: String?): RcpClient {
+        val owner = computerId ?: endpointId?.let { endpointComputerIds[it] } ?: _activeComputerId.value
+        return requireClient(owner ?: throw ImageTransferOfflineException("image transfer link is offline"))
+    }
+
+    internal fun checkCurrentTransferLease(lease: ImagePreviewLinkLease, client: RcpClient) {
+        if (!isCurrentRemoteGeneration(lease.computerId, client, lease.generation)) throw ImageTransferOfflineException("image transfer link is offline")
+    }
+
+    internal suspend fun fetchImagePreviewChunk(
+        sessionId: String,
+        fileId: String,
+        offset: Long,
+        previewVersion: String?,
+        lease: ImagePreviewLinkLease,
+    ): ValidatedImagePreviewChunk {
+        val client = requireImageTransferClient(remoteSessionComputerId(sessionId), remoteSessionEndpointId(sessionId))
+        checkCurrentTransferLease(lease, client)
+        val chunk = client.imagePreviewFetchChunk(remoteSessionProtocolId(sessionId), fileId, offset, previewVersion)
+        checkCurrentTransferLease(lease, client)
+        return chunk
+    }
+
+    /** Reloads a cached session from its computer, which refreshes its image sources. */
+    internal suspend fun loadSession(sessionId: String) {
+        val computerId = sessionComputerId(sessionId) ?: throw ImageTransferOfflineException("image transfer link is offline")
+        val endpointId = remoteSessionEndpointId(sessionId)
+            ?: endpointComputerIds.entries.firstOrNull { it.value == computerId }?.key
+            ?: _activeEndpointId.value
+            ?: throw ImageTransferOfflineException("image transfer link is offline")
+        loadSessionReplay(
+            computerId,
+            remoteSessionProjectId(sessionId).orEmpty(),
+            endpointId,
+            remoteSessionProtocolId(sessionId),
+            HistoryApplyMode.MERGE_LATEST_WINDOW,
+            null,
+        )
+    }
+
     // ── Presence and the lifecycle gateway ──────────────────────
 
     override suspend fun refreshRemoteDevicePresence(): List<RemoteManagerDeviceListItem> =
@@ -720,10 +780,10 @@ class ConnectionManager internal constructor(
     suspend fun reapplyFileHistory(computerId: String, projectId: String, endpointId: String, sessionId: String, anchorMessageId: String, mutationId: String, expectedRevision: Long): RcpFileHistoryMutationResult =
         requireClient(computerId).fileHistoryReapply(sessionId, anchorMessageId, mutationId, expectedRevision)
 
-    /** Fetches a session file over the link that serves the active computer. */
+    /** Fetches a session file over the link that serves the session's computer. */
     suspend fun fetchFileBytes(sessionId: String, fileId: String): ByteArray {
-        val computerId = _activeComputerId.value ?: throw IllegalStateException("no active computer")
-        return requireClient(computerId).fileFetch(sessionId, fileId)
+        val computerId = sessionComputerId(sessionId) ?: throw IllegalStateException("no computer serves $sessionId")
+        return requireClient(computerId).fileFetch(remoteSessionProtocolId(sessionId), fileId)
     }
 
     suspend fun providerSettingsList(computerId: String): ProviderSettingsSnapshot =

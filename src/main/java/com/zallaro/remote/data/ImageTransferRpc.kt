@@ -11,7 +11,7 @@ internal interface ImageTransferRpc {
     suspend fun previewChunk(
         source: ImageTransferSource,
         offset: Long,
-        previewVersion: String,
+        previewVersion: String?,
         lease: ImagePreviewLinkLease,
     ): ValidatedImagePreviewChunk
 
@@ -25,7 +25,7 @@ internal interface ImageTransferRpc {
     ): ValidatedFileFetchChunk
 
     suspend fun refreshSource(sessionId: String)
-    fun previewLease(sessionId: String): ImagePreviewLinkLease
-    fun transferLease(sessionId: String): ImagePreviewLinkLease
-    fun linkKey(sessionId: String): String
+    fun previewLease(sessionId: String): ImagePreviewLinkLease?
+    fun transferLease(sessionId: String): ImagePreviewLinkLease?
+    fun linkKey(sessionId: String): String?
 }

@@ -29,7 +29,7 @@ internal class ConnectionImageTransferRpc(
     override suspend fun previewChunk(
         source: ImageTransferSource,
         offset: Long,
-        previewVersion: String,
+        previewVersion: String?,
         lease: ImagePreviewLinkLease
     ): ValidatedImagePreviewChunk = connectionManager.fetchImagePreviewChunk(
         source.sessionId,
@@ -48,9 +48,9 @@ internal class ConnectionImageTransferRpc(
         lease: ImagePreviewLinkLease
     ): ValidatedFileFetchChunk = connectionManager.fetchOriginalImageChunk(
         source.sessionId,
+        lease,
         source.fileId,
         offset,
-        lease
     )
 
     override suspend fun refreshSource(sessionId: String) {
