@@ -103,6 +103,7 @@ class ConnectionManager internal constructor(
     private val wantedTargets = ConcurrentHashMap<String, RemoteTicketReconnectTarget>()
     private val terminalLatches = ConcurrentHashMap<String, String>()
     private val connectCoordinator = RemotePresenceConnectCoordinator<Boolean>()
+    private val ticketConnects = RemoteTicketConnectCoordinator()
     private val replayLocks = ConcurrentHashMap<StreamingDeltaRoute, Mutex>()
     private var latestPresence: List<RemoteManagerDeviceListItem> = emptyList()
     @Volatile private var lifecycleEpoch = 0L
@@ -217,13 +218,32 @@ class ConnectionManager internal constructor(
         return linkTarget(target)
     }
 
-    /** Links the computer again from the last known target or presence. */
+    /**
+     * Links the computer again from the last known target or presence. One caller owns the
+     * attempt; later callers wait for its result.
+     */
     suspend fun ensureRemoteDeviceLinkNow(computerId: String): Boolean {
-        if (isComputerConnected(computerId)) return true
-        val target = wantedTargets[computerId] ?: presenceTarget(computerId) ?: return false
+        val target = wantedTargets[computerId] ?: presenceTarget(computerId) ?: return isComputerConnected(computerId)
         wantedTargets[computerId] = target
-        return linkTarget(target)
+        return when (val gate = ticketConnects.begin(computerId, { isComputerConnected(computerId) }, { isComputerConnectingOrReconnecting(computerId) })) {
+            RemoteTicketConnectGate.Connected -> true
+            // An attempt already running is joined through the presence coordinator.
+            RemoteTicketConnectGate.Connecting -> linkTarget(target)
+            is RemoteTicketConnectGate.Existing -> gate.result.await()
+            is RemoteTicketConnectGate.Owner -> {
+                var linked = false
+                try {
+                    linked = linkTarget(target)
+                } finally {
+                    ticketConnects.complete(computerId, gate.result, linked)
+                }
+                linked
+            }
+        }
     }
+
+    private fun isComputerConnectingOrReconnecting(computerId: String): Boolean =
+        _computerConnectionStates.value[computerId].let { it == ConnectionState.Connecting || it == ConnectionState.Reconnecting }
 
     private fun presenceTarget(computerId: String): RemoteTicketReconnectTarget? =
         latestPresence.firstOrNull { it.id == computerId }?.let { device ->
