@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,8 +78,11 @@ class ConnectionManagerTest {
     }
 
     @Test
-    fun aDroppedSocketIsLinkedAgain() = runBlocking<Unit> {
+    fun aDroppedSocketIsLinkedAgainAndStalesItsReplayTokens() = runBlocking<Unit> {
         val manager = linkedManager()
+        val lifecycle = RemoteLifecycleCoordinator(manager, hasAuth = { true }, clock = RemoteMonotonicClock { 0L })
+        val token = (lifecycle.acquireReplayToken(computer.computerId, "${computer.computerId}/chat") as ReplayAdmissionResult.Admitted).token
+        assertTrue(lifecycle.isReplayTokenCurrent(token))
         val dropped = manager.currentLinkLease(computer.computerId)!!
         synchronized(manager.remoteLinksLock) { manager.remoteLinks.getValue(computer.computerId).client }.disconnect()
 
@@ -91,6 +95,7 @@ class ConnectionManagerTest {
             lease
         }
         assertEquals(setOf(computer.computerId), manager.connectedComputerIds.value)
+        assertFalse(lifecycle.isReplayTokenCurrent(token))
         val ready = manager.ensureReady(computer.computerId, RemoteLifecycleCause.FOREGROUND, 0)
         assertEquals(EnsureReadyResult.Ready(relinked, reused = true), ready)
     }
