@@ -14,6 +14,7 @@ import com.zallaro.remote.rcp.RcpToolDisplayProjection
 import com.zallaro.remote.rcp.SessionSummary
 import java.time.Instant
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.sync.Mutex
@@ -178,6 +179,8 @@ class SessionRepository(
         // The token's id is used directly as the cache id, with no scope applied here.
         val sessionId = window.sessionId
         withSessionLock(sessionId) {
+            // A page for a window that applyHistory or clearCache has replaced is abandoned.
+            if (historyWindows[sessionId] !== window) throw CancellationException("History window was replaced")
             database.withTransaction {
                 val existing = messageDao.getForSession(sessionId).associateBy { it.messageId }
                 val mapped = messages.map { message ->

@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import java.util.concurrent.CancellationException
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -72,5 +74,13 @@ class SessionRepositoryTest {
         val rows = repository.messages(cacheId).first()
         assertEquals(listOf(listOf(MessagePart.Text("b2"))), rows.map { it.parts() })
         assertEquals("b2", repository.session(cacheId).first()!!.lastPreview)
+
+        // An older page fetched for a window that a newer load replaced is dropped.
+        val window = repository.captureHistoryWindow(cacheId)
+        repository.applyHistory("s1", listOf(message("m2", "2", "b2")), HistoryApplyMode.REPLACE_LATEST_WINDOW, "e1", "c1", "p1")
+        assertThrows(CancellationException::class.java) {
+            runBlocking { repository.prependHistoryPage(window, listOf(message("m0", "0", "old"))) }
+        }
+        assertEquals(1, repository.messages(cacheId).first().size)
     }
 }
