@@ -285,14 +285,14 @@ class ImageTransferCoordinator internal constructor(
      * Stores a positive, finite ratio unless one is already known; an authoritative ratio
      * replaces a non-authoritative one. Returns the ratio now remembered for [source].
      */
-    internal fun rememberTimelineAspectRatio(source: ImageTransferSource, ratio: Float, authoritative: Boolean = false): Float? =
+    internal fun rememberTimelineAspectRatio(source: ImageTransferSource, aspectRatio: Float, locked: Boolean = false): Float? =
         synchronized(lock) {
             val existing = timelineAspectRatios[source]
             // Non-finite, zero or negative ratios are ignored. The ratio already known, or null,
             // is returned unchanged.
-            if (ratio.isInfinite() || ratio.isNaN() || ratio <= 0f) return@synchronized existing?.value
-            if (existing == null || authoritative && !existing.authoritative) {
-                timelineAspectRatios[source] = TimelineAspectRatio(ratio, authoritative)
+            if (aspectRatio.isInfinite() || aspectRatio.isNaN() || aspectRatio <= 0f) return@synchronized existing?.value
+            if (existing == null || locked && !existing.authoritative) {
+                timelineAspectRatios[source] = TimelineAspectRatio(aspectRatio, locked)
                 // Caps the map at 512 entries. With access order, the first key is the least
                 // recently read or written.
                 while (timelineAspectRatios.size > 512) timelineAspectRatios.remove(timelineAspectRatios.keys.first())

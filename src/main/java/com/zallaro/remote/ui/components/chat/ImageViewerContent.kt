@@ -162,14 +162,14 @@ internal fun ImageViewerContent(
                 // Save and share depend on originalActionsEnabled, not on whether a preview is
                 // showing.
                 ImageViewerActionButton(
-                    label = "保存到相册",
-                    emphasized = true,
+                    text = "保存到相册",
+                    primary = true,
                     enabled = originalActionsEnabled,
                     onClick = onSave,
                 )
                 ImageViewerActionButton(
-                    label = "分享",
-                    emphasized = false,
+                    text = "分享",
+                    primary = false,
                     enabled = originalActionsEnabled,
                     onClick = onOpenExternal,
                 )

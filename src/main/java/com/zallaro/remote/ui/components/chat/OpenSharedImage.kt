@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Prepares the ready original image as a file on the IO dispatcher and opens it externally.
  * The ready pin on the original is released once the file is prepared or preparation fails.
  */
-suspend fun openSharedImage(
+internal suspend fun openSharedImage(
     imageTransferCoordinator: ImageTransferCoordinator,
     transferSource: ImageTransferSource,
     toast: DimToastState,
@@ -24,10 +24,10 @@ suspend fun openSharedImage(
     var shouldReleasePin = true
     try {
         val sharedFile = withContext(Dispatchers.IO) {
-            // A failure in shareFile becomes null, so it releases the pin and shows a toast rather
+            // A failure in prepareImageShareFile becomes null, so it releases the pin and shows a toast rather
             // than propagating.
             runCatching {
-                shareFile(context, originalImage)
+                prepareImageShareFile(context, originalImage.file, originalImage.mediaType)
             }
         }.getOrNull()
         // The prepared file no longer needs the pin, so it is released before opening externally.
