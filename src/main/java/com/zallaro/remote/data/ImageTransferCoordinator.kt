@@ -1843,10 +1843,10 @@ class ImageTransferCoordinator internal constructor(
     }
 
     /**
-     * This does not take the lock itself, so callers must hold lock, as every caller in this class
-     * does.
+     * Takes the lock itself: pruning after a finished transfer runs outside it, and two writers
+     * would share one temp file.
      */
-    private fun persistCacheIndex() {
+    private fun persistCacheIndex() = synchronized(lock) {
         val properties = Properties()
         // Null optional fields are left out, and loading reads an absent key back as null.
         cacheEntries.values.forEach { entry ->
