@@ -145,17 +145,17 @@ class ImageTransferCoordinator internal constructor(
     /**
      * Equality covers both fields, so one file id in two sessions counts as two keys.
      */
-    private data class LogicalKey(val sessionId: String, val fileId: String)
+    internal data class LogicalKey(val sessionId: String, val fileId: String)
 
     /**
      * The same logical file in different representations forms separate transfers.
      */
-    private data class TransferKey(val logical: LogicalKey, val representation: ImageRepresentation)
+    internal data class TransferKey(val logical: LogicalKey, val representation: ImageRepresentation)
 
     private data class TimelineAspectRatio(val value: Float, val authoritative: Boolean)
 
-    private data class OriginalMetadata(val total: Long, val mediaType: String)
-    private data class PreviewMetadata(
+    internal data class OriginalMetadata(val total: Long, val mediaType: String)
+    internal data class PreviewMetadata(
         val sourceVersion: String,
         val sourceMediaType: String,
         val sourceSize: Long,
@@ -168,7 +168,7 @@ class ImageTransferCoordinator internal constructor(
         val cropped: Boolean,
         val sourceAnimated: Boolean,
     )
-    private class Transfer(
+    internal class Transfer(
         val key: TransferKey,
         val source: ImageTransferSource,
         var priority: ImageTransferPriority,
@@ -229,7 +229,7 @@ class ImageTransferCoordinator internal constructor(
         val persistedFutureReservation: Boolean get() = partial && resumeExpiryAt != null
     }
 
-    private data class CanonicalSourceIdentity(
+    internal data class CanonicalSourceIdentity(
         val sourceVersion: String,
         val sourceDigest: String,
         val sourceSize: Long,
@@ -368,9 +368,7 @@ class ImageTransferCoordinator internal constructor(
                 pendingOriginalPriorities[key] = ImageTransferPriority.InteractiveOriginal
                 // Progress 0 with an unknown total shows the original as started while it waits
                 // for the preview to supply the identity.
-                updateRepresentationStateLocked(key, ImageRepresentation.Original) {
-                    it.copy(active = ActiveImageTransfer(ImageRepresentation.Original, 0L, reconciled.size, queued = true), failure = null, pausedReason = null)
-                }
+                updateRepresentationStateLocked(key, ImageRepresentation.Original, OriginalActiveStateUpdate(reconciled))
             }
             requestVisiblePreview(reconciled); return
         }
@@ -408,7 +406,7 @@ class ImageTransferCoordinator internal constructor(
         val (reconciled) = reconcileProjectedSource(source)
         val key = logicalKey(reconciled)
         synchronized(lock) {
-            updateRepresentationStateLocked(key, representation) { it.copy(failure = null, pausedReason = null) }
+            updateRepresentationStateLocked(key, representation, RetryReset)
         }
         // Original retries go through requestOriginal so they follow the same canonical-identity
         // wait.
@@ -426,7 +424,7 @@ class ImageTransferCoordinator internal constructor(
         // already returned inside it.
         transfer.partial?.delete(); transfer.metadataFile?.delete()
         removeCacheEntryForPartial(transfer)
-        updateRepresentationState(source, representation) { it.copy(active = null, failure = null, pausedReason = "已取消") }
+        updateRepresentationState(source, representation, CancelledState(representation))
     }
 
     /**
@@ -485,9 +483,7 @@ class ImageTransferCoordinator internal constructor(
                     expiry = transfer.resumeExpiryAt ?: expiry
                 }
                 transfers.remove(key)
-                updateRepresentationStateLocked(key.logical, ImageRepresentation.Original) {
-                    ImageRepresentationState(pausedReason = "unobserved", resumeExpiryAt = expiry)
-                }
+                updateRepresentationStateLocked(key.logical, ImageRepresentation.Original, UnobservedExpiryUpdate(expiry))
                 true
             }
             // Expiry is scheduled after the lock is released.
@@ -666,9 +662,7 @@ class ImageTransferCoordinator internal constructor(
             // When space cannot be reserved, the failure is recorded in state and nothing is
             // queued.
             if (!reserve(reservationRequest)) {
-                updateRepresentationStateLocked(logical, representation) {
-                    ImageRepresentationState(failure = ImageTransferFailure(representation, retryable = false, message = "缓存空间不足"))
-                }
+                updateRepresentationStateLocked(logical, representation, CacheFullState(representation))
                 return
             }
             val transfer = Transfer(
@@ -690,12 +684,7 @@ class ImageTransferCoordinator internal constructor(
             // Metadata is restored before the transfer becomes visible or queued.
             restoreMetadata(transfer)
             transfers[key] = transfer
-            updateRepresentationStateLocked(logical, representation) {
-                ImageRepresentationState(
-                    active = ActiveImageTransfer(representation, initialProgress, transferTotal(transfer), queued = true),
-                    resumeExpiryAt = transfer.resumeExpiryAt,
-                )
-            }
+            updateRepresentationStateLocked(logical, representation, ResumeTransferState(representation, initialProgress, this, transfer))
             queue(transfer)
             transfer.resumeExpiryAt?.let { schedulePartialExpiry(key, it) }
         }
@@ -1042,9 +1031,7 @@ class ImageTransferCoordinator internal constructor(
                 synchronized(lock) {
                     transfers.remove(transfer.key)
                     transfer.active = false
-                    updateRepresentationStateLocked(transfer.key.logical, ImageRepresentation.Preview) {
-                        ImageRepresentationState(failure = ImageTransferFailure(ImageRepresentation.Preview, false, "缓存空间不足", code = -32013))
-                    }
+                    updateRepresentationStateLocked(transfer.key.logical, ImageRepresentation.Preview, CacheFullPreviewState)
                 }
                 return
             }
@@ -1112,17 +1099,11 @@ class ImageTransferCoordinator internal constructor(
         }
         // -32014 records a fallback link without disabling previews for the link.
         if (fallback || code == -32014) synchronized(lock) { previewFallbackLinks.add(transfer.key.logical to transfer.linkKey) }
-        updateRepresentationState(transfer.source, transfer.key.representation) {
-            ImageRepresentationState(
-                failure = ImageTransferFailure(
-                    representation = transfer.key.representation,
-                    retryable = !syntax,
-                    message = transferFailureMessage(error),
-                    code = if (cropProtocol) code else null,
-                    data = (error as? RcpRequestException)?.data,
-                ),
-            )
-        }
+        updateRepresentationState(
+            transfer.source,
+            transfer.key.representation,
+            FailureState(transfer, syntax, this, error, if (cropProtocol) code else null),
+        )
         if (fallback) {
             updateState(transfer.source) {
                 it.copy(previewSupported = false)
@@ -1148,12 +1129,7 @@ class ImageTransferCoordinator internal constructor(
     }
 
     private fun publishProgress(transfer: Transfer) {
-        updateRepresentationState(transfer.source, transfer.key.representation) {
-            ImageRepresentationState(
-                active = ActiveImageTransfer(transfer.key.representation, transfer.partial?.length() ?: 0L, transferTotal(transfer), queued = false),
-                resumeExpiryAt = transfer.resumeExpiryAt,
-            )
-        }
+        updateRepresentationState(transfer.source, transfer.key.representation, ProgressState(transfer, this))
     }
 
     private fun pauseTransfer(transfer: Transfer, reason: String) {
@@ -1171,9 +1147,8 @@ class ImageTransferCoordinator internal constructor(
             updateRepresentationStateLocked(
                 transfer.key.logical,
                 transfer.key.representation,
-            ) {
-                ImageRepresentationState(pausedReason = reason, resumeExpiryAt = expiry)
-            }
+                PausedState(reason, expiry),
+            )
         }
         schedulePartialExpiry(transfer.key, expiry)
     }
@@ -1191,17 +1166,8 @@ class ImageTransferCoordinator internal constructor(
             updateRepresentationStateLocked(
                 transfer.key.logical,
                 transfer.key.representation,
-            ) {
-                ImageRepresentationState(
-                    failure = ImageTransferFailure(
-                        representation = transfer.key.representation,
-                        retryable = true,
-                        message = transferFailureMessage(error),
-                        code = (error as? RcpRequestException)?.code,
-                    ),
-                    resumeExpiryAt = expiry,
-                )
-            }
+                ResumableFailureState(transfer, this, error, expiry),
+            )
         }
         schedulePartialExpiry(transfer.key, expiry)
     }
@@ -1250,7 +1216,8 @@ class ImageTransferCoordinator internal constructor(
                 updateRepresentationStateLocked(
                     transfer.key.logical,
                     ImageRepresentation.Preview,
-                ) { current -> current.copy(active = null) }
+                    DisablePreviewFailed,
+                )
                 // The link serves no previews any more.
                 stateFlow(transfer.key.logical).update {
                     it.copy(previewSupported = false)
@@ -1291,7 +1258,7 @@ class ImageTransferCoordinator internal constructor(
         )
     }
 
-    private fun transferTotal(transfer: Transfer): Long? {
+    internal fun transferTotal(transfer: Transfer): Long? {
         // Total is taken from preview metadata first, then original metadata, then the source
         // size. It is null if none is known.
         return transfer.previewMetadata?.total
@@ -1409,9 +1376,7 @@ class ImageTransferCoordinator internal constructor(
             }
             requestVisiblePreview(transfer.source)
         } else {
-            updateRepresentationState(transfer.source, ImageRepresentation.Preview) {
-                it.copy(active = null, failure = ImageTransferFailure(ImageRepresentation.Preview, true, transferFailureMessage(error = IllegalStateException("canonical identity conflict"))))
-            }
+            updateRepresentationState(transfer.source, ImageRepresentation.Preview, CanonicalIdentityConflict)
         }
         return false
     }
@@ -1911,7 +1876,7 @@ class ImageTransferCoordinator internal constructor(
             .forEach { it.delete() }
     }
 
-    private fun transferFailureMessage(error: Throwable): String {
+    internal fun transferFailureMessage(error: Throwable): String {
         return when {
             // Codes not listed here, and any other throwable, fall through to the generic message.
             error is RcpRequestException && error.code == -32011 -> "\u539f\u56fe\u5df2\u4e0d\u53ef\u7528"

@@ -1,7 +1,7 @@
 package com.zallaro.remote.data
 
 /**
- * Active state with resuming set, reporting existingPartialBytes as progress before new bytes
+ * Active state with queued set, reporting existingPartialBytes as progress before new bytes
  * arrive; the total comes from the coordinator and the expiry from the transfer.
  */
 internal class ResumeTransferState(
@@ -16,8 +16,8 @@ internal class ResumeTransferState(
                 representation,
                 existingPartialBytes,
                 coordinator.transferTotal(transfer),
-                resuming = true,
+                queued = true,
             ),
-            resumeExpiryAtMillis = transfer.resumeExpiryAt,
+            resumeExpiryAt = transfer.resumeExpiryAt,
         )
 }

@@ -3,8 +3,8 @@ package com.zallaro.remote.data
 import com.zallaro.remote.rcp.RcpRequestException
 
 /**
- * Retryable failure that still carries resumeExpiryAtMillis = expiry. resultCode is read only from
- * an RcpRequestException; any other error leaves it null, and resultData is not passed.
+ * Retryable failure that still carries resumeExpiryAt = expiry. code is read only from
+ * an RcpRequestException; any other error leaves it null, and data is not passed.
  */
 internal class ResumableFailureState(
     private val transfer: ImageTransferCoordinator.Transfer,
@@ -18,8 +18,8 @@ internal class ResumableFailureState(
                 representation = transfer.key.representation,
                 retryable = true,
                 message = coordinator.transferFailureMessage(error),
-                resultCode = (error as? RcpRequestException)?.code,
+                code = (error as? RcpRequestException)?.code,
             ),
-            resumeExpiryAtMillis = expiry,
+            resumeExpiryAt = expiry,
         )
 }

@@ -6,7 +6,7 @@ internal class UnobservedExpiryUpdate(
     override fun invoke(it: ImageRepresentationState): ImageRepresentationState {
         // Builds a new state, keeping nothing from the old one but the expiry given.
         return ImageRepresentationState(
-            cancellation = "unobserved",
+            pausedReason = "unobserved",
             resumeExpiryAt = retainedExpiry
         )
     }

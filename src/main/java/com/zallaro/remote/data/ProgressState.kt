@@ -5,7 +5,7 @@ internal class ProgressState(
     private val coordinator: ImageTransferCoordinator,
 ) : kotlin.jvm.internal.Lambda<ImageRepresentationState>(1), Function1<ImageRepresentationState, ImageRepresentationState> {
     /**
-     * Progress is the partial data's current length, or 0 when partial is null; resuming stays
+     * Progress is the partial data's current length, or 0 when partial is null; queued stays
      * false, unlike ResumeTransferState.
      */
     override fun invoke(it: ImageRepresentationState): ImageRepresentationState =
@@ -14,8 +14,8 @@ internal class ProgressState(
                 transfer.key.representation,
                 transfer.partial?.length() ?: 0L,
                 coordinator.transferTotal(transfer),
-                resuming = false,
+                queued = false,
             ),
-            resumeExpiryAtMillis = transfer.resumeExpiryAt,
+            resumeExpiryAt = transfer.resumeExpiryAt,
         )
 }

@@ -5,16 +5,16 @@ internal class OriginalActiveStateUpdate(
 ) : (ImageRepresentationState) -> ImageRepresentationState {
     override fun invoke(it: ImageRepresentationState): ImageRepresentationState {
         // Restarts the original at zero of the source size and clears earlier failure and
-        // cancellation; other fields stay.
+        // paused reason; other fields stay.
         return it.copy(
             active = ActiveImageTransfer(
                 representation = ImageRepresentation.Original,
-                receivedBytes = 0L,
-                totalBytes = currentSource.size,
-                trusted = true
+                bytesPersisted = 0L,
+                total = currentSource.size,
+                queued = true
             ),
-            failed = null,
-            cancellation = null
+            failure = null,
+            pausedReason = null
         )
     }
 }

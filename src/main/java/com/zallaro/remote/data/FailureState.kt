@@ -3,8 +3,8 @@ package com.zallaro.remote.data
 import com.zallaro.remote.rcp.RcpRequestException
 
 /**
- * Retryable unless terminal. resultCode is the caller-supplied requestCode, not read from the
- * error, while resultData comes only from an RcpRequestException; resumeExpiryAtMillis is not
+ * Retryable unless terminal. code is the caller-supplied requestCode, not read from the
+ * error, while data comes only from an RcpRequestException; resumeExpiryAt is not
  * passed.
  */
 internal class FailureState(
@@ -20,8 +20,8 @@ internal class FailureState(
                 representation = transfer.key.representation,
                 retryable = !terminal,
                 message = coordinator.transferFailureMessage(error),
-                resultCode = requestCode,
-                resultData = (error as? RcpRequestException)?.data,
+                code = requestCode,
+                data = (error as? RcpRequestException)?.data,
             ),
         )
 }
