@@ -3,7 +3,7 @@ package com.zallaro.remote.chat
 /**
  * Pairs [request] with optional values that stay null until assigned.
  */
-private data class ActiveOlderHistoryRequest(
+internal data class ActiveOlderHistoryRequest(
     val request: OlderHistoryRequest,
     var expectedRawMessageIds: Set<String>? = null,
     var nextBeforeMessageId: String? = null,

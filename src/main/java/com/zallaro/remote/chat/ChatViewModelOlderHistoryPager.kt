@@ -5,6 +5,6 @@ import android.util.Log
 /**
  * Debug logs go under tag DimRemotePaging, prefixed with "pager".
  */
-private val olderHistoryPagerLog: (String) -> Unit = { message ->
+internal val olderHistoryPagerLog: (String) -> Unit = { message ->
     Log.d("DimRemotePaging", "pager $message")
 }
