@@ -1,9 +1,9 @@
 package com.zallaro.remote.chat
 
 /**
- * Only STEERING entries revert to QUEUED follow-ups; detail is kept.
+ * Only STEERING entries revert to QUEUED follow-ups.
  */
-private class ChatViewModelRevertSteerToQueue(val clientId: String) : (List<PendingSend>) -> List<PendingSend> {
+internal class ChatViewModelRevertSteerToQueue(val clientId: String) : (List<PendingSend>) -> List<PendingSend> {
 	override fun invoke(sends: List<PendingSend>): List<PendingSend> =
 		sends.map { send ->
 			if (send.clientId != clientId || send.state != PendingSendState.STEERING) send

@@ -3,7 +3,7 @@ package com.zallaro.remote.chat
 import com.zallaro.remote.rcp.OutgoingAttachment
 import kotlin.jvm.internal.Ref
 
-private class ChatViewModelSaveQueuedSendEdit(val edit: QueuedSendEdit, val updated: Ref.BooleanRef, val submittedText: String, val attachments: List<OutgoingAttachment>) : (List<PendingSend>) -> List<PendingSend> {
+internal class ChatViewModelSaveQueuedSendEdit(val edit: QueuedSendEdit, val updated: Ref.BooleanRef, val submittedText: String, val attachments: List<OutgoingAttachment>) : (List<PendingSend>) -> List<PendingSend> {
 	override fun invoke(sends: List<PendingSend>): List<PendingSend> =
 		sends.map { send ->
 			if (send.clientId != edit.clientId || send.state != PendingSendState.QUEUED) send

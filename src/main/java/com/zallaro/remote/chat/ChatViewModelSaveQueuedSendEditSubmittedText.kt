@@ -5,6 +5,6 @@ import com.zallaro.remote.rcp.OutgoingAttachment
 /**
  * Maps an attachment to its name only; other fields are dropped.
  */
-private class ChatViewModelSaveQueuedSendEditSubmittedText : (OutgoingAttachment) -> CharSequence {
+internal class ChatViewModelSaveQueuedSendEditSubmittedText : (OutgoingAttachment) -> CharSequence {
 	override fun invoke(it: OutgoingAttachment): CharSequence = it.name
 }

@@ -4,7 +4,7 @@ package com.zallaro.remote.chat
  * Switches every send with a matching clientId to STEER/STEERING; others, and the order, stay
  * unchanged.
  */
-private class SteerQueuedSendTransform(
+internal class SteerQueuedSendTransform(
     private val clientId: String,
 ) : (List<PendingSend>) -> List<PendingSend> {
     override fun invoke(current: List<PendingSend>): List<PendingSend> =

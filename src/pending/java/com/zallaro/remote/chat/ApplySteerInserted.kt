@@ -11,7 +11,7 @@ internal class ApplySteerInserted(
             if (send.clientId == clientMessageId && send.state == PendingSendState.STEERING) {
                 // The cast runs only for a matching STEERING send, so event must then be a
                 // SteerInserted.
-                send.copy(messageId = (event as RcpEvent.SteerInserted).messageId)
+                send.copy(remoteMessageId = (event as RcpEvent.SteerInserted).messageId)
             } else {
                 send
             }

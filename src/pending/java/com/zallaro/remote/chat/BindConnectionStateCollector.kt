@@ -23,7 +23,7 @@ internal class BindConnectionStateCollector(
         // Null whenever not connected.
         model._activeEndpointId.value = endpointId.takeIf { isConnected }
         model._supportsSessionSteer.value = isConnected && model.connection.supportsSessionSteer(
-            computerId = computerId,
+            computerId = computerId.orEmpty(),
             endpointId = endpointId
         )
 

@@ -20,7 +20,7 @@ internal class BindSessionEventCollector(
             event.computerId == computerId &&
             event.projectId == projectId &&
             event.endpointId == endpointId &&
-            sessionId(rcpEvent) == sessionId
+            rcpEvent.sessionId() == sessionId
         ) {
             model.handleLiveEvent(rcpEvent)
         }

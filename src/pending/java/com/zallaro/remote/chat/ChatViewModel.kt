@@ -28,6 +28,39 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import android.app.Application
+import android.os.SystemClock
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.zallaro.remote.data.ConnectionManager
+import com.zallaro.remote.data.HistoryApplyMode
+import com.zallaro.remote.data.RemoteLifecycleCoordinator
+import com.zallaro.remote.data.ReplayAdmissionResult
+import com.zallaro.remote.data.ReplayOutcome
+import com.zallaro.remote.data.ReplayToken
+import com.zallaro.remote.data.SessionRepository
+import com.zallaro.remote.data.db.AppDatabase
+import com.zallaro.remote.data.remoteSessionCacheId
+import com.zallaro.remote.rcp.ModelListResult
+import com.zallaro.remote.rcp.OutgoingAttachment
+import com.zallaro.remote.rcp.RcpActiveTurnTiming
+import com.zallaro.remote.rcp.SessionSettingsResult
+import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 fun fileHistoryMutationFailureMessage(result: RcpFileHistoryMutationResult): String? {
     if (result.filesFailedCount == 0) return null
@@ -1685,3 +1718,1013 @@ private val HIGH_PRIORITY_SCALAR_KEYS =
     )
 private val GENERIC_RESULT_KEYS =
     listOf("status", "message", "error", "", "count", "items", "total")
+
+/** The route one bind applies to; generation tells its collectors and calls from older binds. */
+private data class BoundChatRoute(
+    val computerId: String?,
+    val projectId: String?,
+    val endpointId: String,
+    val sessionId: String,
+    val cacheSessionId: String,
+    val liveEnabled: Boolean,
+    val generation: Long,
+) {
+    val scope = PendingSendScope(computerId, projectId, endpointId, sessionId)
+    val routeKey = "${computerId.orEmpty()}/${projectId.orEmpty()}/$endpointId/$sessionId"
+}
+
+/**
+ * State and actions of one chat screen. Messages come from Room (the connection writes history and
+ * live events there); this model keeps what Room does not hold: the pending sends, the run, the
+ * permission and ask requests, activities, the turn output and the session settings.
+ */
+class ChatViewModel(application: Application) : AndroidViewModel(application) {
+    internal val connection: ChatConnection = ConnectionManagerChatConnection(ConnectionManager.get(application))
+    internal val repository = SessionRepository.get(AppDatabase.get(application))
+    internal val lifecycleCoordinator: RemoteLifecycleCoordinator? = RemoteLifecycleCoordinator.get(application)
+    private val pendingSendStore = PendingSendStore.app
+    internal val olderHistoryPager = OlderHistoryPager()
+
+    internal val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Offline)
+    val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
+    internal val _activeEndpointId = MutableStateFlow<String?>(null)
+    val activeEndpointId: StateFlow<String?> = _activeEndpointId.asStateFlow()
+    internal val _supportsSessionSteer = MutableStateFlow(false)
+    val supportsSessionSteer: StateFlow<Boolean> = _supportsSessionSteer.asStateFlow()
+    internal val _isRunning = MutableStateFlow(false)
+    val isRunning: StateFlow<Boolean> = _isRunning.asStateFlow()
+    internal val _permissions = MutableStateFlow<List<ChatItem.PermissionRequest>>(emptyList())
+    val permissions: StateFlow<List<ChatItem.PermissionRequest>> = _permissions.asStateFlow()
+    internal val _submittingPermissions = MutableStateFlow<Set<String>>(emptySet())
+    val submittingPermissions: StateFlow<Set<String>> = _submittingPermissions.asStateFlow()
+    internal val _asks = MutableStateFlow<List<RcpEvent.AskRequested>>(emptyList())
+    val asks: StateFlow<List<RcpEvent.AskRequested>> = _asks.asStateFlow()
+    internal val _submittingAsks = MutableStateFlow<Set<String>>(emptySet())
+    val submittingAsks: StateFlow<Set<String>> = _submittingAsks.asStateFlow()
+    internal val _loadingHistory = MutableStateFlow(false)
+    val loadingHistory: StateFlow<Boolean> = _loadingHistory.asStateFlow()
+    internal val _routeAvailability = MutableStateFlow<ChatRouteAvailability>(ChatRouteAvailability.Recovering)
+    internal val routeAvailability: StateFlow<ChatRouteAvailability> = _routeAvailability.asStateFlow()
+    internal val _connectionRetryAvailable = MutableStateFlow(false)
+    val connectionRetryAvailable: StateFlow<Boolean> = _connectionRetryAvailable.asStateFlow()
+    internal val _errorMessage = MutableStateFlow<String?>(null)
+    val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
+    internal val _roomItems = MutableStateFlow<List<ChatItem>>(emptyList())
+    internal val _historyObservationPending = MutableStateFlow(true)
+    val historyObservationPending: StateFlow<Boolean> = _historyObservationPending.asStateFlow()
+    internal val _title = MutableStateFlow<String?>(null)
+    val title: StateFlow<String?> = _title.asStateFlow()
+    internal val _settings = MutableStateFlow(ChatSettingsUiState())
+    val settings: StateFlow<ChatSettingsUiState> = _settings.asStateFlow()
+    internal val _readOnly = MutableStateFlow(false)
+    val readOnly: StateFlow<Boolean> = _readOnly.asStateFlow()
+    internal val _activeTurnClock = MutableStateFlow<ActiveTurnClock?>(null)
+    internal val activeTurnClock: StateFlow<ActiveTurnClock?> = _activeTurnClock.asStateFlow()
+    internal val _turnOutput = MutableStateFlow<RcpTurnOutput?>(null)
+    val turnOutput: StateFlow<RcpTurnOutput?> = _turnOutput.asStateFlow()
+    internal val _fileHistoryActionPending = MutableStateFlow(false)
+    val fileHistoryActionPending: StateFlow<Boolean> = _fileHistoryActionPending.asStateFlow()
+    private val _pendingSends = MutableStateFlow<List<PendingSend>>(emptyList())
+    val pendingSends: StateFlow<List<PendingSend>> = _pendingSends.asStateFlow()
+    private val _queuedSendEdit = MutableStateFlow<QueuedSendEdit?>(null)
+    val queuedSendEdit: StateFlow<QueuedSendEdit?> = _queuedSendEdit.asStateFlow()
+    private val _composerDraftRecovery = MutableStateFlow<ComposerDraftRecovery?>(null)
+    internal val composerDraftRecovery: StateFlow<ComposerDraftRecovery?> = _composerDraftRecovery.asStateFlow()
+    private val _authoritativeReplayRevision = MutableStateFlow(0L)
+    val authoritativeReplayRevision: StateFlow<Long> = _authoritativeReplayRevision.asStateFlow()
+    private val _remoteHistoryAuthority = MutableStateFlow(RemoteHistoryAuthority.PENDING)
+    val remoteHistoryAuthority: StateFlow<RemoteHistoryAuthority> = _remoteHistoryAuthority.asStateFlow()
+    private val _historyErrorMessage = MutableStateFlow<String?>(null)
+    val historyErrorMessage: StateFlow<String?> = _historyErrorMessage.asStateFlow()
+    val olderHistoryState: StateFlow<OlderHistoryState> = olderHistoryPager.state
+    private val _scrollToBottom = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    /** Emits when the user sends, so the list follows the new message. */
+    val scrollToBottom: SharedFlow<Unit> = _scrollToBottom.asSharedFlow()
+    private val _subtasks = MutableStateFlow<List<SubtaskTask>>(emptyList())
+    private val _workflows = MutableStateFlow<List<ChatItem.WorkflowProgress>>(emptyList())
+    private val _liveFiles = MutableStateFlow<List<ChatItem>>(emptyList())
+    private val baseItemsCombiner = BaseItemsCombiner()
+
+    val items: StateFlow<List<ChatItem>> = combine(
+        combine(_roomItems, _pendingSends, ::Pair),
+        _liveFiles,
+        _subtasks,
+        _workflows,
+    ) { (room, pending), liveFiles, subtasks, workflows ->
+        val base = baseItemsCombiner(room, pending, emptyList())
+        val progress = buildList<ChatItem> {
+            if (subtasks.isNotEmpty()) add(ChatItem.SubtaskProgress(tasks = subtasks))
+            addAll(workflows)
+        }
+        combineChatItems(
+            base,
+            room,
+            liveFiles.filterIsInstance<ChatItem.ImageMessage>(),
+            liveFiles.filterIsInstance<ChatItem.FileMessage>(),
+            progress,
+        )
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    internal var historyLoaded = false
+    internal var replayBaselineProjectionVersion: Long? = null
+    internal var sessionProjectionVersion: Long? = null
+    internal var awaitingReconnectState = false
+    internal var sessionExecutionStatus: String? = null
+    internal var sessionRemoved = false
+    internal var postRunReplayFailed = false
+    internal var observedRoomMessageIds: Set<String> = emptySet()
+    internal var observedRoomSourceItemIds: Set<String> = emptySet()
+    internal var observedRoomProtocolMessageIds: Set<String> = emptySet()
+    internal var roomObservationGeneration = 0L
+
+    private var bound: BoundChatRoute? = null
+    private var scopeGeneration = 0L
+    private var bindJob: Job? = null
+    private var historyJob: Job? = null
+    private var flushJob: Job? = null
+    private var settingsRefreshedGeneration = -1L
+    private var fileHistoryActionGeneration = 0L
+    private var composerDraftRecoveryId = 0L
+    /** Set when the host accepted a submit and its run has not been seen yet; holds the next flush. */
+    private var acceptedSubmitBarrier = false
+    private var terminalSettlementTarget: TerminalSettlementTarget? = null
+
+    /**
+     * Binds the screen to a route. Returns false when this route is already bound and live (nothing
+     * new was applied), so the caller replays the visible session instead.
+     */
+    fun bind(
+        computerId: String?,
+        projectId: String?,
+        endpointId: String,
+        sessionId: String,
+        liveEnabled: Boolean = true,
+    ): Boolean {
+        val current = bound
+        if (
+            current != null && bindJob?.isActive == true && current.liveEnabled == liveEnabled &&
+            current.computerId == computerId && current.projectId == projectId &&
+            current.endpointId == endpointId && current.sessionId == sessionId
+        ) return false
+        bindJob?.cancel()
+        historyJob?.cancel()
+        flushJob?.cancel()
+        scopeGeneration += 1
+        val route = BoundChatRoute(
+            computerId,
+            projectId,
+            endpointId,
+            sessionId,
+            remoteSessionCacheId(computerId, projectId, endpointId, sessionId),
+            liveEnabled,
+            scopeGeneration,
+        )
+        if (current?.cacheSessionId != route.cacheSessionId) resetSessionState()
+        bound = route
+        _pendingSends.value = pendingSendStore.get(route.scope)
+        _routeAvailability.value = if (liveEnabled) ChatRouteAvailability.Recovering else ChatRouteAvailability.Live
+        bindJob = viewModelScope.launch {
+            bindChatSession(
+                liveEnabled,
+                this@ChatViewModel,
+                route.cacheSessionId,
+                computerId,
+                projectId,
+                endpointId,
+                sessionId,
+                route.generation,
+            )
+        }
+        return true
+    }
+
+    private fun resetSessionState() {
+        _roomItems.value = emptyList()
+        _historyObservationPending.value = true
+        _title.value = null
+        _settings.value = ChatSettingsUiState()
+        _readOnly.value = false
+        _isRunning.value = false
+        _activeTurnClock.value = null
+        _turnOutput.value = null
+        _fileHistoryActionPending.value = false
+        _permissions.value = emptyList()
+        _submittingPermissions.value = emptySet()
+        _asks.value = emptyList()
+        _submittingAsks.value = emptySet()
+        _errorMessage.value = null
+        _historyErrorMessage.value = null
+        _connectionRetryAvailable.value = false
+        _remoteHistoryAuthority.value = RemoteHistoryAuthority.PENDING
+        _subtasks.value = emptyList()
+        _workflows.value = emptyList()
+        _liveFiles.value = emptyList()
+        _queuedSendEdit.value = null
+        historyLoaded = false
+        replayBaselineProjectionVersion = null
+        sessionProjectionVersion = null
+        awaitingReconnectState = false
+        sessionExecutionStatus = null
+        sessionRemoved = false
+        postRunReplayFailed = false
+        acceptedSubmitBarrier = false
+        terminalSettlementTarget = null
+        olderHistoryPager.reset(hasMore = false, beforeMessageId = null)
+    }
+
+    private fun currentRoute(generation: Long): BoundChatRoute? = bound?.takeIf { it.generation == generation }
+
+    /** Registers the visible chat with the lifecycle, so its replay admissions are kept. */
+    fun registerVisibleChat(computerId: String?, projectId: String?, endpointId: String, sessionId: String): UUID? {
+        if (computerId.isNullOrBlank()) return null
+        val routeKey = "$computerId/${projectId.orEmpty()}/$endpointId/$sessionId"
+        return lifecycleCoordinator?.registerVisibleChat(routeKey)
+    }
+
+    fun unregisterVisibleChat(registrationId: UUID) {
+        lifecycleCoordinator?.unregisterVisibleChat(registrationId)
+    }
+
+    /**
+     * Called when the screen leaves a route. Nothing in this tree carries a visible-session
+     * heartbeat to the host, so there is nothing queued to flush.
+     */
+    fun flushVisibleSessionHeartbeat() = Unit
+
+    /** Reloads the bound session's latest history, as when the screen comes back to it. */
+    fun replayVisibleSession() {
+        val route = bound ?: return
+        if (!route.liveEnabled) return
+        loadHistoryIfNeeded(route.computerId, route.projectId, route.endpointId, route.sessionId, route.cacheSessionId, route.generation, force = true)
+    }
+
+    internal fun updatePending(transform: (List<PendingSend>) -> List<PendingSend>) {
+        val route = bound ?: return
+        _pendingSends.value = pendingSendStore.update(route.scope, transform)
+    }
+
+    // ---- history ----
+
+    internal fun loadHistoryIfNeeded(
+        boundComputerId: String?,
+        boundProjectId: String?,
+        boundEndpointId: String,
+        boundSessionId: String?,
+        boundCacheSessionId: String?,
+        boundScopeGeneration: Long,
+        force: Boolean = false,
+    ) {
+        val route = currentRoute(boundScopeGeneration) ?: return
+        if (!force && (historyLoaded || historyJob?.isActive == true)) return
+        historyJob?.cancel()
+        historyJob = viewModelScope.launch { loadHistory(route) }
+    }
+
+    private suspend fun loadHistory(route: BoundChatRoute) {
+        _loadingHistory.value = true
+        var token: ReplayToken? = null
+        try {
+            val coordinator = lifecycleCoordinator
+            if (coordinator != null && !route.computerId.isNullOrBlank()) {
+                when (val admission = coordinator.acquireReplayToken(route.computerId, route.routeKey)) {
+                    is ReplayAdmissionResult.Admitted -> token = admission.token
+                    ReplayAdmissionResult.Skipped -> return
+                    is ReplayAdmissionResult.Unavailable -> {
+                        _routeAvailability.value = ChatRouteAvailability.TerminalCached(admission.reason, admission.retryable)
+                        _connectionRetryAvailable.value = admission.retryable
+                        return
+                    }
+                }
+            }
+            val mode = if (historyLoaded || _roomItems.value.isNotEmpty()) {
+                HistoryApplyMode.MERGE_LATEST_WINDOW
+            } else {
+                HistoryApplyMode.REPLACE_LATEST_WINDOW
+            }
+            val replay = connection.loadSession(
+                route.computerId.orEmpty(),
+                route.projectId.orEmpty(),
+                route.endpointId,
+                route.sessionId,
+                mode,
+                token,
+            )
+            token?.let { lifecycleCoordinator?.completeReplay(it, ReplayOutcome.SUCCESS) }
+            token = null
+            if (currentRoute(route.generation) == null) return
+            applyReplay(route, replay)
+        } catch (error: Throwable) {
+            token?.let { lifecycleCoordinator?.completeReplay(it, ReplayOutcome.ERROR) }
+            if (error is CancellationException) throw error
+            if (currentRoute(route.generation) == null) return
+            _historyErrorMessage.value = "加载历史失败: ${error.message}"
+            _connectionRetryAvailable.value = true
+        } finally {
+            if (currentRoute(route.generation) != null) _loadingHistory.value = false
+        }
+    }
+
+    private fun applyReplay(route: BoundChatRoute, replay: ChatSessionReplay, settleBeforeFlush: Boolean = false) {
+        historyLoaded = true
+        postRunReplayFailed = false
+        _historyErrorMessage.value = null
+        _connectionRetryAvailable.value = false
+        _routeAvailability.value = ChatRouteAvailability.Live
+        _remoteHistoryAuthority.value =
+            if (replay.messages.isEmpty()) RemoteHistoryAuthority.EMPTY else RemoteHistoryAuthority.NON_EMPTY
+        _authoritativeReplayRevision.value += 1
+        olderHistoryPager.reset(replay.hasMore, replay.beforeMessageId)
+        updatePending(LoadHistorySnapshotReconcile(replay))
+        updatePending(LoadHistoryRoomReconcile(replay.messages.toChatItems(route.cacheSessionId)))
+        replay.executionStatus?.let { status ->
+            sessionExecutionStatus = status
+            updatePending(LoadHistorySteeringReconcile(replay, status))
+            updatePending(LoadHistorySendingReconcile(replay, status))
+            _isRunning.value = isExecutionInFlight(status) &&
+                _connectionState.value is ConnectionState.Connected && _activeEndpointId.value == route.endpointId
+            if (!isExecutionInFlight(status)) acceptedSubmitBarrier = false
+        }
+        _activeTurnClock.value = replay.activeTurnTiming?.let {
+            ActiveTurnClock(it.anchorMessageId, it.elapsedMs, SystemClock.elapsedRealtime())
+        } ?: _activeTurnClock.value?.takeIf { _isRunning.value }
+        replay.latestTurnOutput?.let { output ->
+            if (shouldApplyTurnOutput(_turnOutput.value, output, authoritativeReplay = true)) _turnOutput.value = output
+        }
+        if (replay.executionStateCurrent) {
+            _subtasks.value = replay.activeActivities.map { activity ->
+                SubtaskTask(
+                    id = activity.id,
+                    kind = activity.kind,
+                    title = activity.label ?: activity.taskTitle ?: activity.agentName ?: activity.kind,
+                    status = subtaskStatus(activity.status),
+                    step = subtaskStep(activity.content).orEmpty(),
+                    agentName = activity.agentName,
+                    taskTitle = activity.taskTitle,
+                    taskId = activity.taskId,
+                    modelLabel = activity.modelLabel,
+                    externalAgentType = activity.externalAgentType,
+                    startedAt = activity.startedAt,
+                    content = activity.content,
+                )
+            }
+        }
+        if (settleBeforeFlush) {
+            // The queue waits until Room shows the replayed turn, so a follow-up lands after it.
+            terminalSettlementTarget = TerminalSettlementTarget(
+                route.generation,
+                roomObservationGeneration + 1,
+                replay.messages.mapTo(linkedSetOf()) { it.messageId },
+            )
+        } else if (!awaitingReconnectState && !_isRunning.value) {
+            startSendFlush()
+        }
+    }
+
+    /** After a run ends: reload the latest window, then send what was queued behind the run. */
+    internal fun refreshHistoryThenFlush() {
+        val route = bound ?: return
+        if (!route.liveEnabled || _connectionState.value !is ConnectionState.Connected) return
+        historyJob?.cancel()
+        historyJob = viewModelScope.launch {
+            for ((attempt, backoff) in (listOf(0L) + POST_RUN_REPLAY_BACKOFF_MS.toList()).withIndex()) {
+                if (backoff > 0) delay(backoff)
+                try {
+                    val replay = connection.loadSession(
+                        route.computerId.orEmpty(),
+                        route.projectId.orEmpty(),
+                        route.endpointId,
+                        route.sessionId,
+                        HistoryApplyMode.MERGE_LATEST_WINDOW,
+                    )
+                    if (currentRoute(route.generation) == null) return@launch
+                    applyReplay(route, replay, settleBeforeFlush = true)
+                    return@launch
+                } catch (error: Throwable) {
+                    if (error is CancellationException) throw error
+                    if (attempt == POST_RUN_REPLAY_BACKOFF_MS.size) postRunReplayFailed = true
+                }
+            }
+        }
+    }
+
+    internal fun tryCommitTerminalSettlement(): Boolean {
+        val target = terminalSettlementTarget ?: return false
+        if (target.rootGeneration != scopeGeneration) {
+            terminalSettlementTarget = null
+            return false
+        }
+        if (roomObservationGeneration < target.minimumRoomObservationGeneration) return false
+        if (!observedRoomProtocolMessageIds.containsAll(target.expectedProtocolMessageIds)) return false
+        terminalSettlementTarget = null
+        Log.d("TerminalSettlement", "committed generation=${target.rootGeneration}")
+        startSendFlush()
+        return true
+    }
+
+    internal fun clearAcceptedSubmitBarrierOnProjection(projectionVersion: Long?, executionStatus: String?) {
+        if (projectionVersion != null && isExecutionInFlight(executionStatus)) acceptedSubmitBarrier = false
+    }
+
+    // ---- sending ----
+
+    /** Queues a message; it is sent at once unless a run or a reconnect holds the queue. */
+    fun sendMessage(text: String, attachments: List<OutgoingAttachment>) {
+        val route = bound ?: return
+        val submittedText = text.trim()
+        if (submittedText.isEmpty() && attachments.isEmpty()) return
+        updatePending(
+            PendingSendAppender(
+                UUID.randomUUID().toString(),
+                submittedText,
+                _roomItems.value.lastOrNull()?.id.orEmpty(),
+                attachments,
+                route.scope,
+            ),
+        )
+        _scrollToBottom.tryEmit(Unit)
+        startSendFlush()
+    }
+
+    internal fun startSendFlush() {
+        val route = bound ?: return
+        if (flushJob?.isActive == true) return
+        flushJob = viewModelScope.launch { flushPendingSends(route) }
+    }
+
+    private suspend fun flushPendingSends(route: BoundChatRoute) {
+        while (currentRoute(route.generation) != null) {
+            if (
+                !route.liveEnabled || awaitingReconnectState || acceptedSubmitBarrier || _isRunning.value ||
+                terminalSettlementTarget != null ||
+                _connectionState.value !is ConnectionState.Connected || _activeEndpointId.value != route.endpointId
+            ) return
+            val pending = pendingSendStore.get(route.scope)
+            if (pending.any { it.state == PendingSendState.SENDING }) return
+            val next = pending.firstOrNull {
+                it.state == PendingSendState.QUEUED && it.clientId != _queuedSendEdit.value?.clientId
+            } ?: return
+            updatePending(MarkPendingSending(next.clientId, _roomItems.value.lastOrNull()?.id ?: next.anchorItemId.orEmpty()))
+            try {
+                connection.submitWithAttachments(
+                    route.computerId.orEmpty(),
+                    route.projectId.orEmpty(),
+                    route.endpointId,
+                    route.sessionId,
+                    next.text,
+                    next.clientId,
+                    next.attachments,
+                )
+                updatePending(MarkPendingState(next.clientId, PendingSendState.SENT))
+                acceptedSubmitBarrier = true
+            } catch (error: Throwable) {
+                if (error is CancellationException) throw error
+                updatePending(MarkPendingState(next.clientId, PendingSendState.FAILED))
+                _errorMessage.value = "发送失败: ${error.message}"
+                return
+            }
+        }
+    }
+
+    /** A failed send goes back to the queue and is flushed again. */
+    fun retrySend(clientId: String) {
+        updatePending(ChatViewModelRetrySend(clientId))
+        startSendFlush()
+    }
+
+    fun beginQueuedSendEdit(clientId: String) {
+        val route = bound ?: return
+        val send = editableQueuedSend(_pendingSends.value, clientId, _queuedSendEdit.value != null) ?: return
+        _queuedSendEdit.value = QueuedSendEdit(clientId, route.scope)
+        composerDraftRecoveryId += 1
+        _composerDraftRecovery.value = ComposerDraftRecovery(composerDraftRecoveryId, send.text, send.attachments, openModelPicker = false)
+    }
+
+    fun cancelQueuedSendEdit() {
+        if (_queuedSendEdit.value == null) return
+        _queuedSendEdit.value = null
+        startSendFlush()
+    }
+
+    /** Saves the composer text into the queued send being edited; false when it is gone. */
+    fun saveQueuedSendEdit(text: String, attachments: List<OutgoingAttachment>): Boolean {
+        val edit = _queuedSendEdit.value ?: return false
+        val submittedText = text.trim().ifEmpty { attachments.joinToString(transform = ChatViewModelSaveQueuedSendEditSubmittedText()) }
+        if (submittedText.isEmpty()) return false
+        val updated = Ref.BooleanRef()
+        _pendingSends.value = pendingSendStore.update(edit.scope, ChatViewModelSaveQueuedSendEdit(edit, updated, submittedText, attachments))
+        _queuedSendEdit.value = null
+        startSendFlush()
+        return updated.element
+    }
+
+    fun removeQueuedSend(clientId: String) {
+        if (_queuedSendEdit.value?.clientId == clientId) _queuedSendEdit.value = null
+        updatePending(ChatViewModelRemoveQueuedSend(clientId))
+    }
+
+    /** Inserts a queued message into the running turn; it goes back to the queue if refused. */
+    fun steerQueuedSend(clientId: String) {
+        val route = bound ?: return
+        if (!_supportsSessionSteer.value) return
+        val send = _pendingSends.value.firstOrNull { it.clientId == clientId && it.state == PendingSendState.QUEUED } ?: return
+        if (_queuedSendEdit.value?.clientId == clientId) _queuedSendEdit.value = null
+        updatePending(SteerQueuedSendTransform(clientId))
+        viewModelScope.launch {
+            val accepted = try {
+                connection.steer(
+                    route.computerId.orEmpty(),
+                    route.projectId.orEmpty(),
+                    route.endpointId,
+                    route.sessionId,
+                    send.text,
+                    clientId,
+                    send.attachments,
+                )
+            } catch (error: Throwable) {
+                if (error is CancellationException) throw error
+                _errorMessage.value = "插入失败: ${error.message}"
+                false
+            }
+            if (!accepted && currentRoute(route.generation) != null) updatePending(ChatViewModelRevertSteerToQueue(clientId))
+        }
+    }
+
+    fun consumeComposerDraftRecovery(token: Long) {
+        if (_composerDraftRecovery.value?.id == token) _composerDraftRecovery.value = null
+    }
+
+    // ---- run, permissions, asks, activities ----
+
+    fun stopRun() {
+        val route = bound ?: return
+        viewModelScope.launch {
+            try {
+                connection.cancelRun(route.endpointId, route.sessionId)
+            } catch (error: Throwable) {
+                if (error is CancellationException) throw error
+                _errorMessage.value = "停止失败: ${error.message}"
+            }
+        }
+    }
+
+    fun approvePermission(requestId: String) = resolvePermission(requestId, "allow_once", remember = false)
+
+    fun approveAlwaysPermission(requestId: String) = resolvePermission(requestId, "allow_all", remember = true)
+
+    fun denyPermission(requestId: String) = resolvePermission(requestId, "reject_once", remember = false)
+
+    /** Sends the id of the request's option of this kind (the kind itself when it has none). */
+    private fun resolvePermission(requestId: String, kind: String, remember: Boolean) {
+        val route = bound ?: return
+        val request = _permissions.value.firstOrNull { it.requestId == requestId } ?: return
+        if (requestId in _submittingPermissions.value) return
+        val decision = request.options.firstOrNull { it.kind == kind }?.id ?: kind
+        _submittingPermissions.value += requestId
+        viewModelScope.launch {
+            try {
+                connection.resolvePermission(route.endpointId, route.sessionId, requestId, decision, remember)
+                _permissions.value = _permissions.value.filterNot { it.requestId == requestId }
+            } catch (error: Throwable) {
+                if (error is CancellationException) throw error
+                _errorMessage.value = "授权失败: ${error.message}"
+            } finally {
+                _submittingPermissions.value -= requestId
+            }
+        }
+    }
+
+    fun answerAsk(askId: String, answers: Map<String, List<String>>) = respondAsk(askId) { route ->
+        connection.answerAsk(route.endpointId, route.sessionId, askId, answers)
+    }
+
+    fun cancelAsk(askId: String) = respondAsk(askId) { route ->
+        connection.cancelAsk(route.endpointId, route.sessionId, askId)
+    }
+
+    private fun respondAsk(askId: String, block: suspend (BoundChatRoute) -> Unit) {
+        val route = bound ?: return
+        if (askId in _submittingAsks.value) return
+        _submittingAsks.value += askId
+        viewModelScope.launch {
+            try {
+                block(route)
+                _asks.value = _asks.value.filterNot { it.askId == askId }
+            } catch (error: Throwable) {
+                if (error is CancellationException) throw error
+                _errorMessage.value = "回答失败: ${error.message}"
+            } finally {
+                _submittingAsks.value -= askId
+            }
+        }
+    }
+
+    fun cancelActivity(task: SubtaskTask) {
+        val route = bound ?: return
+        viewModelScope.launch {
+            try {
+                connection.cancelActivity(route.endpointId, route.sessionId, task.id, task.kind)
+            } catch (error: Throwable) {
+                if (error is CancellationException) throw error
+                _errorMessage.value = "停止失败: ${error.message}"
+            }
+        }
+    }
+
+    /** Applies one live event of the bound session (Room applies the message content itself). */
+    internal fun handleLiveEvent(event: RcpEvent) {
+        when (event) {
+            is RcpEvent.RunStarted -> {
+                acceptedSubmitBarrier = false
+                sessionExecutionStatus = "running"
+                _isRunning.value = true
+                event.activeTurnTiming?.let { applyTurnTiming(it) }
+            }
+            is RcpEvent.RunEnded -> {
+                acceptedSubmitBarrier = false
+                sessionExecutionStatus = "idle"
+                _isRunning.value = false
+                _activeTurnClock.value = null
+                _permissions.value = emptyList()
+                _asks.value = emptyList()
+                refreshHistoryThenFlush()
+            }
+            is RcpEvent.MessageUser -> {
+                event.activeTurnTiming?.let { applyTurnTiming(it) }
+                event.message.clientMessageId?.let { clientId ->
+                    _pendingSends.value.firstOrNull { it.clientId == clientId && it.state != PendingSendState.STEERING }
+                        ?.let { updatePending(FlushPendingSendsExcept(it)) }
+                }
+            }
+            is RcpEvent.SteerInserted -> event.clientMessageId?.let { updatePending(ApplySteerInserted(it, event)) }
+            is RcpEvent.RunOutput -> if (shouldApplyTurnOutput(_turnOutput.value, event.output, authoritativeReplay = false)) {
+                _turnOutput.value = event.output
+            }
+            is RcpEvent.FileHistoryUpdated -> _turnOutput.value?.let { output ->
+                if (output.anchorMessageId == event.anchorMessageId && event.revision >= output.revision) {
+                    _turnOutput.value = output.copy(revision = event.revision, undoState = event.undoState ?: output.undoState)
+                }
+            }
+            is RcpEvent.PermissionRequested -> if (_permissions.value.none { it.requestId == event.requestId }) {
+                _permissions.value += ChatItem.PermissionRequest(
+                    id = "permission:${event.requestId}",
+                    requestId = event.requestId,
+                    toolName = event.toolName,
+                    toolInput = event.toolInput,
+                    reason = event.reason,
+                    options = event.options,
+                )
+            }
+            is RcpEvent.PermissionResolved -> {
+                _permissions.value = _permissions.value.filterNot { it.requestId == event.requestId }
+                _submittingPermissions.value -= event.requestId
+            }
+            is RcpEvent.AskRequested -> if (_asks.value.none { it.askId == event.askId }) _asks.value += event
+            is RcpEvent.AskCancelled -> {
+                _asks.value = _asks.value.filterNot { it.askId == event.askId }
+                _submittingAsks.value -= event.askId
+            }
+            is RcpEvent.Error -> _errorMessage.value = event.message
+            is RcpEvent.FileAvailable -> addLiveFile(event)
+            is RcpEvent.ActivityStarted -> upsertSubtask(event.activityId) { existing ->
+                (existing ?: SubtaskTask(event.activityId, event.kind, "", "running", "")).copy(
+                    kind = event.kind,
+                    title = event.label ?: event.taskTitle ?: event.agentName ?: existing?.title ?: event.kind,
+                    status = "running",
+                    agentName = event.agentName,
+                    taskTitle = event.taskTitle,
+                    taskId = event.taskId,
+                    modelLabel = event.modelLabel,
+                    externalAgentType = event.externalAgentType,
+                    startedAt = event.startedAt,
+                )
+            }
+            is RcpEvent.ActivityUpdated -> upsertSubtask(event.activityId) { existing ->
+                val content = appendActivityContent(existing?.content, event.contentDelta)
+                (existing ?: SubtaskTask(event.activityId, event.kind, event.kind, "running", "")).copy(
+                    title = event.label ?: event.taskTitle ?: existing?.title ?: event.kind,
+                    status = event.status?.let(::subtaskStatus) ?: existing?.status ?: "running",
+                    step = subtaskStep(content) ?: existing?.step.orEmpty(),
+                    content = content,
+                    agentName = event.agentName ?: existing?.agentName,
+                    taskTitle = event.taskTitle ?: existing?.taskTitle,
+                    taskId = event.taskId ?: existing?.taskId,
+                    modelLabel = event.modelLabel ?: existing?.modelLabel,
+                    externalAgentType = event.externalAgentType ?: existing?.externalAgentType,
+                )
+            }
+            is RcpEvent.ActivityEnded -> upsertSubtask(event.activityId) { existing ->
+                val content = event.content ?: existing?.content
+                (existing ?: SubtaskTask(event.activityId, title = event.activityId, status = "completed", step = "")).copy(
+                    title = event.label ?: event.taskTitle ?: existing?.title ?: event.activityId,
+                    status = subtaskStatus(event.status ?: "completed"),
+                    step = subtaskStep(content) ?: existing?.step.orEmpty(),
+                    content = content,
+                )
+            }
+            is RcpEvent.WorkflowStarted -> upsertWorkflow(workflowItemFromRun(event.run))
+            is RcpEvent.WorkflowUpdated -> upsertWorkflow(workflowItemFromSnapshot(event.snapshot))
+            is RcpEvent.WorkflowCompleted -> _workflows.value.firstOrNull { it.workflowRunId == event.workflowRunId }?.let {
+                upsertWorkflow(it.copy(status = event.status, completedAt = event.completedAt, errorMessage = event.error?.message))
+            }
+            else -> Unit
+        }
+    }
+
+    private fun applyTurnTiming(timing: RcpActiveTurnTiming) {
+        _activeTurnClock.value = ActiveTurnClock(timing.anchorMessageId, timing.elapsedMs, SystemClock.elapsedRealtime())
+    }
+
+    private fun upsertSubtask(id: String, update: (SubtaskTask?) -> SubtaskTask) {
+        val tasks = _subtasks.value
+        val index = tasks.indexOfFirst { it.id == id }
+        _subtasks.value = if (index < 0) tasks + update(null) else tasks.toMutableList().also { it[index] = update(tasks[index]) }
+    }
+
+    private fun upsertWorkflow(item: ChatItem.WorkflowProgress) {
+        val workflows = _workflows.value
+        val index = workflows.indexOfFirst { it.workflowRunId == item.workflowRunId }
+        _workflows.value = if (index < 0) workflows + item else workflows.toMutableList().also { it[index] = item }
+    }
+
+    private fun addLiveFile(event: RcpEvent.FileAvailable) {
+        val route = bound ?: return
+        val id = "file:${event.fileId}"
+        if (_liveFiles.value.any { it.id == id }) return
+        val companion = validCompanionRelation(event.companion)
+        val createdAt = nowIso()
+        _liveFiles.value += if (event.mediaType.startsWith("image/")) {
+            ChatItem.ImageMessage(
+                id = id,
+                sessionId = route.cacheSessionId,
+                fileId = event.fileId,
+                mediaType = event.mediaType,
+                size = event.size,
+                isUser = false,
+                companionToolUseId = companion?.toolUseId,
+                companionPresentation = companion?.presentation,
+                version = event.version,
+                displayWidth = event.displayWidth,
+                displayHeight = event.displayHeight,
+                createdAt = createdAt,
+            )
+        } else {
+            ChatItem.FileMessage(
+                id = id,
+                sessionId = route.cacheSessionId,
+                fileId = event.fileId,
+                name = event.name ?: event.fileId,
+                mediaType = event.mediaType,
+                size = event.size,
+                isUser = false,
+                companionToolUseId = companion?.toolUseId,
+                companionPresentation = companion?.presentation,
+                version = event.version,
+                createdAt = createdAt,
+            )
+        }
+    }
+
+    // ---- connection and errors ----
+
+    /** Asks the lifecycle to reconnect the computer, or reloads history when only that failed. */
+    fun retryConnection() {
+        val route = bound ?: return
+        _connectionRetryAvailable.value = false
+        _historyErrorMessage.value = null
+        _errorMessage.value = null
+        val computerId = route.computerId
+        val coordinator = lifecycleCoordinator
+        if (coordinator != null && !computerId.isNullOrBlank()) {
+            _routeAvailability.value = ChatRouteAvailability.Recovering
+            coordinator.retryComputer(computerId)
+        } else {
+            loadHistoryIfNeeded(route.computerId, route.projectId, route.endpointId, route.sessionId, route.cacheSessionId, route.generation, force = true)
+        }
+    }
+
+    fun clearError() {
+        _errorMessage.value = null
+    }
+
+    // ---- older history ----
+
+    fun loadOlderHistory(): Long? = startOlderHistory(olderHistoryPager.begin())
+
+    fun retryOlderHistory(): Long? = startOlderHistory(olderHistoryPager.retry())
+
+    fun acknowledgeOlderHistoryViewport(requestId: Long) = olderHistoryPager.acknowledge(requestId)
+
+    private fun startOlderHistory(request: OlderHistoryRequest?): Long? {
+        request ?: return null
+        val route = bound ?: return null
+        viewModelScope.launch {
+            try {
+                val window = repository.captureHistoryWindow(route.cacheSessionId)
+                val page = connection.loadOlderMessages(
+                    route.computerId.orEmpty(),
+                    route.projectId.orEmpty(),
+                    route.endpointId,
+                    route.sessionId,
+                    request.beforeMessageId,
+                )
+                if (currentRoute(route.generation) == null) return@launch
+                olderHistoryPager.pageLoaded(request, page.messages.mapTo(hashSetOf()) { it.messageId }, page.beforeMessageId, page.hasMore)
+                repository.prependHistoryPage(window, page.messages)
+            } catch (error: Throwable) {
+                if (error is CancellationException) throw error
+                olderHistoryPager.failed(request, error.message ?: "加载更早消息失败")
+            }
+        }
+        return request.id
+    }
+
+    // ---- file history ----
+
+    fun rewindFileHistory() = startFileHistoryMutation(reapply = false)
+
+    fun reapplyFileHistory() = startFileHistoryMutation(reapply = true)
+
+    private fun startFileHistoryMutation(reapply: Boolean) {
+        val route = bound ?: return
+        val output = _turnOutput.value ?: return
+        if (_fileHistoryActionPending.value) return
+        fileHistoryActionGeneration += 1
+        val generation = fileHistoryActionGeneration
+        _fileHistoryActionPending.value = true
+        viewModelScope.launch {
+            runFileHistoryMutation(
+                reapply,
+                route.computerId.orEmpty(),
+                route.projectId.orEmpty(),
+                route.endpointId,
+                route.sessionId,
+                output,
+                generation,
+                route.cacheSessionId,
+                route.generation,
+            )
+        }
+    }
+
+    /** Whether a finished file-history call still belongs to the newest action on the same route and turn. */
+    internal fun isCurrentFileHistoryAction(
+        actionGeneration: Long,
+        computerId: String,
+        projectDir: String,
+        endpointId: String,
+        protocolSessionId: String,
+        cacheSessionId: String,
+        lifecycleGeneration: Long,
+        sessionOutput: RcpTurnOutput,
+    ): Boolean {
+        val route = currentRoute(lifecycleGeneration) ?: return false
+        return actionGeneration == fileHistoryActionGeneration &&
+            route.computerId.orEmpty() == computerId && route.projectId.orEmpty() == projectDir &&
+            route.endpointId == endpointId && route.sessionId == protocolSessionId &&
+            route.cacheSessionId == cacheSessionId &&
+            isCurrentFileHistoryMutationTarget(_turnOutput.value, sessionOutput)
+    }
+
+    /** The diff of one file of a turn, for the review dialog. */
+    suspend fun loadFileHistoryDiff(anchorMessageId: String, path: String): String {
+        val route = bound ?: error("会话未绑定")
+        return connection.fileHistoryDiff(
+            route.computerId.orEmpty(),
+            route.projectId.orEmpty(),
+            route.endpointId,
+            route.sessionId,
+            anchorMessageId,
+            path,
+        ).content.orEmpty()
+    }
+
+    // ---- settings ----
+
+    fun openSettings() {
+        val route = bound ?: return
+        _settings.value = _settings.value.copy(visible = true, loading = true)
+        viewModelScope.launch { loadSettings(route, refresh = true) }
+    }
+
+    fun closeSettings() {
+        _settings.value = _settings.value.copy(visible = false)
+    }
+
+    internal fun refreshBoundSettings(
+        boundComputerId: String?,
+        boundProjectId: String?,
+        boundEndpointId: String,
+        boundSessionId: String?,
+        boundCacheSessionId: String?,
+        boundScopeGeneration: Long,
+    ) {
+        val route = currentRoute(boundScopeGeneration) ?: return
+        if (settingsRefreshedGeneration == route.generation) return
+        settingsRefreshedGeneration = route.generation
+        viewModelScope.launch { loadSettings(route, refresh = false) }
+    }
+
+    private suspend fun loadSettings(route: BoundChatRoute, refresh: Boolean) {
+        try {
+            val computerId = route.computerId.orEmpty()
+            val projectId = route.projectId.orEmpty()
+            val settings = connection.sessionSettings(computerId, projectId, route.endpointId, route.sessionId)
+            val models = if (refresh) {
+                connection.refreshModelList(computerId, projectId, route.endpointId, route.sessionId)
+            } else {
+                connection.modelList(computerId, projectId, route.endpointId, route.sessionId)
+            }
+            if (currentRoute(route.generation) != null) applySettings(settings, models)
+        } catch (error: Throwable) {
+            if (error is CancellationException) throw error
+            if (currentRoute(route.generation) != null) _errorMessage.value = "加载设置失败: ${error.message}"
+        } finally {
+            if (currentRoute(route.generation) != null) _settings.value = _settings.value.copy(loading = false)
+        }
+    }
+
+    /** Takes the host's settings; the model list is kept when none is given. */
+    internal fun applySettings(settings: SessionSettingsResult, models: ModelListResult?) {
+        _settings.value = _settings.value.copy(
+            currentModeId = settings.currentModeId,
+            toolApprovalMode = settings.toolApprovalMode,
+            selectedProviderId = settings.selectedProviderId,
+            selectedModelId = settings.selectedModelId,
+            reasoningEffort = settings.reasoningEffort,
+            serviceTier = settings.serviceTier,
+            providers = models?.providers ?: _settings.value.providers,
+        )
+        val route = bound ?: return
+        resolveMissingReasoningSelection(
+            route.computerId,
+            route.projectId,
+            route.endpointId,
+            route.sessionId,
+            route.cacheSessionId,
+            route.generation,
+            settings.selectedProviderId,
+            settings.selectedModelId,
+            settings.reasoningEffort,
+        )
+    }
+
+    /** A model with reasoning choices but no effort set shows the effort the host will use. */
+    internal fun resolveMissingReasoningSelection(
+        computerId: String?,
+        projectId: String?,
+        endpointId: String,
+        sessionId: String,
+        cacheSessionId: String,
+        scopeGeneration: Long,
+        providerId: String?,
+        modelId: String?,
+        reasoningEffort: String?,
+    ) {
+        if (currentRoute(scopeGeneration) == null || reasoningEffort != null || modelId == null) return
+        val model = _settings.value.providers
+            .filter { providerId == null || it.id == providerId }
+            .firstNotNullOfOrNull { provider -> provider.models.firstOrNull { it.id == modelId } }
+            ?: return
+        val resolved = remoteResolvedReasoningSelection(model.reasoning, null) ?: return
+        _settings.value = _settings.value.copy(reasoningEffort = resolved)
+    }
+
+    private fun saveBoundSetting(savingKey: String, block: suspend (String, String, String, String) -> Unit) {
+        val route = bound ?: return
+        _settings.value = _settings.value.copy(savingKey = savingKey)
+        viewModelScope.launch {
+            saveSetting(route.computerId.orEmpty(), route.projectId.orEmpty(), route.endpointId, route.sessionId, block)
+        }
+    }
+
+    fun setMode(mode: String) = saveBoundSetting("mode:$mode") { computerId, projectId, endpointId, sessionId ->
+        connection.setSessionMode(computerId, projectId, endpointId, sessionId, mode, _settings.value.goalObjective)
+    }
+
+    /** Kept for the next switch into goal mode, which sends it. */
+    fun setGoalObjective(objective: String) {
+        _settings.value = _settings.value.copy(goalObjective = objective)
+    }
+
+    fun setToolPermission(mode: String) = saveBoundSetting("permission:$mode") { computerId, projectId, endpointId, sessionId ->
+        connection.setToolPermission(computerId, projectId, endpointId, sessionId, mode)
+    }
+
+    fun setModel(providerId: String, modelId: String) =
+        saveBoundSetting("model:$providerId/$modelId") { computerId, projectId, endpointId, sessionId ->
+            connection.setSessionModel(computerId, projectId, endpointId, sessionId, providerId, modelId)
+        }
+
+    fun setReasoningEffort(modelId: String, effort: String) =
+        saveBoundSetting("reasoning:$modelId/$effort") { computerId, projectId, endpointId, sessionId ->
+            connection.setReasoningEffort(computerId, projectId, endpointId, sessionId, modelId, effort)
+        }
+
+    /** A null tier is the model's default tier, sent as "default". */
+    fun setServiceTier(modelId: String, serviceTier: String?) {
+        val tier = serviceTier ?: "default"
+        saveBoundSetting("serviceTier:$modelId/$tier") { computerId, projectId, endpointId, sessionId ->
+            connection.setServiceTier(computerId, projectId, endpointId, sessionId, modelId, tier)
+        }
+    }
+}

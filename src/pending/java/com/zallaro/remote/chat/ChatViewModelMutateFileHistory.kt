@@ -4,7 +4,7 @@ import com.zallaro.remote.rcp.RcpFileHistoryMutationResult
 import com.zallaro.remote.rcp.RcpTurnOutput
 import java.util.concurrent.CancellationException
 
-private suspend fun ChatViewModel.runFileHistoryMutation(
+internal suspend fun ChatViewModel.runFileHistoryMutation(
     reapply: Boolean,
     computerId: String,
     projectDir: String,
@@ -49,8 +49,8 @@ private suspend fun ChatViewModel.runFileHistoryMutation(
             // discarded.
             _turnOutput.value?.let { current ->
                 _turnOutput.value = current.copy(
-                    changesetRevision = result.undoState.revision,
-                    fileHistory = result.undoState,
+                    revision = result.undoState.revision,
+                    undoState = result.undoState,
                 )
                 _errorMessage.value = fileHistoryMutationFailureMessage(result)
             }

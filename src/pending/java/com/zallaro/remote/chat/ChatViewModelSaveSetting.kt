@@ -2,7 +2,7 @@ package com.zallaro.remote.chat
 
 import java.util.concurrent.CancellationException
 
-private suspend fun ChatViewModel.saveSetting(
+internal suspend fun ChatViewModel.saveSetting(
     computer: String,
     project: String,
     endpoint: String,
@@ -21,6 +21,6 @@ private suspend fun ChatViewModel.saveSetting(
         _errorMessage.value = "保存设置失败: ${error.message}"
     } finally {
         // Clear the in-progress marker whether saving succeeded or not.
-        _settings.value = _settings.value.copy(savingSettingId = null)
+        _settings.value = _settings.value.copy(savingKey = null)
     }
 }

@@ -24,15 +24,15 @@ internal class ConnectionManagerChatConnection(
     override fun connectionStateForEndpoint(endpointId: String) = manager.connectionStateForEndpoint(endpointId)
     /**
      * When live events have advanced past the replay, the replayed executionStatus and
-     * activeTurnTiming are dropped (null) so they cannot overwrite newer live state. Otherwise
-     * they are kept but flagged as possibly stale.
+     * activeTurnTiming are dropped (null) so they cannot overwrite newer live state, and the
+     * replay's execution state is flagged as not current.
      */
-    override suspend fun loadSession(computerId: String, projectId: String, endpointId: String, sessionId: String, mode: HistoryApplyMode, replayToken: ReplayToken): ChatSessionReplay {
+    override suspend fun loadSession(computerId: String, projectId: String, endpointId: String, sessionId: String, mode: HistoryApplyMode, replayToken: ReplayToken?): ChatSessionReplay {
         val result = manager.loadSessionReplay(computerId, projectId, endpointId, sessionId, mode, replayToken)
         return ChatSessionReplay(
             messages = result.messages,
             executionStatus = result.session?.executionStatus.takeUnless { result.liveEventsAdvanced },
-            executionStatusMayBeStale = !result.liveEventsAdvanced,
+            executionStateCurrent = !result.liveEventsAdvanced,
             activeTurnTiming = result.activeTurnTiming.takeUnless { result.liveEventsAdvanced },
             activeActivities = result.activeActivities,
             hasMore = result.hasMore,

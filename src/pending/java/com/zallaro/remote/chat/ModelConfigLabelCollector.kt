@@ -7,6 +7,6 @@ internal class ModelConfigLabelCollector<T>(
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Unchecked cast: a value that is not ChatSettingsUiState throws ClassCastException.
-        collector.emit(modelConfigLabel(value as ChatSettingsUiState))
+        collector.emit((value as ChatSettingsUiState).modelConfigLabel().orEmpty())
     }
 }

@@ -6,7 +6,7 @@ import com.zallaro.remote.rcp.OutgoingAttachment
  * Appends one QUEUED follow-up at the end; existing entries are kept, and a repeated clientId is
  * added again.
  */
-private class PendingSendAppender(
+internal class PendingSendAppender(
     private val clientId: String,
     private val submittedText: String,
     private val anchorItemId: String,
@@ -22,6 +22,6 @@ private class PendingSendAppender(
             createdAt = nowIso(),
             anchorItemId = anchorItemId,
             attachments = attachments,
-            scope = scope,
+            route = scope,
         )
 }

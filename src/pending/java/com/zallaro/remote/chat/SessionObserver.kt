@@ -5,8 +5,8 @@ import com.zallaro.remote.data.ConnectionState
 internal class SessionObserver(
     private val viewModel: ChatViewModel,
     private val cacheSessionId: String,
-    private val computerId: String,
-    private val projectId: String,
+    private val computerId: String?,
+    private val projectId: String?,
     private val endpointId: String,
     private val sessionId: String,
     private val scopeGeneration: Long,
