@@ -67,7 +67,7 @@ internal class DimRemoteAppEndpointRoute(
                         projectId = null,
                         endpointId = endpointId,
                         sessionId = sessionId,
-                        canReplyForSession = canReplyEp,
+                        routeLoading = canReplyEp,
                         onBack = {
                             navigateBackOneOrRemote(navController)
                         },

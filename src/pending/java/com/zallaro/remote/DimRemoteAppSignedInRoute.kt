@@ -104,8 +104,8 @@ internal class DimRemoteAppSignedInRoute(
                         projectId = projectId,
                         endpointId = endpointId,
                         sessionId = sessionId,
-                        canReplyForSession = canReplyForSession,
-                        isProjectOffline = isOffline,
+                        routeLoading = canReplyForSession,
+                        offlineReadOnly = isOffline,
                         onBack = {
                             navigateBackOneOrRemote(navController)
                         },

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
 
 // 清除错误的delay
-private suspend fun clearErrorAfterDelay(
+internal suspend fun clearErrorAfterDelay(
     viewModel: ChatViewModel,
     errorMessage: State<String?>,
     connectionRetryAvailable: State<Boolean>,

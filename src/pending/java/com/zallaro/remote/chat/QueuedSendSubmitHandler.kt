@@ -3,7 +3,7 @@ package com.zallaro.remote.chat
 import androidx.compose.runtime.State
 import com.zallaro.remote.rcp.OutgoingAttachment
 
-private class QueuedSendSubmitHandler(
+internal class QueuedSendSubmitHandler(
     private val viewModel: ChatViewModel,
     private val queuedSendEdit: State<QueuedSendEdit?>,
 ) : (String, List<OutgoingAttachment>) -> Boolean {

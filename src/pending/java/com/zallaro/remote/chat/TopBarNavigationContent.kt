@@ -9,7 +9,7 @@ import com.zallaro.remote.ui.icons.DimIcons
  * Both callbacks are fixed at construction, and null hides that button. When both are set,
  * onOpenDrawer is never used.
  */
-private class TopBarNavigationContent(
+internal class TopBarNavigationContent(
     private val onBack: (() -> Unit)?,
     private val onOpenDrawer: (() -> Unit)?,
 ) {
