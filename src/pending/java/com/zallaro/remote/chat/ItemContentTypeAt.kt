@@ -11,3 +11,13 @@ class ItemContentTypeAt(
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
+
+/**
+ * Maps a list index to its content type; the index must lie within items.
+ */
+internal fun <T> ItemContentTypeAt(
+    contentTypeSelector: (T) -> Any?,
+    items: List<T>,
+): (Int) -> Any? = { index ->
+    contentTypeSelector(items[index])
+}

@@ -11,3 +11,10 @@ class ItemKeyAt(
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
+
+/**
+ * Maps a list index to its key; the index must lie within items.
+ */
+internal fun <T> ItemKeyAt(keySelector: (T) -> Any, items: List<T>): (Int) -> Any = { index ->
+    keySelector(items[index])
+}
