@@ -7,7 +7,7 @@ import android.os.SystemClock
  * advanced by device monotonic time since it was received and never
  * reported below zero.
  */
-internal data class ActiveTurnClock(
+data class ActiveTurnClock(
     val anchorMessageId: String,
     val baselineElapsedMs: Long,
     val receivedAtElapsedRealtimeMs: Long,

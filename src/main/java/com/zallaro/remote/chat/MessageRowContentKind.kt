@@ -3,7 +3,7 @@ package com.zallaro.remote.chat
 /**
  * Declaration order sets each entry's ordinal; reordering changes ordinal and compareTo results.
  */
-private enum class MessageRowContentKind {
+internal enum class MessageRowContentKind {
     TEXT,
     WORK,
     IMAGE,

@@ -3,7 +3,7 @@ package com.zallaro.remote.chat
 /**
  * The LinkedHashSet keeps reveal order and drops duplicate ids.
  */
-private data class WorkExpansionState(
+internal data class WorkExpansionState(
     var knownSourceIds: List<String>,
     val revealedSourceIds: LinkedHashSet<String>,
 )

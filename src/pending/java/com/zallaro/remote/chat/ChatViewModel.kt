@@ -391,15 +391,15 @@ internal fun subtaskStep(content: String?): String? {
 internal fun workflowItemFromRun(run: RcpWorkflowRunRecord): ChatItem.WorkflowProgress = ChatItem.WorkflowProgress(
     id = "workflow:${run.workflowRunId}",
     workflowRunId = run.workflowRunId,
-    workflowName = run.workflowName,
+    title = run.workflowName,
     status = run.status,
     currentPhase = null,
     completedPhases = null,
     totalPhases = run.outline?.phases?.size?.takeIf { it > 0 },
     agents = emptyList(),
     completedAt = run.completedAt,
-    error = run.error?.message,
-    startedAt = run.startedAt,
+    errorMessage = run.error?.message,
+    createdAt = run.startedAt,
     updatedAt = run.updatedAt,
 )
 
@@ -408,7 +408,7 @@ internal fun workflowItemFromSnapshot(snapshot: RcpWorkflowProgressSnapshot): Ch
     return ChatItem.WorkflowProgress(
         id = "workflow:${snapshot.run.workflowRunId}",
         workflowRunId = snapshot.run.workflowRunId,
-        workflowName = snapshot.run.workflowName,
+        title = snapshot.run.workflowName,
         status = snapshot.run.status,
         currentPhase = snapshot.currentPhase,
         completedPhases = phaseProgress?.first,
@@ -422,8 +422,8 @@ internal fun workflowItemFromSnapshot(snapshot: RcpWorkflowProgressSnapshot): Ch
             )
         },
         completedAt = snapshot.run.completedAt,
-        error = snapshot.run.error?.message,
-        startedAt = snapshot.run.startedAt,
+        errorMessage = snapshot.run.error?.message,
+        createdAt = snapshot.run.startedAt,
         updatedAt = snapshot.run.updatedAt,
     )
 }
@@ -606,7 +606,7 @@ private fun MessageEntity.toChatItems(
                 items +=
                     ChatItem.ErrorMessage(
                         id = "$messageId#context-error",
-                        content = "上下文引用无法显示：${context.reason}",
+                        message = "上下文引用无法显示：${context.reason}",
                         createdAt = createdAt,
                         sourceProtocolMessageId = sourceProtocolId,
                     )
@@ -727,14 +727,14 @@ private fun MessageEntity.toChatItems(
                         toolName = projection?.label ?: toolDisplayName(part.name, part.input),
                         category = projection?.category?.toDisplayCategory() ?: toolCategory(part.name),
                         status = status,
-                        primary = projection?.primary?.takeIf(String::isNotBlank) ?: toolPrimaryParameter(part.name, part.input, status, result),
+                        primaryParameter = projection?.primary?.takeIf(String::isNotBlank) ?: toolPrimaryParameter(part.name, part.input, status, result),
                         detailLines = projection?.detailLines() ?: toolDetailLines(part.name, part.input, result),
                         detailSections = projection.detailSectionsWithTodoFallback(part.name, part.input, result),
                         createdAt = createdAt,
                         updatedAt = updatedAt,
                         workStartedAt = workStartedAt,
                         sourceProtocolMessageId = sourceProtocolId,
-                        resultProtocolMessageIds = setOfNotNull(indexedResult?.sourceProtocolMessageId),
+                        relatedProtocolMessageIds = setOfNotNull(indexedResult?.sourceProtocolMessageId),
                     )
             }
             is MessagePart.ToolResult -> {
@@ -749,7 +749,7 @@ private fun MessageEntity.toChatItems(
                         toolName = projection?.label ?: "tool",
                         category = projection?.category?.toDisplayCategory() ?: ToolCategory.UNKNOWN,
                         status = if (part.isError == true) ToolStatusType.FAILED else ToolStatusType.COMPLETED,
-                        primary = projection?.primary?.takeIf(String::isNotBlank),
+                        primaryParameter = projection?.primary?.takeIf(String::isNotBlank),
                         detailLines = projection?.detailLines() ?: toolDetailLines("tool", JsonNull, part),
                         detailSections = projection.detailSectionsWithTodoFallback("tool", JsonNull, part),
                         createdAt = createdAt,
@@ -900,13 +900,13 @@ private fun projectUserText(
     sourceProtocolId: String?,
 ): List<ChatItem> {
     if (text.isBlank()) return emptyList()
-    if (!isUser) return listOf(ChatItem.TextMessage("$messageId#$partIndex", false, text, createdAt, updatedAt, sourceProtocolMessageId = sourceProtocolId))
+    if (!isUser) return listOf(ChatItem.TextMessage("$messageId#$partIndex", false, text, createdAt.orEmpty(), updatedAt ?: createdAt.orEmpty(), sourceProtocolMessageId = sourceProtocolId))
     val parsed = parseMarkBlocks(text)
     return buildList {
         parsed.marks.forEachIndexed { markIndex, mark ->
-            add(ChatItem.Mark("$messageId#$partIndex-mark-$markIndex", mark.number, mark.locator, mark.selector, mark.url, mark.textLabel, mark.notes, createdAt, sourceProtocolId))
+            add(ChatItem.Mark("$messageId#$partIndex-mark-$markIndex", mark.number, mark.locator, mark.selector, mark.url, mark.textLabel, mark.notes, createdAt.orEmpty(), sourceProtocolId))
         }
-        if (parsed.text.isNotBlank()) add(ChatItem.TextMessage("$messageId#$partIndex", true, parsed.text, createdAt, updatedAt, sourceProtocolMessageId = sourceProtocolId))
+        if (parsed.text.isNotBlank()) add(ChatItem.TextMessage("$messageId#$partIndex", true, parsed.text, createdAt.orEmpty(), updatedAt ?: createdAt.orEmpty(), sourceProtocolMessageId = sourceProtocolId))
     }
 }
 
@@ -964,13 +964,13 @@ private fun transcriptStatusItem(
     if (transcript.kind == "run_terminal" || transcript.kind == "user_interrupt") {
         return ChatItem.ErrorMessage(
             id = id,
-            content = summarizeRunTerminal(transcript, fullText),
-            createdAt = createdAt,
+            message = summarizeRunTerminal(transcript, fullText),
+            createdAt = createdAt.orEmpty(),
             sourceProtocolMessageId = sourceProtocolId,
         )
     }
     val (content, state) = summarizeSystemNotice(transcript, fullText)
-    return ChatItem.Notification(id, content, state, createdAt, sourceProtocolId)
+    return ChatItem.Notification(id, content, state, createdAt.orEmpty(), sourceProtocolId)
 }
 
 private fun summarizeSystemNotice(

@@ -5,7 +5,7 @@ import com.zallaro.remote.rcp.MessagePart
 /**
  * Keeps a tool result together with the id of the protocol message it came from.
  */
-private data class IndexedToolResult(
+internal data class IndexedToolResult(
     val result: MessagePart.ToolResult,
     val sourceProtocolMessageId: String,
 )

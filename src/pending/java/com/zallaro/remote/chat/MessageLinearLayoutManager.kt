@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Scroll offset and range come from the measured row heights in [MessageRowHeightIndex]
  * instead of the default `(position / total) * scrollRange` estimate.
  */
-private class MessageLinearLayoutManager(
+internal class MessageLinearLayoutManager(
     context: Context,
     private val rowHeights: MessageRowHeightIndex,
 ) : LinearLayoutManager(context) {
@@ -25,9 +25,9 @@ private class MessageLinearLayoutManager(
         // No offset can be measured while the first visible position has no attached view.
         val child = findViewByPosition(firstVisible) ?: return 0
         return rowHeights.scrollOffset(
-            firstVisiblePosition = firstVisible,
-            firstVisibleTop = getDecoratedTop(child),
-            topPadding = paddingTop,
+            firstPosition = firstVisible,
+            firstTopPx = getDecoratedTop(child),
+            paddingTopPx = paddingTop,
         )
     }
 

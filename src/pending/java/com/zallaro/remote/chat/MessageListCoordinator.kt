@@ -173,10 +173,10 @@ internal class MessageListCoordinator(
     adapter.updateBindings(
       theme = theme,
       onRetryMessage = onRetryMessage,
-      onRetryOlderHistory = { retryOlder() },
+      onRetryOlder = { retryOlder() },
       onRewindFileHistory = onRewindFileHistory,
       onReapplyFileHistory = onReapplyFileHistory,
-      onToggleWorkGroup = ::toggleWorkGroup,
+      onToggleWork = ::toggleWorkGroup,
       onToggleWorkDetail = ::toggleWorkDetail,
       onLoadEarlierWork = ::loadEarlierWorkGroup,
     )
@@ -186,8 +186,8 @@ internal class MessageListCoordinator(
   private fun project(input: ProjectionInput): List<MessageListRow> =
     timelineProjector.project(
       items = input.items,
-      showAgentTyping = input.showTyping,
-      showResponseProcessing = input.showProcessing,
+      showTyping = input.showTyping,
+      showProcessing = input.showProcessing,
       activeTurnClock = input.activeTurnClock,
       olderHistoryError = input.olderHistoryError,
       fileSessionId = input.fileSessionId,
@@ -534,7 +534,7 @@ internal class MessageListCoordinator(
     }
   }
 
-  private fun restoreVisibleAnchor(
+  internal fun restoreVisibleAnchor(
     transaction: PageTransaction,
     acknowledge: Boolean,
     attemptsRemaining: Int,
@@ -969,7 +969,7 @@ internal class MessageListCoordinator(
       }
       if (
         userScrollActive &&
-        topEntryLatch.onUserViewport(isNearTop(), upwardContact = dy < 0)
+        topEntryLatch.onUserViewport(isNearTop(), enteringTop = dy < 0)
       ) {
         requestOlder()
       }
@@ -1007,7 +1007,7 @@ internal class MessageListCoordinator(
         gestureDirectionReversals = 0
         lastGestureDirection = 0
         onUserDrag()
-        if (topEntryLatch.onUserViewport(isNearTop(), upwardContact = true)) {
+        if (topEntryLatch.onUserViewport(isNearTop(), enteringTop = true)) {
           requestOlder()
         }
       }
@@ -1089,7 +1089,7 @@ internal class MessageListCoordinator(
    * offsetPx is the row's top relative to paddingTop. scrollGeneration is userScrollGeneration at
    * capture time.
    */
-  private data class Anchor(
+  internal data class Anchor(
     val stableId: String,
     val sourceItemId: String,
     val offsetPx: Int,
@@ -1100,7 +1100,7 @@ internal class MessageListCoordinator(
    * anchor is null when no visible row could be anchored. The page is then committed without
    * restoring a position.
    */
-  private data class PageTransaction(
+  internal data class PageTransaction(
     val requestId: Long,
     val anchor: Anchor?,
   )

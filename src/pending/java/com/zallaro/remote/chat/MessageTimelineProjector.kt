@@ -161,3 +161,119 @@ class MessageTimelineProjector(
         return runs
     }
 }
+
+/** Thinking, tool calls and activities fold into work groups; everything else is its own row. */
+internal val ChatItem.isWorkItem: Boolean
+    get() = this is ChatItem.ThinkingMessage || this is ChatItem.ToolStatus || this is ChatItem.Activity
+
+/** A section shows something when it has a non-blank line or a todo. */
+internal fun ToolDetailSectionUi.hasRenderableDetails(): Boolean =
+    lines.any(String::isNotBlank) || todos.isNotEmpty()
+
+/** Work groups are opened into their items; permission requests show in their sheet, not the list. */
+internal fun timelineDisplayItems(items: List<ChatItem>): List<ChatItem> =
+    items.flatMap { item ->
+        when (item) {
+            is ChatItem.WorkGroup -> item.items
+            is ChatItem.PermissionRequest -> emptyList()
+            else -> listOf(item)
+        }
+    }
+
+private fun ChatItem.rowContentKind(): MessageRowContentKind = when {
+    isWorkItem -> MessageRowContentKind.WORK
+    this is ChatItem.TextMessage || this is ChatItem.Mark || this is ChatItem.ContextReference -> MessageRowContentKind.TEXT
+    this is ChatItem.ImageMessage -> MessageRowContentKind.IMAGE
+    this is ChatItem.FileMessage -> MessageRowContentKind.FILE
+    else -> MessageRowContentKind.STATUS
+}
+
+private fun ChatItem.isUserRow(): Boolean = when (this) {
+    is ChatItem.TextMessage -> isUser
+    is ChatItem.ImageMessage -> isUser
+    is ChatItem.FileMessage -> isUser
+    is ChatItem.Mark, is ChatItem.ContextReference -> true
+    else -> false
+}
+
+/**
+ * Rows for one snapshot: an older-history error on top, then messages and work groups in order
+ * (a collapsed group is its header; an expanded one adds its revealed details, behind a "load
+ * earlier" row when some stay hidden), the turn output after its anchor message, and the
+ * processing and typing rows at the end.
+ */
+internal fun buildMessageListRows(
+    items: List<ChatItem>,
+    itemToResolvedRun: Map<Int, ResolvedWorkRun>,
+    expansionByGroup: Map<String, WorkExpansionState>,
+    expandedDetailSourceIds: Set<String>,
+    showTyping: Boolean,
+    showProcessing: Boolean,
+    activeTurnClock: ActiveTurnClock?,
+    olderHistoryError: String?,
+    fileSessionId: String?,
+    turnOutput: RcpTurnOutput?,
+    fileHistoryActionPending: Boolean,
+): List<MessageListRow> = buildList {
+    olderHistoryError?.let { add(MessageListRow.Error(it)) }
+    val outputRow = turnOutput?.takeIf { fileSessionId != null }
+        ?.let { MessageListRow.TurnOutput(checkNotNull(fileSessionId), it, fileHistoryActionPending) }
+    var outputPlaced = false
+    var previous: ChatItem? = null
+    fun spacingFor(item: ChatItem): MessageRowTopSpacing {
+        val before = previous ?: return MessageRowTopSpacing.SECTION
+        return when {
+            before.isUserRow() != item.isUserRow() -> MessageRowTopSpacing.SECTION
+            before.rowContentKind() == item.rowContentKind() -> MessageRowTopSpacing.COMPACT
+            else -> MessageRowTopSpacing.RELATED
+        }
+    }
+    var index = 0
+    while (index < items.size) {
+        val run = itemToResolvedRun[index]
+        if (run != null) {
+            val expansion = expansionByGroup[run.groupId]
+            val hidden = expansion?.let { state -> run.items.count { it.id !in state.revealedSourceIds } } ?: run.items.size
+            add(
+                MessageListRow.WorkHeader(
+                    groupId = run.groupId,
+                    summary = "${run.items.size} 项工作",
+                    running = run.items.any { it is ChatItem.ToolStatus && it.status == ToolStatusType.STARTED },
+                    sourceItemIds = run.items.map(ChatItem::id),
+                    topSpacing = spacingFor(run.items.first()),
+                    expanded = expansion != null,
+                    hiddenDetailCount = hidden,
+                    sourceProtocolMessageIds = run.items.mapNotNullTo(linkedSetOf()) { it.sourceProtocolMessageId },
+                ),
+            )
+            if (expansion != null) {
+                if (hidden > 0) add(MessageListRow.LoadEarlierWork(run.groupId, hidden))
+                run.items.filter { it.id in expansion.revealedSourceIds }.forEach { item ->
+                    add(MessageListRow.WorkDetail(run.groupId, item, expanded = item.id in expandedDetailSourceIds))
+                }
+            }
+            previous = run.items.last()
+            index += run.items.size
+        } else {
+            val item = items[index]
+            add(
+                MessageListRow.Message(
+                    item = item,
+                    sourceItemIds = listOf(item.id),
+                    topSpacing = spacingFor(item),
+                    stableId = "message:${item.id}",
+                    sourceProtocolMessageIds = setOfNotNull(item.sourceProtocolMessageId),
+                ),
+            )
+            previous = item
+            index += 1
+        }
+        if (outputRow != null && !outputPlaced && previous?.sourceProtocolMessageId == outputRow.output.renderAfterMessageId) {
+            add(outputRow)
+            outputPlaced = true
+        }
+    }
+    if (outputRow != null && !outputPlaced) add(outputRow)
+    if (showProcessing) add(MessageListRow.Processing(activeTurnClock))
+    if (showTyping) add(MessageListRow.Typing)
+}

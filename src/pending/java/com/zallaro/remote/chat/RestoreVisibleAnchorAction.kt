@@ -1,6 +1,6 @@
 package com.zallaro.remote.chat
 
-private class RestoreVisibleAnchorAction(
+internal class RestoreVisibleAnchorAction(
     private val coordinator: MessageListCoordinator,
     private val transaction: MessageListCoordinator.PageTransaction,
     private val acknowledge: Boolean,
