@@ -5,5 +5,5 @@ package com.zallaro.remote.chat
  */
 private object AuthoritativeIds : (com.zallaro.remote.rcp.MessageSnapshot) -> Sequence<String> {
     override fun invoke(message: com.zallaro.remote.rcp.MessageSnapshot): Sequence<String> =
-        sequenceOf(message.messageId, message.clientMessageId)
+        sequenceOf(message.messageId, message.clientMessageId).filterNotNull()
 }
