@@ -344,7 +344,7 @@ fun ChatScreen(
                     DimTopBar(
                         title = title?.takeIf { it.isNotBlank() } ?: SESSION_TITLE_FALLBACK,
                         titleContent = navigationStatus?.let { status -> { ChatNavigationStatus(status) } },
-                        leading = { TopBarNavigationContent(onBack = onBack, onOpenDrawer = onOpenDrawer).Content() }
+                        navigationIcon = { TopBarNavigationContent(onBack = onBack, onOpenDrawer = onOpenDrawer).Content() }
                     )
                     persistentStatus?.let { status ->
                         ChatTopStatusBar(
@@ -1460,7 +1460,7 @@ fun ChatSettingsScreen(
             topBar = {
                 DimTopBar(
                     "会话设置",
-                    leading = {
+                    navigationIcon = {
                         IconButton(onClick = onBack) {
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                         }
