@@ -2,7 +2,7 @@ package com.zallaro.remote.chat
 
 import com.zallaro.remote.rcp.RemoteModelDescriptor
 
-private class ChatSettingsModelClick(
+internal class ChatSettingsModelClick(
     private val onModel: (String, String) -> Unit,
     private val group: ChatModelGroup,
     private val model: RemoteModelDescriptor,

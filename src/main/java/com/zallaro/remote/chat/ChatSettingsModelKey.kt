@@ -2,7 +2,7 @@ package com.zallaro.remote.chat
 
 import com.zallaro.remote.rcp.RemoteModelDescriptor
 
-private class ChatSettingsModelKey(
+internal class ChatSettingsModelKey(
     private val group: ChatModelGroup,
 ) : (Int, RemoteModelDescriptor) -> Any {
     override fun invoke(

@@ -1,5 +1,6 @@
 package com.zallaro.remote.chat
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -1925,3 +1926,72 @@ private fun GoalObjectiveDialog(
         }
     }
 }
+
+// Items of the settings list, each drawing the settings piece of its section.
+
+@Composable
+private fun LazyItemScope.loadingContent() {
+    Box(Modifier.fillMaxWidth().padding(DimTheme.spacing.xl), contentAlignment = Alignment.Center) {
+        DimSpinner()
+    }
+}
+
+@Composable
+private fun LazyItemScope.unavailableContent(connected: Boolean, onRetry: () -> Unit) =
+    ChatSettingsUnavailableItem(connected, onRetry).invoke(this)
+
+@Composable
+private fun LazyItemScope.modeContent(state: ChatSettingsUiState, settingsEnabled: Boolean, onMode: (String) -> Unit) =
+    ChatSettingsModeItem(state, settingsEnabled, onMode).invoke(this)
+
+@Composable
+private fun LazyItemScope.currentModelContent(
+    selectedModelLabel: String,
+    selectedModelProviderLabel: String?,
+    settingsEnabled: Boolean,
+) = ChatSettingsCurrentModelItem(selectedModelLabel, selectedModelProviderLabel.orEmpty(), settingsEnabled).invoke(this)
+
+@Composable
+private fun LazyItemScope.reasoningContent(
+    reasoningOptions: List<String>,
+    selectedReasoningEffort: String?,
+    settingsEnabled: Boolean,
+    onReasoning: (String, String) -> Unit,
+    state: ChatSettingsUiState,
+    activeModelId: String,
+) = ReasoningSettingsItem(reasoningOptions, selectedReasoningEffort, state, activeModelId, settingsEnabled, onReasoning)
+
+@Composable
+private fun LazyItemScope.serviceTierContent(
+    serviceTierOptions: List<String>,
+    settingsEnabled: Boolean,
+    onServiceTier: (String, String?) -> Unit,
+    state: ChatSettingsUiState,
+    activeModelId: String,
+) = ServiceTierSettingsItem(serviceTierOptions, state, activeModelId, settingsEnabled, onServiceTier)
+
+@Composable
+private fun LazyItemScope.permissionContent(state: ChatSettingsUiState, settingsEnabled: Boolean, onPermission: (String) -> Unit) =
+    PermissionSettingsItem(state, settingsEnabled, onPermission)
+
+@Composable
+private fun LazyItemScope.modelTitleContent(selectedModelLabel: String?) = ModelSectionHeader(selectedModelLabel)
+
+@Composable
+private fun LazyItemScope.emptyModelsContent() = ChatSettingsMutedBox("暂无可用模型")
+
+@Composable
+private fun LazyItemScope.providerTitleContent(groupIndex: Int, group: ChatModelGroup) = ModelGroupHeader(groupIndex, group)
+
+private fun ChatModelGroup.modelKey(modelIndex: Int, model: RemoteModelDescriptor): Any =
+    ChatSettingsModelKey(this).invoke(modelIndex, model)
+
+@Composable
+private fun LazyItemScope.modelRowContent(
+    group: ChatModelGroup,
+    modelIndex: Int,
+    model: RemoteModelDescriptor,
+    state: ChatSettingsUiState,
+    settingsEnabled: Boolean,
+    onModel: (String, String) -> Unit,
+) = ChatSettingsItemContent(group.models, group, state, settingsEnabled, onModel).invoke(this, modelIndex)

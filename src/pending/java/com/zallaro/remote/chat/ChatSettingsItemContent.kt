@@ -9,7 +9,7 @@ import androidx.compose.ui.draw.clip
 import com.zallaro.remote.rcp.RemoteModelDescriptor
 import com.zallaro.remote.ui.theme.DimTheme
 
-private class ChatSettingsItemContent(
+internal class ChatSettingsItemContent(
     private val items: List<Any?>,
     private val group: ChatModelGroup,
     private val state: ChatSettingsUiState,
@@ -32,8 +32,8 @@ private class ChatSettingsItemContent(
         // The clip shape depends on the position within group.models, so index must be the model's
         // index in that group.
         ChatSettingChoiceRow(
-            label = displayLabel(model),
-            description = null,
+            title = model.displayLabel(),
+            subtitle = model.id,
             selected = selected,
             saving = state.savingKey == savingKey,
             enabled = settingsEnabled,
@@ -43,7 +43,7 @@ private class ChatSettingsItemContent(
                     .clip(
                         chatSettingsGroupItemShape(
                             index = index,
-                            itemCount = group.models.size,
+                            count = group.models.size,
                         ),
                     )
                     .background(DimTheme.colors.surface),

@@ -11,7 +11,7 @@ fun LazyItemScope.ReasoningSettingsItem(
     state: ChatSettingsUiState,
     selectedModelId: String,
     settingsEnabled: Boolean,
-    onReasoning: (modelId: String, effort: String?) -> Unit,
+    onReasoning: (modelId: String, effort: String) -> Unit,
 ) {
     ChatSettingsSectionGap()
     ChatSettingsSectionTitle("推理强度")
