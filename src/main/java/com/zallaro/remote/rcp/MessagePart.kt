@@ -33,6 +33,7 @@ sealed class MessagePart {
         val toolUseId: String,
         val content: JsonElement,
         val isError: Boolean? = null,
+        val structuredContent: JsonElement? = null,
         val display: RcpToolDisplayProjection? = null,
     ) : MessagePart()
 

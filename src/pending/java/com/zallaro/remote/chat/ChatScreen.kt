@@ -110,8 +110,6 @@ fun rememberComposerActivitySelection(
     return selection
 }
 
-private val remoteReasoningEffortOrder = listOf("none", "minimal", "low", "medium", "high", "xhigh", "max")
-
 @Composable
 fun ChatScreen(
     computerId: String?,
@@ -1688,11 +1686,6 @@ private fun ChatSettingsBody(
     }
 }
 
-/**
- * Ranks effort levels from weakest to strongest. Reasoning options are sorted by this list and
- * anything not in it is discarded.
- */
-
 @Composable
 internal fun ChatSettingsMutedBox(text: String) {
     val colors = DimTheme.colors
@@ -1795,34 +1788,6 @@ internal fun RemoteModelProvider.displayLabel(): String {
 internal fun RemoteModelDescriptor.displayLabel(): String {
     // Blank names fall through, ending at id.
     return displayName?.takeIf { it.isNotBlank() } ?: name.takeIf { it.isNotBlank() } ?: id
-}
-
-internal fun remoteReasoningOptions(capability: RemoteModelReasoningCapability?): List<String> {
-    // Unsupported, missing or fixed-mode reasoning offers no choices at all.
-    if (capability == null || !capability.supported || capability.mode == "fixed") return emptyList()
-    val rawOptions = capability.effortOptions ?: return emptyList()
-    val optionSet = rawOptions.toSet()
-    // Output follows remoteReasoningEffortOrder, not the provider's order. Unknown values and
-    // duplicates are dropped, so ["high", "low", "foo"] becomes ["low", "high"].
-    val ordered = remoteReasoningEffortOrder.filter { it in optionSet }
-    // A toggleable model that only offers "none" is presented as an off/on switch.
-    return if (capability.toggleable == true && capability.mode != "budget" && ordered == listOf("none")) {
-        listOf("none", "on")
-    } else {
-        ordered
-    }
-}
-
-internal fun remoteResolvedReasoningSelection(
-    capability: RemoteModelReasoningCapability?,
-    currentEffort: String?,
-): String? {
-    val options = remoteReasoningOptions(capability)
-    return when {
-        currentEffort != null && options.contains(currentEffort) -> currentEffort
-        options == listOf("none", "on") -> "on"
-        else -> options.lastOrNull { it != "none" } ?: options.firstOrNull()
-    }
 }
 
 /**

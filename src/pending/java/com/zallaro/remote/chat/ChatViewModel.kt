@@ -45,6 +45,7 @@ import com.zallaro.remote.data.remoteSessionCacheId
 import com.zallaro.remote.rcp.ModelListResult
 import com.zallaro.remote.rcp.OutgoingAttachment
 import com.zallaro.remote.rcp.RcpActiveTurnTiming
+import com.zallaro.remote.rcp.RemoteModelReasoningCapability
 import com.zallaro.remote.rcp.SessionSettingsResult
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
@@ -1625,6 +1626,40 @@ private fun modelConfigLabel(
 ): String? = listOfNotNull(modelId, effort, tier, mode)
     .takeIf { it.isNotEmpty() }
     ?.joinToString("")
+
+/**
+ * Ranks effort levels from weakest to strongest. Reasoning options are sorted by this list and
+ * anything not in it is discarded.
+ */
+private val remoteReasoningEffortOrder = listOf("none", "minimal", "low", "medium", "high", "xhigh", "max")
+
+internal fun remoteReasoningOptions(capability: RemoteModelReasoningCapability?): List<String> {
+    // Unsupported, missing or fixed-mode reasoning offers no choices at all.
+    if (capability == null || !capability.supported || capability.mode == "fixed") return emptyList()
+    val rawOptions = capability.effortOptions ?: return emptyList()
+    val optionSet = rawOptions.toSet()
+    // Output follows remoteReasoningEffortOrder, not the provider's order. Unknown values and
+    // duplicates are dropped, so ["high", "low", "foo"] becomes ["low", "high"].
+    val ordered = remoteReasoningEffortOrder.filter { it in optionSet }
+    // A toggleable model that only offers "none" is presented as an off/on switch.
+    return if (capability.toggleable == true && capability.mode != "budget" && ordered == listOf("none")) {
+        listOf("none", "on")
+    } else {
+        ordered
+    }
+}
+
+internal fun remoteResolvedReasoningSelection(
+    capability: RemoteModelReasoningCapability?,
+    currentEffort: String?,
+): String? {
+    val options = remoteReasoningOptions(capability)
+    return when {
+        currentEffort != null && options.contains(currentEffort) -> currentEffort
+        options == listOf("none", "on") -> "on"
+        else -> options.lastOrNull { it != "none" } ?: options.firstOrNull()
+    }
+}
 
 internal fun RcpEvent.sessionId(): String? = when (this) {
     is RcpEvent.MessageUser -> sessionId
