@@ -8,7 +8,7 @@ private class AgentActivityListContent(
     private val strings: AgentActivityStrings,
     private val nowEpochMillis: MutableState<Long>,
     private val rowMenu: MutableState<AgentActivityRowMenu?>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Keying by id keeps each row's state on that row when the list changes; duplicate ids
         // make the lazy list throw.

@@ -9,7 +9,7 @@ import com.zallaro.remote.ui.components.chat.RcpFileCard
  */
 private class AttachmentFileCardItem(
     private val items: List<ChatItem.FileMessage>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException.

@@ -97,13 +97,13 @@ private const val CHAT_RECOVERY_SUCCESS_DURATION_MS = 800L
 private const val SESSION_TITLE_FALLBACK = "会话"
 
 @Composable
-fun rememberComposerActivitySelection(
+internal fun rememberComposerActivitySelection(
     sessionKey: String,
     visibleKinds: Set<ComposerActivityKind>,
     projectionSettled: Boolean,
 ): ComposerActivitySelectionState {
     // The saver keeps the selection across configuration changes and process recreation.
-    val selection = rememberSaveable(saver = ComposerActivitySelectionState.saver) { ComposerActivitySelectionState() }
+    val selection = rememberSaveable(saver = ComposerActivitySelectionState.Saver) { ComposerActivitySelectionState.empty() }
     // Runs after each successful composition, so reconciling with the latest session and kinds
     // never mutates state mid-composition.
     SideEffect { selection.reconcileVisibleKinds(sessionKey, visibleKinds, projectionSettled) }
@@ -634,7 +634,7 @@ private fun FollowUpQueuePanel(
                         // remove button.
                         if (send.state == PendingSendState.QUEUED) {
                             DimIconButton(
-                                imageVector = DimIcons.x,
+                                icon = DimIcons.x,
                                 contentDescription = "从队列移除",
                                 size = 48.dp,
                                 iconSize = 18.dp,
@@ -776,7 +776,7 @@ internal fun resolveChatPresentation(input: ChatPresentationInput): ChatPresenta
         content = content,
         topStatus = topStatus,
         composer = composer,
-        errorText = input.terminalMessage ?: input.errorMessage,
+        errorMessage = input.terminalMessage ?: input.errorMessage,
         retryAvailable = input.connectionRetryAvailable,
     )
 }
@@ -919,7 +919,7 @@ private fun OfflineChatComposerNotice() {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         DimIcon(
-            content = DimIcons.monitorOff,
+            icon = DimIcons.monitorOff,
             tint = colors.mutedForeground,
             size = 18.dp,
         )
@@ -977,7 +977,7 @@ fun ChatNavigationStatus(
     ) {
         // Every kind other than RECOVERED shows the spinner here.
         if (presentation.kind == ChatTopStatusKind.RECOVERED) {
-            DimIcon(DimIcons.Check, c.success, size = 18.dp)
+            DimIcon(DimIcons.check, c.success, size = 18.dp)
         } else {
             DimSpinner(size = 14.dp, color = c.mutedForeground)
         }
@@ -1034,7 +1034,7 @@ private fun ChatTopStatusBar(
             DimSpinner(size = 14.dp, color = c.mutedForeground)
             Spacer(Modifier.width(DimTheme.spacing.sm))
         } else if (isRecovered) {
-            DimIcon(DimIcons.Check, c.success, size = 18.dp)
+            DimIcon(DimIcons.check, c.success, size = 18.dp)
             Spacer(Modifier.width(DimTheme.spacing.sm))
         }
         DimText(
@@ -1140,7 +1140,7 @@ private fun ChatContentPlaceholder(
         if (state.retryAvailable) {
             Spacer(Modifier.height(DimTheme.spacing.lg))
             DimButton(
-                label = localizeUiText("重试"),
+                text = localizeUiText("重试"),
                 onClick = onRetry,
                 variant = DimButtonVariant.Secondary,
             )
@@ -1842,7 +1842,7 @@ private fun GoalObjectiveDialog(
         keyboardController?.show()
     }
 
-    DimDialog(onDismissRequest = onDismiss) {
+    DimDialog(onDismiss = onDismiss) {
         DimText(
             text = "设置目标",
             style = DimTheme.type.title,
@@ -1866,7 +1866,7 @@ private fun GoalObjectiveDialog(
             minLines = 3,
             maxLines = 4,
             imeAction = ImeAction.Done,
-            onImeDone = { if (canConfirm) onConfirm(normalizedObjective) },
+            onImeAction = { if (canConfirm) onConfirm(normalizedObjective) },
         )
         Spacer(Modifier.height(DimTheme.spacing.lg))
         Row(

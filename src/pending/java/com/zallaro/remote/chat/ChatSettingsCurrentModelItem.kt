@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Read-only row: always selected, never saving, and its click does nothing; enabled follows
  * settingsEnabled.
  */
-internal class ChatSettingsCurrentModelItem(private val selectedModelTitle: String, private val selectedModelSubtitle: String, private val settingsEnabled: Boolean) : @Composable LazyItemScope.() -> Unit {
+internal class ChatSettingsCurrentModelItem(private val selectedModelTitle: String, private val selectedModelSubtitle: String, private val settingsEnabled: Boolean) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Gap comes before the title so it separates this section.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * All rows share settingsEnabled, so every mode option is enabled or disabled together.
  */
-internal class ChatSettingsModeItem(private val state: ChatSettingsUiState, private val settingsEnabled: Boolean, private val onMode: (String) -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class ChatSettingsModeItem(private val state: ChatSettingsUiState, private val settingsEnabled: Boolean, private val onMode: (String) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         ChatSettingsSectionTitle("模式")

@@ -11,7 +11,7 @@ import com.zallaro.remote.ui.components.DimText
  * Shows loaded versus total, e.g. 50 entries and totalFileCount 120 render "已显示 50 / 120".
  * totalFileCount is a Long and may exceed files.size.
  */
-internal class FileCountFooter(private val files: List<RcpFileHistoryEntry>, private val totalFileCount: Long) : @Composable LazyItemScope.() -> Unit {
+internal class FileCountFooter(private val files: List<RcpFileHistoryEntry>, private val totalFileCount: Long) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope) = DimText(
         text = "已显示 ${files.size} / $totalFileCount",
         style = com.zallaro.remote.ui.theme.DimTheme.type.body,

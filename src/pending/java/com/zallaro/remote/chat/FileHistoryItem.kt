@@ -8,7 +8,7 @@ import com.zallaro.remote.rcp.RcpFileHistoryEntry
 class FileHistoryItem(
     private val items: List<RcpFileHistoryEntry>,
     private val selectedFile: MutableState<RcpFileHistoryEntry?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so this list must match the one given to the lazy
         // list.

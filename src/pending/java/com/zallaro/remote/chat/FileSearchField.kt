@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import com.zallaro.remote.ui.components.DimTextField
 
-internal class FileSearchField(private val searchText: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+internal class FileSearchField(private val searchText: MutableState<String>) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope) = DimTextField(
         value = searchText.value,
         onValueChange = { query -> searchText.value = query },

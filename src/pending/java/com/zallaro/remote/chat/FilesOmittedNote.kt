@@ -16,7 +16,7 @@ import com.zallaro.remote.ui.components.DimText
 /**
  * Prints filesOmitted as is, so zero or a negative count still renders literally.
  */
-internal class FilesOmittedNote(private val filesOmitted: Int) : @Composable LazyItemScope.() -> Unit {
+internal class FilesOmittedNote(private val filesOmitted: Int) : @Composable (LazyItemScope) -> Unit {
     /**
      * Full-width row with the warning colour at 8% alpha behind it. The icon is top-aligned so it
      * stays beside the first line when the text wraps.
@@ -27,7 +27,7 @@ internal class FilesOmittedNote(private val filesOmitted: Int) : @Composable Laz
         horizontalArrangement = Arrangement.spacedBy(com.zallaro.remote.ui.theme.DimTheme.spacing.sm),
     ) {
         DimIcon(
-            imageVector = com.zallaro.remote.ui.icons.DimIcons.ShieldAlert,
+            imageVector = com.zallaro.remote.ui.icons.DimIcons.shieldAlert,
             tint = com.zallaro.remote.ui.theme.DimTheme.colors.warning,
             size = 16.dp,
         )

@@ -19,7 +19,7 @@ internal class TopBarNavigationContent(
         if (onBack != null) {
             DimBackButton(onBack)
         } else if (onOpenDrawer != null) {
-            DimIconButton(DimIcons.List, onClick = onOpenDrawer)
+            DimIconButton(DimIcons.list, onClick = onOpenDrawer)
         }
     }
 }

@@ -394,7 +394,7 @@ fun FileHistoryReviewDialog(
                 // the list, and the search text stays, since it is separate state.
                 if (selectedFile != null) {
                     DimIconButton(
-                        icon = DimIcons.ArrowLeft,
+                        icon = DimIcons.arrowLeft,
                         contentDescription = "返回文件列表",
                         onClick = { selectedFile = null },
                     )
@@ -410,7 +410,7 @@ fun FileHistoryReviewDialog(
                     overflow = TextOverflow.Ellipsis,
                 )
                 DimIconButton(
-                    icon = DimIcons.X,
+                    icon = DimIcons.x,
                     contentDescription = "关闭",
                     onClick = onDismiss,
                 )
@@ -479,7 +479,7 @@ fun FileHistoryReviewDialog(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         DimIcon(
-                            icon = DimIcons.FileText,
+                            icon = DimIcons.fileText,
                             tint = DimTheme.colors.mutedForeground,
                             size = 16.dp,
                         )
@@ -595,7 +595,7 @@ fun FileHistoryReviewDialog(
                                             verticalAlignment = Alignment.Top,
                                         ) {
                                             DimIcon(
-                                                icon = DimIcons.ShieldAlert,
+                                                icon = DimIcons.shieldAlert,
                                                 tint = DimTheme.colors.warning,
                                                 size = 16.dp,
                                             )
