@@ -283,7 +283,7 @@ internal fun ChangeSummaryBar(
         ) {
             DimIcon(
                 DimIcons.fileText, tint = DimTheme.colors.mutedForeground,
-                sizeDp = 18.dp
+                size = 18.dp
             )
             Spacer(Modifier.width(DimTheme.spacing.sm))
             DimText(
@@ -302,7 +302,7 @@ internal fun ChangeSummaryBar(
             // The spinner shows while clicks are disabled for a pending action.
             if (actionPending) {
                 Spacer(Modifier.width(DimTheme.spacing.sm))
-                DimSpinner(sizeDp = 12.dp)
+                DimSpinner(size = 12.dp)
             }
         }
     }
@@ -715,7 +715,7 @@ internal fun OmittedItemsNotice(
     // Zero or a negative count renders nothing.
     if (count <= 0) return
     DimText(
-        text = "还有 $count $noun未显示",
+        text = "还有 $count ${noun}未显示",
         style = DimTheme.type.caption,
         color = DimTheme.colors.mutedForeground,
         modifier = Modifier.padding(horizontal = DimTheme.spacing.md, vertical = DimTheme.spacing.sm),

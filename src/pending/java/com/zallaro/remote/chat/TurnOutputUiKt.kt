@@ -161,7 +161,7 @@ fun TimelineTurnOutput(
                     ) {
                         DimIcon(
                             icon = if (fileChangesExpanded) DimIcons.arrowDown else DimIcons.chevronRight,
-                            color = DimTheme.colors.mutedForeground,
+                            tint = DimTheme.colors.mutedForeground,
                             size = 16.dp,
                         )
                         Spacer(Modifier.width(DimTheme.spacing.xs))
@@ -199,10 +199,10 @@ fun TimelineTurnOutput(
                             .border(1.dp, DimTheme.colors.border, DimTheme.shapes.md),
                     ) {
                         displayedFiles.forEachIndexed { index, entry ->
-                            FileChangeRow(entry, locked = hasPreview)
+                            TimelineFileChangeRow(entry, locked = hasPreview)
                             // Dividers go between rows only, so none follows the last row.
                             if (index != displayedFiles.lastIndex) {
-                                Divider()
+                                TimelineDivider()
                             }
                         }
                         OmittedItemsNotice(filesOmitted, "个文件")
@@ -255,9 +255,9 @@ fun TimelineTurnOutput(
                     .border(1.dp, DimTheme.colors.border, DimTheme.shapes.md),
             ) {
                 itemsIndexed(confirmationFiles) { index, entry ->
-                    FileChangeRow(entry, locked = true)
+                    TimelineFileChangeRow(entry, locked = true)
                     if (index != confirmationFiles.lastIndex) {
-                        Divider()
+                        TimelineDivider()
                     }
                 }
             }
@@ -300,7 +300,7 @@ fun TimelineTurnOutput(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun FileChangeRow(
+private fun TimelineFileChangeRow(
     entry: RcpFileHistoryEntry,
     selected: Boolean = false,
     locked: Boolean,
@@ -339,7 +339,7 @@ private fun FileChangeRow(
             if (onToggle != null) {
                 DimIcon(
                     icon = if (selected) DimIcons.check else DimIcons.dot,
-                    color = if (selected) DimTheme.colors.primary else DimTheme.colors.mutedForeground,
+                    tint = if (selected) DimTheme.colors.primary else DimTheme.colors.mutedForeground,
                     contentDescription = if (selected) "已选中" else "未选中",
                     size = 18.dp
                 )
@@ -417,7 +417,7 @@ private fun FileChangeRow(
 }
 
 @Composable
-private fun Divider() {
+private fun TimelineDivider() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -485,7 +485,7 @@ internal fun RemoteDiffViewer(
                     size = 48.dp,
                     iconSize = 16.dp,
                     enabled = selectedHunkIndex > 0,
-                    onClick = { navigateToHunk(document, hunkOffsets, coroutineScope, selectedHunkIndexState, verticalScroll, selectedHunkIndex - 1) },
+                    onClick = { navigateToHunk(selectedHunkIndex - 1, document, selectedHunkIndexState, hunkOffsets, verticalScroll, coroutineScope) },
                 )
                 DimIconButton(
                     icon = DimIcons.arrowDown,
@@ -493,7 +493,7 @@ internal fun RemoteDiffViewer(
                     size = 48.dp,
                     iconSize = 16.dp,
                     enabled = selectedHunkIndex < document.hunkLineIds.size - 1,
-                    onClick = { navigateToHunk(document, hunkOffsets, coroutineScope, selectedHunkIndexState, verticalScroll, selectedHunkIndex + 1) },
+                    onClick = { navigateToHunk(selectedHunkIndex + 1, document, selectedHunkIndexState, hunkOffsets, verticalScroll, coroutineScope) },
                 )
             } else {
                 // Pushes the wrap toggle to the end of the row even when there are no hunks to
@@ -568,8 +568,8 @@ internal fun RemoteDiffViewer(
                     verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.Start,
                 ) {
-                    DiffLineNumber(number = line.oldLineNumber)
-                    DiffLineNumber(number = line.newLineNumber)
+                    DiffLineNumber(value = line.oldLineNumber)
+                    DiffLineNumber(value = line.newLineNumber)
                     Box(
                         modifier = Modifier
                             .width(3.dp)
