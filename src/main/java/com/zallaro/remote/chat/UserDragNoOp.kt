@@ -3,6 +3,6 @@ package com.zallaro.remote.chat
 /**
  * Does nothing when called; used where a () -> Unit callback is required.
  */
-private object UserDragNoOp : () -> Unit {
+internal object UserDragNoOp : () -> Unit {
     override fun invoke() = Unit
 }
