@@ -5,7 +5,7 @@ import com.zallaro.remote.ui.components.DimButtonVariant
 /**
  * Pairs a choice kind with its button label and DimButton style.
  */
-private data class PermissionChoice(
+internal data class PermissionChoice(
     val kind: String,
     val label: String,
     val variant: DimButtonVariant,

@@ -3,7 +3,7 @@ package com.zallaro.remote.ui.components.chat
 /**
  * Equality compares both the content and the markdown flag.
  */
-private data class TextDoc(
+internal data class TextDoc(
     val content: String,
     val markdown: Boolean,
 )

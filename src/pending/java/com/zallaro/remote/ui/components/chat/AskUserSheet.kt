@@ -127,7 +127,7 @@ fun AskUserSheet(
         Row(modifier = Modifier.fillMaxWidth()) {
             // Reject stays enabled even with nothing answered, and only submitting disables it.
             DimButton(
-                label = "拒绝",
+                text = "拒绝",
                 variant = DimButtonVariant.Secondary,
                 enabled = !submitting,
                 onClick = onCancel,
@@ -135,7 +135,7 @@ fun AskUserSheet(
             )
             Spacer(Modifier.width(DimTheme.spacing.sm))
             DimButton(
-                label = "提交",
+                text = "提交",
                 variant = DimButtonVariant.Primary,
                 enabled = canSubmit,
                 onClick = { if (canSubmit) onSubmit(answers) },

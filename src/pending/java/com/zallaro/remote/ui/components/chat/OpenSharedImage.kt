@@ -24,10 +24,10 @@ suspend fun openSharedImage(
     var shouldReleasePin = true
     try {
         val sharedFile = withContext(Dispatchers.IO) {
-            // A failure in shareFile becomes null, so it releases the pin and shows a toast rather
+            // A failure in prepareImageShareFile becomes null, so it releases the pin and shows a toast rather
             // than propagating.
             runCatching {
-                shareFile(context, originalImage)
+                prepareImageShareFile(context, originalImage.file, originalImage.mediaType)
             }
         }.getOrNull()
         // The prepared file no longer needs the pin, so it is released before opening externally.

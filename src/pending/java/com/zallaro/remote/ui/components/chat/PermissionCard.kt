@@ -39,7 +39,7 @@ fun PermissionCard(
         modifier = modifier
             .fillMaxWidth()
             .clip(DimTheme.shapes.lg)
-            .background(c.surface0)
+            .background(c.surface)
             .padding(DimTheme.spacing.lg),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -49,7 +49,7 @@ fun PermissionCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             DimIcon(
-                name = DimIcons.shieldAlert,
+                icon = DimIcons.shieldAlert,
                 tint = c.warning,
                 size = 16.dp,
             )
@@ -79,10 +79,10 @@ fun PermissionCard(
         ) {
             // Both callbacks are passed straight through; the card holds no state of its own about
             // which button was pressed.
-            DimButton(label = "Approve", variant = DimButtonVariant.Primary, onClick = onApprove)
+            DimButton(text = "Approve", variant = DimButtonVariant.Primary, onClick = onApprove)
             Spacer(Modifier.width(DimTheme.spacing.sm))
             DimButton(
-                label = "Deny",
+                text = "Deny",
                 variant = DimButtonVariant.DestructiveGhost,
                 onClick = onDeny,
             )

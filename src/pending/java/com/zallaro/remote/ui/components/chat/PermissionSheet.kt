@@ -71,7 +71,7 @@ fun PermissionSheet(
         choices.forEachIndexed { index, choice ->
             if (index > 0) Spacer(Modifier.height(DimTheme.spacing.sm))
             DimButton(
-                label = choice.label,
+                text = choice.label,
                 onClick = when (choice.kind) {
                     "allow_all" -> onAllowAlways
                     "allow_once" -> onAllowOnce

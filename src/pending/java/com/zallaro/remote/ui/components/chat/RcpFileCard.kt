@@ -28,6 +28,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import com.zallaro.remote.data.ConnectionManager
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -148,7 +151,7 @@ fun RcpFileCard(
                                 size in 1..TEXT_PREVIEW_MAX.toLong() ->
                                 TextDoc(
                                     String(
-                                        OpenCodeClient.shared.getSessionFileBytes(sessionId, fileId, version),
+                                        ConnectionManager.get(context).fetchFileBytes(sessionId, fileId),
                                         Charsets.UTF_8,
                                     ),
                                     isMarkdown(mediaType),
@@ -158,7 +161,7 @@ fun RcpFileCard(
                     } catch (_: Exception) { null } // 拉取/解码失败 → 退化为下载
                     if (doc == null) {
                         // 无法内联预览 → 下载到 Downloads 并外部打开
-                        val bytes = OpenCodeClient.shared.getSessionFileBytes(sessionId, fileId, version)
+                        val bytes = ConnectionManager.get(context).fetchFileBytes(sessionId, fileId)
                         // True means the file was written to Downloads, even when no app could
                         // open it.
                         if (saveToDownloadsAndOpen(context, name, mediaType, bytes)) {

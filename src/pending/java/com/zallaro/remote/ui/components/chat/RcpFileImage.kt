@@ -658,7 +658,7 @@ private fun ImageViewer(
 }
 
 @Composable
-private fun ViewerFailureStatus(
+internal fun ViewerFailureStatus(
     failure: ImageTransferFailure?,
     onRetry: () -> Unit,
 ) {
@@ -672,7 +672,7 @@ private fun ViewerFailureStatus(
     }
 }
 
-private fun imageRequest(context: Context, file: File): ImageRequest =
+internal fun imageRequest(context: Context, file: File): ImageRequest =
     ImageRequest.Builder(context).data(file).crossfade(false).build()
 
 /** 把进度百分比限制在 0..100 并按 10% 取整。 */
@@ -715,7 +715,7 @@ internal fun imageAccessibilityLabel(
 }
 
 @Composable
-private fun ImageViewerCloseButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun ImageViewerCloseButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
     val scale by animateFloatAsState(
@@ -750,7 +750,7 @@ private fun ImageViewerCloseButton(modifier: Modifier = Modifier, onClick: () ->
 }
 
 @Composable
-private fun ImageViewerActionButton(
+internal fun ImageViewerActionButton(
     text: String,
     primary: Boolean,
     enabled: Boolean = true,
@@ -795,7 +795,7 @@ private fun ImageViewerActionButton(
 }
 
 @Composable
-private fun SyncImageViewerSystemBars() {
+internal fun SyncImageViewerSystemBars() {
     val view = LocalView.current
     DisposableEffect(view) {
         // A Compose Dialog's content view sits under a DialogWindowProvider, which gives access to
@@ -887,7 +887,7 @@ private fun Context.findActivity(): Activity? {
 }
 
 @Throws(IOException::class)
-private fun prepareImageShareFile(context: Context, source: File, mediaType: String): File {
+internal fun prepareImageShareFile(context: Context, source: File, mediaType: String): File {
     require(source.isFile && source.length() > 0) { "Image cache file is missing or empty" }
     // mkdirs returns false when the directory already exists, so isDirectory is checked before
     // failing.
@@ -899,7 +899,7 @@ private fun prepareImageShareFile(context: Context, source: File, mediaType: Str
 }
 
 /** 把缓存图片交给系统分享选择器，由用户选择用哪个应用打开。 */
-private fun openFileExternally(context: Context, file: File, mediaType: String): Boolean {
+internal fun openFileExternally(context: Context, file: File, mediaType: String): Boolean {
     return runCatching {
         // FileProvider throws when the file is outside its configured paths. runCatching turns
         // that into a false return.
