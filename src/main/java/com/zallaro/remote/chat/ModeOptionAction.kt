@@ -1,6 +1,6 @@
 package com.zallaro.remote.chat
 
-private class ModeOptionAction(
+internal class ModeOptionAction(
     private val onDismiss: () -> Unit,
     private val onMode: (String) -> Unit,
     private val option: ChatSettingOption

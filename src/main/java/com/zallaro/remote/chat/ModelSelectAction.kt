@@ -1,6 +1,6 @@
 package com.zallaro.remote.chat
 
-private class ModelSelectAction(
+internal class ModelSelectAction(
     private val onDismiss: () -> Unit,
     private val onModel: (String, String) -> Unit
 ) : (String, String) -> Unit {

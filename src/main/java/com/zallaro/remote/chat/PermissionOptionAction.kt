@@ -2,7 +2,7 @@ package com.zallaro.remote.chat
 
 import androidx.compose.runtime.MutableState
 
-private class PermissionOptionAction(
+internal class PermissionOptionAction(
     private val onDismiss: () -> Unit,
     private val option: ChatSettingOption,
     private val onPermission: (String) -> Unit,

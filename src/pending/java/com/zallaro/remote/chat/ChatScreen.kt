@@ -445,36 +445,35 @@ fun ChatScreen(
                 if (descriptor.composer == ChatComposerPresentation.OFFLINE_NOTICE) {
                     OfflineChatComposerNotice()
                 } else {
-                    // Send carries the client id of the queued entry being edited, or null when
-                    // none is being edited.
+                    // While a queued send is being edited, submitting saves the edit instead.
                     InputBar(
                         onSend = remember(viewModel, queuedSendEditState) { QueuedSendSubmitHandler(viewModel, queuedSendEditState) },
                         settings = settings,
-                        canSend = descriptor.composer == ChatComposerPresentation.LIVE && canQueueSend,
+                        enabled = descriptor.composer == ChatComposerPresentation.LIVE && canQueueSend,
                         showStop = isRunning && endpointIsCurrent,
-                        queueOnSend = canQueueSend && (!endpointIsCurrent || isRunning),
+                        sendWillQueue = canQueueSend && (!endpointIsCurrent || isRunning),
                         onStop = viewModel::stopRun,
-                        onSteer = viewModel::steerQueuedSend,
-                        onSteerQueued = viewModel::steerQueuedSend,
+                        onRefreshSettings = viewModel::openSettings,
+                        onCloseSettings = viewModel::closeSettings,
                         onModeChange = { mode ->
                             if (mode == "goal") {
                                 // Goal mode is not applied yet. The dialog opens prefilled with
                                 // the current objective, or empty when there is none.
-                                pendingComposerGoalObjective.value = settings.goalObjective.orEmpty()
+                                pendingComposerGoalObjective.value = settings.goalObjective
                                 showComposerGoalObjectiveDialog.value = true
                             } else {
                                 viewModel.setMode(mode)
                             }
                         },
-                        onThinkingChange = viewModel::setReasoningEffort,
-                        onInteractionChange = viewModel::setModel,
-                        onPermissionModeChange = viewModel::setToolPermission,
-                        onMenuExpandedChange = { expanded -> composerMenuInteractionShielded.value = expanded },
+                        onReasoningChange = viewModel::setReasoningEffort,
+                        onModelChange = viewModel::setModel,
+                        onToolPermissionChange = viewModel::setToolPermission,
+                        onMenuInteractionShieldChange = { expanded -> composerMenuInteractionShielded.value = expanded },
                         draftRecoveryRequest = composerDraftRecovery,
                         onDraftRecoveryHandled = viewModel::consumeComposerDraftRecovery,
                         editingQueuedSend = queuedSendEdit != null,
                         onCancelQueuedEdit = viewModel::cancelQueuedSendEdit,
-                        composerInputBatchKey = sessionCacheId,
+                        draftKey = sessionCacheId,
                         activityStripInset = if (hasActivityForComposer) DimTheme.spacing.xs else null
                     )
                 }

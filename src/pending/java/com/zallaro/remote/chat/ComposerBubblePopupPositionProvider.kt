@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class ComposerBubblePopupPositionProvider(
+internal class ComposerBubblePopupPositionProvider(
     val anchorBoundsInWindow: IntRect,
     val verticalGapPx: Int,
     val horizontalMarginPx: Int,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import kotlin.math.roundToInt
 
-private class ComposerBubbleShape(
+internal class ComposerBubbleShape(
     val cornerRadius: Dp,
     val pointerWidth: Dp,
     val pointerHeight: Dp,
