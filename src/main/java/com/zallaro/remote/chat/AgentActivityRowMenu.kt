@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.IntRect
 /**
  * Pairs [row] with the bounds its popup is placed against.
  */
-private data class AgentActivityRowMenu(
+internal data class AgentActivityRowMenu(
     val row: AgentActivityPresentationRow,
     val anchorBounds: IntRect,
 )

@@ -1,9 +1,10 @@
 package com.zallaro.remote.chat
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 
-private class AgentActivityListContent(
+internal class AgentActivityListContent(
     private val rows: List<AgentActivityPresentationRow>,
     private val strings: AgentActivityStrings,
     private val nowEpochMillis: MutableState<Long>,
@@ -23,11 +24,11 @@ private class AgentActivityListContent(
                     if (rowMenu.value?.row?.id == row.id) {
                         // copy keeps the open row and updates only its bounds, so the menu follows
                         // the row as it moves.
-                        rowMenu.value = rowMenu.value?.copy(bounds = bounds)
+                        rowMenu.value = rowMenu.value?.copy(anchorBounds = bounds)
                     }
                 },
                 onRequestOpen = { bounds ->
-                    rowMenu.value = AgentActivityRowMenu(row = row, bounds = bounds)
+                    rowMenu.value = AgentActivityRowMenu(row = row, anchorBounds = bounds)
                 },
             )
         }

@@ -18,10 +18,10 @@ private class AttachmentFileCardItem(
             mediaType = item.mediaType,
             sessionId = item.sessionId,
             fileId = item.fileId,
-            fileName = item.name,
-            fileSizeBytes = item.size,
-            fileVersion = item.version,
-            composerOverlay = true,
+            name = item.name,
+            size = item.size,
+            version = item.version,
+            compactIcon = true,
         )
     }
 }

@@ -20,7 +20,7 @@ internal fun ConfirmationFilesContent(
         // Row actions are shown only when confirming a rewind.
         FileChangeRow(
             entry = entry,
-            showActions = action == FileHistoryAction.Rewind,
+            showMetadata = action == FileHistoryAction.Rewind,
         )
         // No divider under the final row.
         if (entry != files.last()) Divider()

@@ -16,7 +16,7 @@ class FileHistoryItem(
         // The click stores the captured entry, the one this row rendered.
         FileChangeRow(
             entry = item,
-            showStatsWithoutDiff = true,
+            showMetadata = true,
             onClick = { selectedFile.value = item },
         )
     }

@@ -1,5 +1,11 @@
 package com.zallaro.remote.chat
 
+import com.zallaro.remote.ui.theme.DimTheme
+import com.zallaro.remote.ui.components.DimText
+import androidx.compose.ui.Modifier
+import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import com.zallaro.remote.rcp.RcpFileHistoryEntry
@@ -34,16 +40,35 @@ internal fun FileHistoryReviewLazyContent(
     }
     items(
         count = filteredFiles.size,
-        key = ItemKeyAt(keySelector = FileHistoryReviewKey, items = filteredFiles),
+        key = ItemKeyAt(keySelector = FileHistoryKey, items = filteredFiles),
         contentType = ItemContentTypeAt(
             contentTypeSelector = ItemsDefaultContentType,
             items = filteredFiles,
         ),
     ) { index ->
-        FileListEntry(
-            entry = filteredFiles[index],
-            changeLabel = true,
-            onOpenDetail = { detail.value = it },
-        )
+        FileHistoryItem(filteredFiles, detail).invoke(this, index)
     }
 }
+
+/** File count of the review, with the total when more files changed than are listed. */
+@Composable
+private fun FileHistoryReviewFilesHeader(totalCount: Long?, displayedCount: Int) = DimText(
+    text = totalCount?.let { "已显示 $displayedCount / $it 个文件" } ?: "$displayedCount 个文件",
+    style = DimTheme.type.label,
+    color = DimTheme.colors.mutedForeground,
+    modifier = Modifier.padding(horizontal = DimTheme.spacing.md, vertical = DimTheme.spacing.sm),
+)
+
+@Composable
+private fun LazyItemScope.FileHistoryReviewSearchField(query: MutableState<String>) = FileSearchField(query).invoke(this)
+
+@Composable
+private fun LazyItemScope.FileHistoryReviewOmittedNotice(filesOmitted: Int) = FilesOmittedNote(filesOmitted).invoke(this)
+
+@Composable
+private fun EmptyFileSearchState() = DimText(
+    text = "没有匹配的文件",
+    style = DimTheme.type.body,
+    color = DimTheme.colors.mutedForeground,
+    modifier = Modifier.padding(DimTheme.spacing.md),
+)

@@ -14,7 +14,7 @@ internal class FileSearchField(private val searchText: MutableState<String>) : @
         value = searchText.value,
         onValueChange = { query -> searchText.value = query },
         modifier = Modifier.fillMaxWidth().padding(horizontal = com.zallaro.remote.ui.theme.DimTheme.spacing.md, vertical = com.zallaro.remote.ui.theme.DimTheme.spacing.xs),
-        label = "搜索文件",
+        placeholder = "搜索文件",
         singleLine = true,
         imeAction = ImeAction.Search,
     )

@@ -27,7 +27,7 @@ internal class FilesOmittedNote(private val filesOmitted: Int) : @Composable (La
         horizontalArrangement = Arrangement.spacedBy(com.zallaro.remote.ui.theme.DimTheme.spacing.sm),
     ) {
         DimIcon(
-            imageVector = com.zallaro.remote.ui.icons.DimIcons.shieldAlert,
+            icon = com.zallaro.remote.ui.icons.DimIcons.shieldAlert,
             tint = com.zallaro.remote.ui.theme.DimTheme.colors.warning,
             size = 16.dp,
         )

@@ -16,7 +16,7 @@ internal fun TimelineEntryContent(
     val entry = timeline[index]
     FileChangeRow(
         entry = entry,
-        showActions = action == FileHistoryAction.Rewind,
+        showMetadata = action == FileHistoryAction.Rewind,
     )
     if (entry != files.last()) Divider()
 }

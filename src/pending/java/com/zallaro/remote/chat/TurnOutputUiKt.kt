@@ -589,3 +589,23 @@ internal fun RemoteDiffViewer(
         }
     }
 }
+
+/** The change kind as the file list names it; an unknown kind shows as sent. */
+internal fun remoteFileKindLabel(kind: String): String = when (kind) {
+    "added", "created" -> "新增"
+    "modified" -> "修改"
+    "deleted", "removed" -> "删除"
+    "renamed" -> "重命名"
+    "reported" -> "变更"
+    else -> kind
+}
+
+/** Added and removed line counts of a file, when the host reported them. */
+@Composable
+private fun DiffStatsRow(entry: RcpFileHistoryEntry) {
+    if (entry.insertions == null && entry.deletions == null) return
+    Row(horizontalArrangement = Arrangement.spacedBy(DimTheme.spacing.xs)) {
+        entry.insertions?.let { DimText("+$it", DimTheme.type.caption, DimTheme.colors.success) }
+        entry.deletions?.let { DimText("-$it", DimTheme.type.caption, DimTheme.colors.destructive) }
+    }
+}
