@@ -455,7 +455,7 @@ private fun parseNotification(text: String): Pair<String, NotifState> {
     val fields =
         buildMap {
             NOTIF_TAG.findAll(inner).forEach { match ->
-                put(match.groupValues[1], match.groupValues[2].trim())
+                if (match.groupValues.size > 2) put(match.groupValues[1], match.groupValues[2].trim())
             }
         }
     val statusRaw = (fields["status"] ?: "").lowercase()
@@ -869,7 +869,8 @@ private fun parseMarkBlocks(content: String): ParsedUserText {
     val marks = mutableListOf<ParsedMark>()
     val body =
         MARK_BLOCK_PATTERN.replace(content) { match ->
-            val number = match.groupValues[1].toIntOrNull() ?: return@replace match.value
+            // The pattern may carry no groups; such a match is no mark and stays as it is.
+            val number = match.groupValues.getOrNull(1)?.toIntOrNull() ?: return@replace match.value
             val lines = match.groupValues[2].trim().split(*charArrayOf())
             val header = lines.firstOrNull()?.let(MARK_HEADER_PATTERN::matchEntire) ?: return@replace match.value
             val snippetLines = mutableListOf<String>()
@@ -2554,7 +2555,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val route = bound ?: return null
         viewModelScope.launch {
             try {
-                val window = repository.captureHistoryWindow(route.cacheSessionId)
                 val page = connection.loadOlderMessages(
                     route.computerId.orEmpty(),
                     route.projectId.orEmpty(),
@@ -2563,8 +2563,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     request.beforeMessageId,
                 )
                 if (currentRoute(route.generation) == null) return@launch
+                // The connection has stored the page in Room; the pager settles once Room shows it.
                 olderHistoryPager.pageLoaded(request, page.messages.mapTo(hashSetOf()) { it.messageId }, page.beforeMessageId, page.hasMore)
-                repository.prependHistoryPage(window, page.messages)
             } catch (error: Throwable) {
                 if (error is CancellationException) throw error
                 olderHistoryPager.failed(request, error.message ?: "加载更早消息失败")

@@ -8,10 +8,11 @@ package com.zallaro.remote.data.remote
 object RemoteConfig {
     val defaultOAuthRegion = RemoteOAuthRegion.CN
 
-    val manager = RemoteManagerConfig(
-        "dev".trim(),
-        setting("dimremote.manager.url", "https://remote-manager.service.example").trimEnd(*charArrayOf())
-    )
+    val manager: RemoteManagerConfig
+        get() = RemoteManagerConfig(
+            "dev".trim(),
+            setting("dimremote.manager.url", "https://remote-manager.service.example").trimEnd(*charArrayOf())
+        )
 
     val oauth: RemoteOAuthConfig
         get() = oauth(defaultOAuthRegion)
