@@ -198,6 +198,7 @@ public fun reconcilePendingWithSnapshots(
         .flatMap { snapshot ->
             sequenceOf(
                 snapshot.messageId.protocolId(RemoteIdNamespace.REMOTE_MESSAGE),
+                snapshot.clientMessageId,
                 snapshot.metadata?.protocolId(RemoteIdNamespace.CLIENT_MESSAGE),
                 snapshot.metadata?.protocolId(RemoteIdNamespace.CLIENT_ANCHOR),
             )

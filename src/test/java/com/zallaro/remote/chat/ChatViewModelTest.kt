@@ -11,6 +11,7 @@ import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.stubs.ComputerStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,6 +46,12 @@ class ChatViewModelTest {
         ChatViewModel(app).also { it.bind(computer.computerId, PROJECT, computer.endpointId, created.session.id) }
     }
 
+    /** An open chat whose history has loaded, after sending [message] from it. */
+    private fun started(message: String): ChatViewModel = openChat("hello").also { chat ->
+        await { chat.assistantTexts() == listOf("hello") && !chat.isRunning.value }
+        chat.sendMessage(message, emptyList())
+    }
+
     /** Runs the main looper until [condition] holds (20 s at most). */
     private fun await(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
@@ -65,5 +72,85 @@ class ChatViewModelTest {
         chat.sendMessage("stream this back", emptyList())
         await { chat.assistantTexts() == listOf("first words", "stream this back") && chat.pendingSends.value.isEmpty() }
         assertEquals(2, chat.items.value.count { it is ChatItem.TextMessage && it.isUser })
+    }
+
+    @Test
+    fun queuesDuringARunEditsAndRemovesThenSteersAndAnswersTheAgentQuestion() {
+        val chat = started("shall we?")
+        await { chat.asks.value.isNotEmpty() && chat.isRunning.value }
+        chat.sendMessage("draft", emptyList())
+        await { chat.pendingSends.value.singleOrNull()?.state == PendingSendState.QUEUED }
+        val draft = chat.pendingSends.value.single().clientId
+        chat.beginQueuedSendEdit(draft)
+        assertEquals("draft", chat.composerDraftRecovery.value?.text)
+        assertTrue(chat.saveQueuedSendEdit("edited", emptyList()))
+        assertEquals("edited", chat.pendingSends.value.single().text)
+        chat.removeQueuedSend(draft)
+        assertTrue(chat.pendingSends.value.isEmpty())
+
+        chat.sendMessage("also this", emptyList())
+        await { chat.supportsSessionSteer.value && chat.pendingSends.value.singleOrNull()?.state == PendingSendState.QUEUED }
+        chat.steerQueuedSend(chat.pendingSends.value.single().clientId)
+        await { chat.pendingSends.value.singleOrNull()?.remoteMessageId != null }
+        val ask = chat.asks.value.single()
+        chat.answerAsk(ask.askId, mapOf("q1" to listOf("Yes")))
+        await { "You answered: Yes" in chat.assistantTexts() && !chat.isRunning.value && chat.pendingSends.value.isEmpty() }
+        // The steered message went in once, inside the turn, and was not sent again after it.
+        assertEquals(1, chat.items.value.count { it is ChatItem.TextMessage && it.isUser && it.content == "also this" })
+    }
+
+    @Test
+    fun stopsARunningTurn() {
+        val chat = started("wait for me?")
+        await { chat.isRunning.value }
+        chat.stopRun()
+        await { !chat.isRunning.value }
+    }
+
+    @Test
+    fun approvedWriteCanBeRewoundAndReapplied() {
+        val chat = started("/write notes.txt\nhello")
+        await { chat.permissions.value.isNotEmpty() }
+        chat.approvePermission(chat.permissions.value.single().requestId)
+        await { chat.turnOutput.value?.undoState != null && !chat.isRunning.value && chat.permissions.value.isEmpty() }
+        val written = chat.turnOutput.value!!.revision
+        chat.rewindFileHistory()
+        await { !chat.fileHistoryActionPending.value && chat.turnOutput.value!!.revision > written }
+        val rewound = chat.turnOutput.value!!.revision
+        chat.reapplyFileHistory()
+        await { !chat.fileHistoryActionPending.value && chat.turnOutput.value!!.revision > rewound }
+        assertEquals(null, chat.errorMessage.value)
+    }
+
+    @Test
+    fun settingsChangesReachTheSession() {
+        val chat = openChat("settings")
+        await { chat.connectionState.value is com.zallaro.remote.data.ConnectionState.Connected }
+        chat.openSettings()
+        await { chat.settings.value.providers.isNotEmpty() && !chat.settings.value.loading }
+        chat.setMode("plan")
+        await { chat.settings.value.currentModeId == "plan" && chat.settings.value.savingKey == null }
+        chat.setToolPermission("auto")
+        await { chat.settings.value.toolApprovalMode == "auto" && chat.settings.value.savingKey == null }
+        chat.setModel("local", "echo-large")
+        await { chat.settings.value.selectedModelId == "echo-large" && chat.settings.value.savingKey == null }
+        chat.setReasoningEffort("echo-large", "high")
+        await { chat.settings.value.reasoningEffort == "high" && chat.settings.value.savingKey == null }
+        chat.setServiceTier("echo-large", "priority")
+        await { chat.settings.value.serviceTier == "priority" && chat.settings.value.savingKey == null }
+    }
+
+    @Test
+    fun anEmptyMessageIsNotSentAndAFailedSendCanBeRetried() {
+        openChat("warm up")
+        val chat = ChatViewModel(app).also { it.bind(computer.computerId, PROJECT, computer.endpointId, "missing-session") }
+        await { chat.connectionState.value is com.zallaro.remote.data.ConnectionState.Connected && chat.historyErrorMessage.value != null }
+        chat.sendMessage("   ", emptyList())
+        assertTrue(chat.pendingSends.value.isEmpty())
+        chat.sendMessage("lost", emptyList())
+        await { chat.pendingSends.value.singleOrNull()?.state == PendingSendState.FAILED && chat.errorMessage.value != null }
+        chat.clearError()
+        chat.retrySend(chat.pendingSends.value.single().clientId)
+        await { chat.errorMessage.value != null && chat.pendingSends.value.single().state == PendingSendState.FAILED }
     }
 }
