@@ -30,8 +30,8 @@ class ChatViewModelTest {
         var paired = false
     }
 
-    /** Signs in and pairs once, links the computer, creates a session with [first] and binds a view model to it. */
-    private fun openChat(first: String): ChatViewModel = runBlocking {
+    /** Signs in and pairs once, then links the computer. */
+    private fun link(): ConnectionManager = runBlocking {
         System.setProperty("dimremote.manager.url", cloud.baseUrl)
         val manager = ConnectionManager.get(app)
         if (!paired) {
@@ -42,9 +42,18 @@ class ChatViewModelTest {
         }
         RemoteLifecycleCoordinator.get(app).onForeground()
         manager.connectRemoteDeviceLinkWithRecovery(computer.computerId, computer.endpointId, PROJECT, null, computer.hostPublicKey)
-        val created = manager.createSessionAndSubmit(computer.endpointId, PROJECT, null, first, null, null, null, null, null, null, null)
-        ChatViewModel(app).also { it.bind(computer.computerId, PROJECT, computer.endpointId, created.session.id) }
+        manager
     }
+
+    private fun newSession(first: String): String = runBlocking {
+        link().createSessionAndSubmit(computer.endpointId, PROJECT, null, first, null, null, null, null, null, null, null).session.id
+    }
+
+    private fun bound(sessionId: String) =
+        ChatViewModel(app).also { it.bind(computer.computerId, PROJECT, computer.endpointId, sessionId) }
+
+    /** A view model bound to a new session that began with [first]. */
+    private fun openChat(first: String): ChatViewModel = bound(newSession(first))
 
     /** An open chat whose history has loaded, after sending [message] from it. */
     private fun started(message: String): ChatViewModel = openChat("hello").also { chat ->
@@ -142,8 +151,8 @@ class ChatViewModelTest {
 
     @Test
     fun anEmptyMessageIsNotSentAndAFailedSendCanBeRetried() {
-        openChat("warm up")
-        val chat = ChatViewModel(app).also { it.bind(computer.computerId, PROJECT, computer.endpointId, "missing-session") }
+        link()
+        val chat = bound("missing-session")
         await { chat.connectionState.value is com.zallaro.remote.data.ConnectionState.Connected && chat.historyErrorMessage.value != null }
         chat.sendMessage("   ", emptyList())
         assertTrue(chat.pendingSends.value.isEmpty())
@@ -152,5 +161,19 @@ class ChatViewModelTest {
         chat.clearError()
         chat.retrySend(chat.pendingSends.value.single().clientId)
         await { chat.errorMessage.value != null && chat.pendingSends.value.single().state == PendingSendState.FAILED }
+    }
+
+    @Test
+    fun loadsOlderHistoryPageByPage() {
+        val sessionId = newSession("m0")
+        runBlocking { (1..30).forEach { link().submit(computer.endpointId, sessionId, "m$it", "c$it") } }
+        val chat = bound(sessionId)
+        await { chat.items.value.size == 50 && chat.olderHistoryState.value.hasMore }
+        val request = chat.loadOlderHistory()!!
+        await { (chat.olderHistoryState.value.phase as? OlderHistoryPhase.Ready)?.settlement?.requestId == request }
+        assertEquals(62, chat.items.value.size)
+        assertEquals("m0", (chat.items.value.first() as ChatItem.TextMessage).content)
+        chat.acknowledgeOlderHistoryViewport(request)
+        assertEquals(OlderHistoryState(hasMore = false), chat.olderHistoryState.value)
     }
 }
