@@ -387,7 +387,7 @@ internal fun RcpFileImage(
         DisposableEffect(source) {
             coordinator.addInteractiveOriginalConsumer(source)
             onDispose {
-                coordinator.releaseInteractiveOriginalConsumer(source)
+                coordinator.removeInteractiveOriginalConsumer(source)
             }
         }
         ImageViewer(

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Prepares the ready original image as a file on the IO dispatcher and opens it externally.
  * The ready pin on the original is released once the file is prepared or preparation fails.
  */
-suspend fun openSharedImage(
+internal suspend fun openSharedImage(
     imageTransferCoordinator: ImageTransferCoordinator,
     transferSource: ImageTransferSource,
     toast: DimToastState,
