@@ -30,7 +30,7 @@ import com.zallaro.remote.ui.theme.DimTheme
 import java.io.File
 
 @Composable
-fun AppUpgradeSheet(
+internal fun AppUpgradeSheet(
     state: AppUpgradeUiState,
     onDownload: () -> Unit,
     onDismiss: () -> Unit,
