@@ -94,6 +94,8 @@ public final class R {
         public static int login_securityNote=0x7f0d0085;
         public static int login_signingIn=0x7f0d0086;
         public static int login_subtitle=0x7f0d0087;
+        public static int modelProviders_subtitle=0x7f0d0332;
+        public static int modelProviders_title=0x7f0d0333;
         public static int pairing_codeA11yLabel=0x7f0d00c4;
         public static int pairing_codePlaceholder=0x7f0d00c5;
         public static int pairing_connect=0x7f0d00c6;

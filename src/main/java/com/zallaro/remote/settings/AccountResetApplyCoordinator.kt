@@ -1,6 +1,6 @@
 package com.zallaro.remote.settings
 
-private object AccountResetApplyCoordinator {
+internal object AccountResetApplyCoordinator {
     private val activeTargets = mutableSetOf<String>()
 
     /**

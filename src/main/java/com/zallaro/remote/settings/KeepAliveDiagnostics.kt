@@ -1,9 +1,11 @@
 package com.zallaro.remote.settings
 
 /**
- * Two independent flags; true means that requirement is already satisfied.
+ * Independent flags; true means that requirement is already satisfied.
  */
 data class KeepAliveDiagnostics(
     val notificationPermissionGranted: Boolean,
-    val batteryOptimizationIgnored: Boolean
+    val batteryOptimizationIgnored: Boolean,
+    val remoteServiceConfigured: Boolean,
+    val remoteServiceRunning: Boolean,
 )

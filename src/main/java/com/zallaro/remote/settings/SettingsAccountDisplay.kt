@@ -3,7 +3,7 @@ package com.zallaro.remote.settings
 /**
  * UI-only 登录态展示（不含 accessToken / refreshToken）。
  */
-internal data class SettingsAccountDisplay(
+data class SettingsAccountDisplay(
     val title: String,
     val subtitle: String?,
     val uid: String? = null,

@@ -275,7 +275,7 @@ fun SettingsScreen(
                             val result = if (keepAliveDiagnostics.batteryOptimizationIgnored) {
                                 viewModel.openAppDetails()
                             } else {
-                                viewModel.requestIgnoreBatteryOptimizations()
+                                viewModel.openBatteryOptimizationSettings()
                             }
                             if (result.isFailure) {
                                 notice = "系统不支持直接打开电池设置"

@@ -41,6 +41,8 @@ internal val mobileStringResources = mapOf(
     "remote.recoverySucceeded" to R.string.remote_recoverySucceeded,
     "remote.recoveryActionBlocked" to R.string.remote_recoveryActionBlocked,
     "remote.deviceA11yLabel" to R.string.remote_deviceA11yLabel,
+    "modelProviders.title" to R.string.modelProviders_title,
+    "modelProviders.subtitle" to R.string.modelProviders_subtitle,
     "providerSettings.enabledProviders" to R.string.providerSettings_enabledProviders,
     "providerSettings.disabledProviders" to R.string.providerSettings_disabledProviders,
     "composer.takePhoto" to R.string.composer_takePhoto,

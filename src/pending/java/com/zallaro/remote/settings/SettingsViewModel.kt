@@ -2,6 +2,7 @@ package com.zallaro.remote.settings
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -16,9 +17,11 @@ import com.zallaro.remote.data.ImageTransferCoordinator
 import com.zallaro.remote.data.SessionRepository
 import com.zallaro.remote.data.db.AppDatabase
 import com.zallaro.remote.data.remote.RemoteAuthLifecycleCoordinator
+import com.zallaro.remote.data.remote.RemoteAuthSession
 import com.zallaro.remote.data.remote.RemoteAuthStore
 import com.zallaro.remote.data.remote.RemoteConfig
 import com.zallaro.remote.data.remote.RemoteOAuthClient
+import com.zallaro.remote.data.remote.subjectDisplayLabel
 import com.zallaro.remote.data.settings.AppLanguage
 import com.zallaro.remote.data.settings.SettingsStore
 import com.zallaro.remote.data.settings.ThemeMode
@@ -52,7 +55,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     )
     val connectionState: StateFlow<ConnectionState> = connection.connectionState
     val remoteServiceRunning: StateFlow<Boolean> =
-        RemoteConnectionService.isRunning()
+        RemoteConnectionService.isRunning
     val lastReconnectReason = connection.lastReconnectReason
     /**
      * Diagnostics are a snapshot taken at construction and change only through
@@ -180,6 +183,16 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         }.also { refreshKeepAliveDiagnostics() }
     }
 
+    fun openAppDetails(): Result<Unit> {
+        val context = getApplication<Application>()
+        return runCatching {
+            context.startActivity(
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+            )
+        }.also { refreshKeepAliveDiagnostics() }
+    }
+
     private fun readVersionName(): String = runCatching {
         val context = getApplication<Application>()
         // A null versionName or a lookup failure both yield "—".
@@ -194,6 +207,57 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         val powerManager = context.getSystemService(PowerManager::class.java)
         // A missing PowerManager counts as not exempt.
         val batteryExempt = powerManager?.isIgnoringBatteryOptimizations(context.packageName) ?: false
-        return KeepAliveDiagnostics(notificationGranted, batteryExempt)
+        return KeepAliveDiagnostics(
+            notificationGranted,
+            batteryExempt,
+            remoteServiceConfigured = RemoteConfig.manager.baseUrl.isNotBlank(),
+            remoteServiceRunning = RemoteConnectionService.isRunning.value,
+        )
     }
+}
+
+internal fun remoteServiceLabel(remoteManagerUrl: String?): String = when {
+    remoteManagerUrl.isNullOrBlank() -> "未配置"
+    else -> "已配置"
+}
+
+internal fun ConnectionState.remoteConnectionLabel(): String = when (this) {
+    is ConnectionState.Connected -> "已连接"
+    is ConnectionState.Connecting -> "连接中"
+    is ConnectionState.Reconnecting -> "重连中"
+    is ConnectionState.NeedsRescan -> "未连接"
+    is ConnectionState.Offline -> "未连接"
+}
+
+internal fun RemoteAuthSession.toSettingsAccountDisplay(): SettingsAccountDisplay {
+    // Without user details, the title and uid come from the subject only. A blank subject leaves
+    // uid null.
+    val u = user ?: return SettingsAccountDisplay(
+        title = subjectDisplayLabel(subject),
+        subtitle = null,
+        uid = subject.trim().takeIf { it.isNotEmpty() },
+    )
+    val title = firstNonBlank(u.name, u.preferredUsername, u.email) ?: subjectDisplayLabel(subject)
+    val email = u.email?.trim()?.takeIf { it.isNotEmpty() }
+    // The email is dropped as subtitle when it equals the title, ignoring case, so it isn't shown
+    // twice.
+    val subtitle = email?.takeIf { !it.equals(title, ignoreCase = true) }
+    val uid = u.uid?.trim()?.takeIf { it.isNotEmpty() }
+        ?: subject.trim().takeIf { it.isNotEmpty() }
+    return SettingsAccountDisplay(title = title, subtitle = subtitle, uid = uid)
+}
+
+/**
+ * Blank or whitespace-only values are skipped before trimming, so the result is never blank.
+ */
+private fun firstNonBlank(vararg values: String?): String? =
+    values.firstOrNull { !it.isNullOrBlank() }?.trim()
+
+private fun Context.startActivityIfResolvable(intent: Intent): Boolean {
+    val resolved = intent.resolveActivity(packageManager) ?: return false
+    // A match in the "android" package is the system's own activity, not a real handler. It is
+    // treated as unresolvable, so nothing starts.
+    if (resolved.packageName == "android") return false
+    startActivity(intent)
+    return true
 }

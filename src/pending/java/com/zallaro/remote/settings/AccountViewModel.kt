@@ -4,6 +4,8 @@ import android.app.Application
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.zallaro.remote.data.account.AccountApiError
+import com.zallaro.remote.data.account.AccountEndpoint
 import com.zallaro.remote.data.account.RemoteAccountApi
 import com.zallaro.remote.data.account.UsageResetIntentStore
 import com.zallaro.remote.data.account.UsageResetType
@@ -227,4 +229,22 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     private fun principalKey(issuer: String, subject: String): String =
         "${issuer.trim().trimEnd('/').lowercase(Locale.ROOT)}|$subject"
 
+}
+
+/**
+ * True only for reset-apply errors with status 400, 403 or 422.
+ */
+fun Throwable.accountResetIntentIsContractConfirmedTerminal(): Boolean =
+    this is AccountApiError &&
+        endpoint == AccountEndpoint.RESET_APPLY &&
+        status in setOf(400, 403, 422)
+
+private const val ACCOUNT_REFRESH_MINIMUM_VISIBLE_MS = 1000L
+
+/**
+ * Prefers the server's message, then the exception's, then a fixed fallback.
+ */
+private fun Throwable.accountMessage(): String = when (this) {
+    is AccountApiError -> serverMessage ?: message ?: "Account request failed"
+    else -> message ?: "Account request failed"
 }
