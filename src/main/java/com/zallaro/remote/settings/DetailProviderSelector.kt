@@ -3,7 +3,7 @@ package com.zallaro.remote.settings
 import androidx.compose.runtime.MutableState
 import com.zallaro.remote.rcp.RemoteProviderSettingsItem
 
-private class DetailProviderSelector(
+internal class DetailProviderSelector(
     private val detailProviderId: MutableState<String?>,
 ) : Function1<RemoteProviderSettingsItem, Unit> {
   /**

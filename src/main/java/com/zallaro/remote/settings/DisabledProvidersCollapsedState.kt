@@ -3,7 +3,7 @@ package com.zallaro.remote.settings
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DisabledProvidersCollapsedState : Function0<MutableState<Boolean>> {
+internal object DisabledProvidersCollapsedState : Function0<MutableState<Boolean>> {
   /**
    * Each call returns a new state that starts false, meaning not collapsed.
    */

@@ -5,7 +5,7 @@ import com.zallaro.remote.rcp.RemoteProviderSettingsModel
 /**
  * Binds a switch's Boolean callback to one model by passing model.id along.
  */
-private class ModelEnabledToggle(
+internal class ModelEnabledToggle(
     private val onModelEnabled: (String, Boolean) -> Unit,
     private val model: RemoteProviderSettingsModel,
 ) : Function1<Boolean, Unit> {

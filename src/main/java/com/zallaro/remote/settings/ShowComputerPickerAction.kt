@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the picker; SelectComputerAction is what sets it back to false.
  */
-private class ShowComputerPickerAction(
+internal class ShowComputerPickerAction(
     private val showComputerPicker: MutableState<Boolean>,
 ) : Function0<Unit> {
   override operator fun invoke() {

@@ -2,7 +2,7 @@ package com.zallaro.remote.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ShowSignOutDialog(
+internal class ShowSignOutDialog(
     private val showSignOutDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

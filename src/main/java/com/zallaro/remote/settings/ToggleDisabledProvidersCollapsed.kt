@@ -2,7 +2,7 @@ package com.zallaro.remote.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleDisabledProvidersCollapsed(
+internal class ToggleDisabledProvidersCollapsed(
     private val disabledProvidersCollapsed: MutableState<Boolean>,
 ) : Function0<Unit> {
   /**

@@ -2,7 +2,7 @@ package com.zallaro.remote.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleEnabledProvidersCollapsed(
+internal class ToggleEnabledProvidersCollapsed(
     private val enabledProvidersCollapsed: MutableState<Boolean>,
 ) : Function0<Unit> {
   /**

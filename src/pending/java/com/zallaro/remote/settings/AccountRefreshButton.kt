@@ -6,7 +6,7 @@ import com.zallaro.remote.ui.components.DimButton
 import com.zallaro.remote.ui.components.DimButtonVariant
 import com.zallaro.remote.ui.i18n.mobileString
 
-private class AccountRefreshButton(
+internal class AccountRefreshButton(
     private val data: State<AccountDataState>,
     private val accountViewModel: AccountViewModel,
 ) : @Composable () -> Unit {

@@ -2,7 +2,7 @@ package com.zallaro.remote.settings
 
 import androidx.compose.ui.platform.UriHandler
 
-private class OpenPlan(
+internal class OpenPlan(
     private val accountViewModel: AccountViewModel,
     private val uriHandler: UriHandler,
 ) : () -> Unit {

@@ -9,11 +9,11 @@ import com.zallaro.remote.ui.components.DimBackButton
 /**
  * provider is null when no detail view is open; that choice decides where back goes.
  */
-private class ProviderBackButtonContent(
+internal class ProviderBackButtonContent(
     private val provider: RemoteProviderSettingsItem?,
     private val onBack: () -> Unit,
     private val detailProviderId: MutableState<String?>,
-) : @Composable Function0<Unit> {
+) : @Composable () -> Unit {
   @Composable
   override operator fun invoke() {
     // In the detail view, back returns to the provider list instead of leaving the screen.

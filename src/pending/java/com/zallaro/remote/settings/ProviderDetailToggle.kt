@@ -5,12 +5,12 @@ import androidx.compose.ui.unit.dp
 import com.zallaro.remote.rcp.RemoteProviderSettingsItem
 import com.zallaro.remote.ui.components.DimSpinner
 
-private class ProviderDetailToggle(
+internal class ProviderDetailToggle(
     private val pending: Boolean,
     private val effectivelyEnabled: Boolean,
     private val provider: RemoteProviderSettingsItem,
     private val onProviderEnabled: (Boolean) -> Unit,
-) : @Composable Function0<Unit> {
+) : @Composable () -> Unit {
   @Composable
   override operator fun invoke() {
     // While pending, a spinner replaces the switch, so it cannot be toggled again.

@@ -5,7 +5,7 @@ import com.zallaro.remote.rcp.RemoteProviderSettingsItem
 /**
  * Fixes the provider, so the switch callback only needs the new state.
  */
-private class ProviderEnabledToggle(
+internal class ProviderEnabledToggle(
     private val viewModel: ProviderSettingsViewModel,
     private val provider: RemoteProviderSettingsItem,
 ) : Function1<Boolean, Unit> {

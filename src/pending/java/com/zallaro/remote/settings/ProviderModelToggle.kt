@@ -5,7 +5,7 @@ import com.zallaro.remote.rcp.RemoteProviderSettingsItem
 /**
  * The provider is fixed; callers pass the model id and its new state.
  */
-private class ProviderModelToggle(
+internal class ProviderModelToggle(
     private val viewModel: ProviderSettingsViewModel,
     private val provider: RemoteProviderSettingsItem,
 ) : Function2<String, Boolean, Unit> {

@@ -5,7 +5,7 @@ import com.zallaro.remote.rcp.RemoteProviderSettingsItem
 /**
  * Captures the provider so refresh fits a no-argument click handler.
  */
-private class ProviderRefreshAction(
+internal class ProviderRefreshAction(
     private val viewModel: ProviderSettingsViewModel,
     private val provider: RemoteProviderSettingsItem,
 ) : Function0<Unit> {

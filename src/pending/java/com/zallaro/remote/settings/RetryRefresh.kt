@@ -1,6 +1,6 @@
 package com.zallaro.remote.settings
 
-private class RetryRefresh(
+internal class RetryRefresh(
     private val accountViewModel: AccountViewModel,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.zallaro.remote.settings
 
 import androidx.compose.runtime.MutableState
 
-private class SelectComputerAction(
+internal class SelectComputerAction(
     private val viewModel: ProviderSettingsViewModel,
     private val computer: ProviderComputerOption,
     private val showComputerPicker: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.zallaro.remote.settings
 import androidx.compose.runtime.MutableState
 import com.zallaro.remote.data.account.UsageResetType
 
-private class SelectResetType(
+internal class SelectResetType(
     private val accountViewModel: AccountViewModel,
     private val resetType: MutableState<UsageResetType>,
 ) : (UsageResetType) -> Unit {

@@ -7,10 +7,10 @@ import com.zallaro.remote.ui.components.DimIcon
 import com.zallaro.remote.ui.icons.DimIcons
 import com.zallaro.remote.ui.theme.DimTheme
 
-private class SelectedComputerCheck(
+internal class SelectedComputerCheck(
     private val computer: ProviderComputerOption,
     private val state: State<ProviderSettingsUiState>,
-) : @Composable Function0<Unit> {
+) : @Composable () -> Unit {
   @Composable
   override operator fun invoke() {
     // Reading state.value here recomposes when selectedComputerId changes; unselected rows draw

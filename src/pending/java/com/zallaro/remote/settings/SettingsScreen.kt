@@ -567,7 +567,7 @@ fun LoginStatusTrailing(signedIn: Boolean) {
 }
 
 @Composable
-private fun Chevron(tint: Color) {
+internal fun Chevron(tint: Color) {
     DimIcon(
         icon = DimIcons.chevronRight,
         tint = tint,

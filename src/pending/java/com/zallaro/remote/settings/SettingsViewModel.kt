@@ -113,8 +113,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         runCatching {
             val refreshed = if (current.isExpired()) {
                 // An expired token is refreshed through the single-flight path so that concurrent
-                // refreshes share one call.
-                authLifecycle.refreshSingleFlight(current, oauthClient::refresh)
+                // refreshes share one call. Null means the session was signed out meanwhile.
+                authLifecycle.refreshSingleFlight(current, oauthClient::refresh) ?: return
             } else {
                 current
             }

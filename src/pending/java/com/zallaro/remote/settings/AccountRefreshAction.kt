@@ -1,6 +1,6 @@
 package com.zallaro.remote.settings
 
-private class RefreshAccount(
+internal class AccountRefreshAction(
     private val accountViewModel: AccountViewModel,
 ) : () -> Unit {
     /**
