@@ -128,9 +128,9 @@ class CloudStandIn(
                 put("resets", resets())
             })
             path == "/api/me/referral" -> envelope(200, buildJsonObject {
-                put("eligible", false)
-                put("aff_code", JsonNull)
-                put("enabled", false)
+                put("eligible", true)
+                put("aff_code", "STANDIN1")
+                put("enabled", true)
                 put("invited_count", 0)
                 put("paid_count", 0)
                 put("inviter_rebate_bp", 0)

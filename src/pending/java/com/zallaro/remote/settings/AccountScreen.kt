@@ -77,7 +77,7 @@ fun AccountScreen(
             DimTopBar(
                 title = mobileString("account.title"),
                 navigationIcon = { SettingsBackButton(onBack) },
-                actions = if (display != null) AccountRefreshButton(data, accountViewModel) else null,
+                actions = { if (display != null) AccountRefreshButton(data, accountViewModel)() },
             )
         },
     ) {

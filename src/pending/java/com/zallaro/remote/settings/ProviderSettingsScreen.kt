@@ -87,7 +87,7 @@ fun ProviderSettingsScreen(
         topBar = {
             DimTopBar(
                 title = provider?.name ?: mobileString("modelProviders.title"),
-                navigationIcon = ProviderBackButtonContent(provider, onBack, detailProviderId),
+                navigationIcon = { ProviderBackButtonContent(provider, onBack, detailProviderId)() },
             )
         },
     ) {
@@ -184,7 +184,7 @@ fun ProviderSettingsScreen(
                     title = computer.name,
                     subtitle = if (computer.online) "在线" else "离线",
                     onClick = SelectComputerAction(viewModel, computer, showComputerPicker, detailProviderId),
-                    trailing = SelectedComputerCheck(computer, state),
+                    trailing = { SelectedComputerCheck(computer, state)() },
                 )
             }
         }
@@ -246,7 +246,7 @@ private fun ProviderDetail(
         DimListItem(
             title = provider.name,
             subtitle = "${provider.enabledModelCount}/${provider.modelCount}",
-            trailing = ProviderDetailToggle(pending, provider.enabled, provider, ProviderEnabledToggle(viewModel, provider)),
+            trailing = { ProviderDetailToggle(pending, provider.enabled, provider, ProviderEnabledToggle(viewModel, provider))() },
         )
         if (provider.actions.canRefresh) {
             SettingsDivider()

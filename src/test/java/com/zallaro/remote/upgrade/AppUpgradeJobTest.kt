@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.zallaro.remote.stubs.CloudStandIn
@@ -73,6 +74,7 @@ class AppUpgradeJobTest {
     @Test
     fun aManualCheckDownloadsAndHandsTheApkToTheInstaller() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        clearFileProviderCache()
         val viewModel = showSheet(UpgradeOffer.OPTIONAL)
         compose.onNodeWithText("立即更新").performClick()
         awaitState(viewModel) { it.downloadState == AppUpgradeDownloadState.Ready }
@@ -105,4 +107,9 @@ class AppUpgradeJobTest {
         compose.runOnIdle { viewModel.dismiss() }
         assertTrue(viewModel.state.value.sheetVisible)
     }
+}
+
+/** Drops FileProvider's static path cache, which holds the directories of an earlier test. */
+internal fun clearFileProviderCache() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

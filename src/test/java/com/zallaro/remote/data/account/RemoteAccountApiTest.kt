@@ -31,7 +31,7 @@ class RemoteAccountApiTest {
         assertEquals(1, usage.subscriptionId)
         assertEquals("past_due", usage.plan?.status)
         assertEquals(1, usage.resets.window.availableCount)
-        assertFalse(api.fetchReferral().eligible)
+        assertEquals("STANDIN1", api.fetchReferral().affCode)
         assertEquals("account", api.fetchResetBatches().window.single().scopeType)
 
         val applied = api.applyReset(1, UsageResetType.WINDOW, "key-1")
