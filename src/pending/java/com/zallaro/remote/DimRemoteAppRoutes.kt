@@ -10,7 +10,7 @@ import com.zallaro.remote.upgrade.AppUpgradeViewModel
 
 /**
  * The chat, chat settings, settings, model provider and account destinations of DimRemoteApp's
- * NavHost. They join the graph (a call to this function inside NavHost) once their screens build.
+ * NavHost, which calls this function.
  */
 internal fun NavGraphBuilder.dimRemoteAppScreenRoutes(
   remoteHomeViewModel: RemoteHomeViewModel,

@@ -214,7 +214,8 @@ fun DimRemoteApp(
   val navController = rememberNavController()
   val remoteHomeViewModel: RemoteHomeViewModel = viewModel()
   val appUpgradeViewModel: AppUpgradeViewModel = viewModel()
-  val appUpgradeState by appUpgradeViewModel.state.collectAsStateWithLifecycle()
+  val appUpgradeStateHolder = appUpgradeViewModel.state.collectAsStateWithLifecycle()
+  val appUpgradeState by appUpgradeStateHolder
   val lifecycleOwner = LocalLifecycleOwner.current
   // Saveable, so an open auth browser and its URL survive configuration changes.
   val authBrowserUrlState = rememberSaveable(init = AuthBrowserUrlStateFactory)
@@ -297,6 +298,7 @@ fun DimRemoteApp(
       composable(ROUTE_SCAN_PAIR_CODE) {
         ScanPairCodeRoute(navController = navController, viewModel = remoteHomeViewModel)
       }
+      dimRemoteAppScreenRoutes(remoteHomeViewModel, navController, appUpgradeStateHolder, appUpgradeViewModel)
     }
     // Needs both the flag and a URL; after hiding, the URL outlives the flag only for the
     // slide-out.
