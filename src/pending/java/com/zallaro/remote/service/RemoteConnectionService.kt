@@ -83,7 +83,7 @@ class RemoteConnectionService : Service() {
      * an in-flight status to one that is not, so a session first seen already finished never
      * notifies.
      */
-    private val projectionExecution = Collections.synchronizedMap(LinkedHashMap<String, String>())
+    private val projectionExecution = Collections.synchronizedMap(LinkedHashMap<String, String?>())
     /**
      * Holds "cacheId:activityAt-or-updatedAt" keys. A replayed projection with the same timestamp
      * is dropped, while a later run of the same session gets a new key and can notify again.
