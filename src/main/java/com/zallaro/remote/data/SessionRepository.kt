@@ -12,13 +12,15 @@ import com.zallaro.remote.rcp.MessageSnapshot
 import com.zallaro.remote.rcp.RcpEvent
 import com.zallaro.remote.rcp.RcpToolDisplayProjection
 import com.zallaro.remote.rcp.SessionSummary
+import java.time.Instant
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
-import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Caches remote sessions and their messages in Room, keyed by cache ids built from the computer,
@@ -27,8 +29,8 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class SessionRepository(
     private val database: AppDatabase,
-    private val sessionDao: SessionDao,
-    private val messageDao: MessageDao,
+    internal val sessionDao: SessionDao,
+    internal val messageDao: MessageDao,
     private val now: () -> String = { java.time.OffsetDateTime.now().toString() },
 ) {
     /** One mutex per cached session id; serializes writes for that session. */
@@ -108,8 +110,8 @@ class SessionRepository(
     }
 
     /**
-     * Applies a remote session-list snapshot in one transaction and returns the session ids
-     * the caller should follow up on.
+     * Applies a remote session-list snapshot in one transaction and returns the ids of cached
+     * sessions that the snapshot removed.
      */
     suspend fun applySessionList(
         entries: List<SessionSummary>,
@@ -119,62 +121,14 @@ class SessionRepository(
         projectId: String? = null,
         replaceSnapshot: Boolean = false,
     ): List<String> = database.withTransaction {
-        // Every entry maps to one row under its scoped cache id, so the same protocol id under
-        // another computer or project is a separate row.
-        val rows = entries.map { entry ->
-            val cacheId = remoteSessionCacheId(computerId, projectId, endpointId, entry.id)
-            val local = sessionDao.getById(cacheId)
-            val projectionEntity = EntityMappers.fromSummary(entry, computerId, projectId, endpointId, cacheId, local, projectionVersion)
-            // When the incoming version is judged stale against the stored one, the stored row is
-            // kept untouched and live state is not dropped. With no stored row, the mapped entity
-            // is still written.
-            if (projectionIsStale(local?.projectionVersion, projectionVersion)) {
-                local ?: projectionEntity
-            } else {
-            // Drop live execution state once the snapshot reports the session as not in flight.
-            if (!isExecutionInFlight(entry.executionStatus)) {
-                executionState.remove(cacheId)
-                clearLiveTouchState(cacheId)
-            }
-            projectionEntity
-            }
-        }.toMutableList()
-        val ordinaryProtocolIds = entries.mapTo(linkedSetOf()) { it.id }
-        // Read before the upsert, so protection reflects in-flight state stored before this
-        // snapshot. Such sessions survive even when the snapshot omits them.
-        val executionProtectedIds = (sessionDao.getInFlightIdsForEndpoint(endpointId) + sessionDao.getInFlightIdsForComputer(computerId)).toSet()
-        rows += endpointProjectionOverlayRows(entries, computerId, projectId, projectionVersion) { summary, cacheId, local, localProjectId ->
-            EntityMappers.fromSummary(summary, computerId, localProjectId, endpointId, cacheId, local, projectionVersion)
-        }
-        sessionDao.upsertAll(rows)
-        // Queried after the upsert, so ids just written from this snapshot are already present.
-        val missingRecovery = sessionDao.getMissingRemoteRecoveryIds(endpointId, computerId, projectId, ordinaryProtocolIds.toList())
-        val removeIds = sessionDao.getStaleProjectedIds(endpointId, computerId, projectId, ordinaryProtocolIds.toList())
-            .filterNot { executionProtectedIds.contains(it) }
-        sessionDao.deleteByIds(removeIds)
-        for (id in removeIds) {
-            orderKeys.remove(id)
-            clearLiveTouchState(id)
-        }
-        // Records the snapshot only for a full project replacement. An empty list gives a null
-        // position and a count of 0.
-        if (replaceSnapshot && computerId != null && projectId != null) {
-            sessionDao.markProjectionVersionKnown(
-                remoteSessionProjectCachePrefix(computerId, projectId),
-                entries.maxOfOrNull { it.lastMessagePosition },
-                entries.size,
-                projectionVersion,
-            )
-        }
-        // The transaction result is the recovery ids, not the removed ones.
-        missingRecovery
+        SessionRepositoryApplySessionList2(replaceSnapshot, projectionVersion, computerId, projectId, endpointId, entries, this)()
     }
 
     /**
      * For a computer-wide (project-less) snapshot, rebuilds the stored project-scoped rows of
      * that computer whose protocol id is advertised by a summary without a workspace root hash.
      */
-    private suspend fun endpointProjectionOverlayRows(
+    internal suspend fun endpointProjectionOverlayRows(
         entries: List<SessionSummary>,
         computerId: String?,
         projectId: String?,
@@ -212,13 +166,7 @@ class SessionRepository(
         val cacheId = remoteSessionCacheId(computerId, projectId, endpointId, sessionId)
         withSessionLock(cacheId) {
             database.withTransaction {
-                val mapped = messages.map { message ->
-                    MessageEntity.fromSnapshot(cacheId, message, remoteMessageCacheId(cacheId, message.messageId))
-                }
-                messageDao.upsertAll(mapped)
-                // Page order matters here: the preview comes from the last element, while activity
-                // uses the newest updatedAt.
-                refreshFromHistorySnapshot(cacheId, mapped)
+                applyHistory(localSessionId = cacheId, messages = messages, mode = mode, hasMore = hasMore)
             }
             // The captured window is dropped once the latest window is replaced or no older pages remain.
             if (mode == HistoryApplyMode.REPLACE_LATEST_WINDOW || !hasMore) historyWindows.remove(cacheId)
@@ -255,13 +203,13 @@ class SessionRepository(
         projectId: String? = null,
     ) {
         // Events that carry no session id are dropped before any lock is taken.
-        val cacheId = remoteSessionCacheId(computerId, projectId, endpointId, sessionId(event) ?: return)
+        val cacheId = remoteSessionCacheId(computerId, projectId, endpointId, event.sessionId() ?: return)
         withSessionLock(cacheId) {
             database.withTransaction { applyEventLocked(cacheId, event) }
         }
     }
 
-    private suspend fun applyEventLocked(sessionId: String, event: RcpEvent) {
+    internal suspend fun applyEventLocked(sessionId: String, event: RcpEvent) {
         when (event) {
             is RcpEvent.MessageUser -> {
                 ensureSessionRow(sessionId)
@@ -291,7 +239,7 @@ class SessionRepository(
                 state.runEnded(event.runId)
                 flushStreamingPreview(sessionId)
                 // Another run or an activity still open keeps the session running.
-                setExecution(sessionId, if (state.isInFlight) "running" else "idle")
+                setExecution(sessionId, if (state.isInFlight()) "running" else "idle")
             }
             is RcpEvent.RunOutput,
             is RcpEvent.FileHistoryUpdated,
@@ -320,7 +268,7 @@ class SessionRepository(
             is RcpEvent.ActivityEnded -> {
                 val state = executionStateFor(sessionId)
                 state.activityEnded(event.activityId)
-                setExecution(sessionId, if (state.isInFlight) "running" else "idle")
+                setExecution(sessionId, if (state.isInFlight()) "running" else "idle")
             }
             is RcpEvent.WorkflowStarted -> {
                 // The "workflow:" prefix keeps workflow ids from colliding with activity ids in
@@ -335,7 +283,7 @@ class SessionRepository(
             is RcpEvent.WorkflowCompleted -> {
                 val state = executionStateFor(sessionId)
                 state.activityEnded("workflow:${event.workflowRunId}")
-                setExecution(sessionId, if (state.isInFlight) "running" else "idle")
+                setExecution(sessionId, if (state.isInFlight()) "running" else "idle")
             }
             is RcpEvent.Compaction,
             is RcpEvent.Connected,
@@ -460,8 +408,8 @@ class SessionRepository(
         sessionId: String,
         callId: String,
         toolName: String,
-        toolInput: String,
-        display: RcpToolDisplayProjection,
+        toolInput: String?,
+        display: RcpToolDisplayProjection?,
     ) {
         ensureSessionRow(sessionId)
         val at = now()
@@ -485,8 +433,8 @@ class SessionRepository(
     private suspend fun toolResult(
         sessionId: String,
         callId: String,
-        result: String,
-        display: RcpToolDisplayProjection,
+        result: String?,
+        display: RcpToolDisplayProjection?,
         isError: Boolean,
     ) {
         ensureSessionRow(sessionId)
@@ -527,7 +475,7 @@ class SessionRepository(
         // A placeholder that has never recorded activity always advances; otherwise only a
         // strictly later instant does. Equal times only refresh the preview.
         if ((local.isPlaceholder && local.activityAt == null) || parseActivityInstant(at).isAfter(parseActivityInstant(currentActivity))) {
-            sessionDao.touch(sessionId, activityAt = at, preview = preview ?: local.lastPreview)
+            sessionDao.touch(sessionId, at, preview ?: local.lastPreview)
         } else {
             // Older activity does not move the activity time; only the preview is refreshed.
             refreshPreview(sessionId, preview)
@@ -561,7 +509,7 @@ class SessionRepository(
         streamingTouchAt.remove(sessionId)
     }
 
-    private fun clearLiveTouchState(sessionId: String) {
+    internal fun clearLiveTouchState(sessionId: String) {
         streamingTouchAt.remove(sessionId)
         pendingStreamingPreview.remove(sessionId)
     }
@@ -572,7 +520,7 @@ class SessionRepository(
         sessionDao.updatePreview(sessionId, preview)
     }
 
-    private suspend fun refreshFromHistorySnapshot(sessionId: String, messages: List<MessageEntity>) {
+    internal suspend fun refreshFromHistorySnapshot(sessionId: String, messages: List<MessageEntity>) {
         val preview = messages.lastOrNull()?.let(::previewOf)
         val latest = messages.maxByOrNull { parseActivityInstant(it.updatedAt) }
         // With an empty page, the preview is also null, so nothing is written.
@@ -586,7 +534,7 @@ class SessionRepository(
         if (local == null || local.isPlaceholder || currentActivity == null ||
             parseActivityInstant(at).isAfter(parseActivityInstant(currentActivity))
         ) {
-            sessionDao.updateActivityFromHistory(sessionId, activityAt = at, preview = preview ?: local?.lastPreview)
+            sessionDao.updateActivityFromHistory(sessionId, at, preview ?: local?.lastPreview)
         } else {
             refreshPreview(sessionId, preview)
         }
@@ -602,13 +550,13 @@ class SessionRepository(
         sessionDao.upsert(local.copy(executionStatus = status))
     }
 
-    private val executionState = ConcurrentHashMap<String, LiveExecutionState>()
+    internal val executionState = ConcurrentHashMap<String, LiveExecutionState>()
 
     private fun executionStateFor(sessionId: String): LiveExecutionState {
         return executionState.getOrPut(sessionId) { LiveExecutionState() }
     }
 
-    private suspend fun ensureSessionRow(sessionId: String) {
+    internal suspend fun ensureSessionRow(sessionId: String) {
         if (sessionDao.getById(sessionId) != null) return
         val at = now()
         sessionDao.upsert(
@@ -631,7 +579,7 @@ class SessionRepository(
         return generator.nextAfter(latest)
     }
 
-    private fun encode(parts: List<MessagePart>): String = DataJson.encodeParts(parts)
+    internal fun encode(parts: List<MessagePart>): String = DataJson.encodeParts(parts)
 
     private fun jsonText(value: String?): JsonElement = value?.let(::JsonPrimitive) ?: JsonNull
 
@@ -663,9 +611,9 @@ class SessionRepository(
     // Per-session live state, keyed by cached session id.
     private val streamingTouchAt = ConcurrentHashMap<String, String>()
     private val pendingStreamingPreview = ConcurrentHashMap<String, String>()
-    private val historyWindows = ConcurrentHashMap<String, HistoryWindowToken>()
-    private val orderKeys = ConcurrentHashMap<String, LiveOrderKey>()
-    private val thinkingRow = ConcurrentHashMap<String, String>()
+    internal val historyWindows = ConcurrentHashMap<String, HistoryWindowToken>()
+    internal val orderKeys = ConcurrentHashMap<String, LiveOrderKey>()
+    internal val thinkingRow = ConcurrentHashMap<String, String>()
 
     companion object {
         const val ROLE_USER = "user"
@@ -682,3 +630,202 @@ class SessionRepository(
         )
     }
 }
+
+internal fun mergeOpenThinkingParts(
+    messageParts: List<MessagePart>,
+    openThinkingParts: List<MessagePart>,
+    position: ThinkingMergePosition,
+): List<MessagePart> {
+    // Blank thinking and text already present in messageParts are dropped, so merging the same
+    // open parts twice adds nothing new.
+    val thinkingParts = openThinkingParts
+        .filterIsInstance<MessagePart.Thinking>()
+        .filterNot { it.thinking.isBlank() }
+        .filterNot { thinking ->
+            messageParts.any { part -> part is MessagePart.Thinking && part.thinking == thinking.thinking }
+        }
+    if (thinkingParts.isEmpty()) return messageParts
+    return when (position) {
+        ThinkingMergePosition.AFTER_EXISTING_PARTS -> messageParts + thinkingParts
+        ThinkingMergePosition.BEFORE_FIRST_TEXT -> {
+            // With no Text part, indexOfFirst gives -1, which becomes 0, so the thinking parts go
+            // before everything else.
+            val firstText = messageParts.indexOfFirst { it is MessagePart.Text }.coerceAtLeast(0)
+            messageParts.take(firstText) + thinkingParts + messageParts.drop(firstText)
+        }
+    }
+}
+
+fun mergeHistoryRowsWithLocalToolRows(
+    snapshotRows: List<MessageEntity>,
+    localRows: Collection<MessageEntity>,
+): List<MessageEntity> {
+    if (localRows.isEmpty()) return snapshotRows
+    val snapshotIds = snapshotRows.mapTo(mutableSetOf()) { it.messageId }
+    val snapshotToolCallIds = snapshotRows
+        .flatMapTo(mutableSetOf()) { row -> row.toolCallIds() }
+    val snapshotThinkingTexts = snapshotRows.flatMapTo(mutableSetOf()) { it.thinkingTexts() }
+    val coveredLiveThinkingRowIds = localRows.coveredLiveThinkingRowIds(
+        snapshotThinkingTexts = snapshotThinkingTexts,
+    )
+    val missingLocalRows = localRows.filter { row ->
+        if (row.messageId in snapshotIds) return@filter false
+        when {
+            // A live tool row survives only while at least one of its tool call ids is absent from
+            // the snapshot.
+            row.isLiveToolRow() && row.hasToolParts() -> !row.toolCallIds()
+                .all { toolCallId -> toolCallId in snapshotToolCallIds }
+            // A thinking row whose text the snapshot already holds, either in pieces or whole, is
+            // left out.
+            row.isLiveThinkingRow() && row.messageId !in coveredLiveThinkingRowIds -> !row.thinkingTexts()
+                .all { thinkingText -> thinkingText in snapshotThinkingTexts }
+            else -> false
+        }
+    }
+    if (missingLocalRows.isEmpty()) return snapshotRows
+    // messageId breaks ties between equal orderKeys, so merged rows keep a stable order.
+    return (snapshotRows + missingLocalRows).sortedWith(
+        compareBy<MessageEntity> { it.orderKey }
+            .thenBy { it.messageId },
+    )
+}
+
+private fun MessageEntity.hasToolParts(): Boolean =
+    parts().any { part ->
+        part is MessagePart.ToolUse || part is MessagePart.ToolResult
+    }
+
+private fun MessageEntity.isLiveToolRow(): Boolean =
+    remoteMessageProtocolId(messageId).startsWith("live-tool-")
+
+private fun MessageEntity.toolCallIds(): Set<String> =
+    parts().mapNotNullTo(mutableSetOf()) { part ->
+        when (part) {
+            is MessagePart.ToolUse -> part.id
+            is MessagePart.ToolResult -> part.toolUseId
+            else -> null
+        }
+    }
+
+private fun MessageEntity.isLiveThinkingRow(): Boolean =
+    messageId.startsWith("live-thinking-") && thinkingTexts().isNotEmpty()
+
+private fun MessageEntity.thinkingTexts(): Set<String> =
+    parts().mapNotNullTo(mutableSetOf()) { part ->
+        (part as? MessagePart.Thinking)?.thinking?.takeIf { it.isNotBlank() }
+    }
+
+// Ids of consecutive live thinking rows whose joined text equals a snapshot thinking text.
+private fun Collection<MessageEntity>.coveredLiveThinkingRowIds(
+    snapshotThinkingTexts: Set<String>,
+): Set<String> {
+    if (snapshotThinkingTexts.isEmpty()) return emptySet()
+    val localThinkingRows = filter { it.isLiveThinkingRow() }
+        .sortedWith(compareBy<MessageEntity> { it.orderKey }.thenBy { it.messageId })
+    if (localThinkingRows.isEmpty()) return emptySet()
+    val covered = mutableSetOf<String>()
+    // Each start row grows a run of consecutive rows while some snapshot text still begins with
+    // the joined prefix. For example, rows "ab" and "cd" against snapshot "abcd" mark both rows
+    // covered, and a run stops at its first exact match.
+    for (startIndex in localThinkingRows.indices) {
+        var prefix = ""
+        for (index in startIndex until localThinkingRows.size) {
+            prefix += localThinkingRows[index].thinkingText()
+            // No snapshot can match any longer run from this start, so stop extending it.
+            if (snapshotThinkingTexts.none { snapshot -> snapshot.startsWith(prefix) }) break
+            if (prefix in snapshotThinkingTexts) {
+                covered.addAll(localThinkingRows.slice(startIndex..index).map { it.messageId })
+                break
+            }
+        }
+    }
+    return covered
+}
+
+private fun MessageEntity.thinkingText(): String =
+    parts().filterIsInstance<MessagePart.Thinking>().joinToString(separator = "") { it.thinking }
+
+fun isExecutionInFlight(status: String?): Boolean =
+    status == "running" ||
+        status == "waiting_permission" ||
+        status == "waiting_user" ||
+        status == "stopping"
+
+/**
+ * With no current version nothing is stale. A missing incoming version counts as stale, and an
+ * equal version does not.
+ */
+fun projectionIsStale(currentVersion: Long?, incomingVersion: Long?): Boolean =
+    currentVersion != null && (incomingVersion == null || incomingVersion < currentVersion)
+
+/**
+ * Projection, settings and connection events carry no session id.
+ */
+internal fun RcpEvent.sessionId(): String? = when (val event = this) {
+    is RcpEvent.MessageUser -> event.sessionId
+    is RcpEvent.SteerInserted -> event.sessionId
+    is RcpEvent.TextDelta -> event.sessionId
+    is RcpEvent.ThinkingDelta -> event.sessionId
+    is RcpEvent.ToolStarted -> event.sessionId
+    is RcpEvent.ToolCompleted -> event.sessionId
+    is RcpEvent.ToolFailed -> event.sessionId
+    is RcpEvent.PermissionRequested -> event.sessionId
+    is RcpEvent.PermissionResolved -> event.sessionId
+    is RcpEvent.RunStarted -> event.sessionId
+    is RcpEvent.RunEnded -> event.sessionId
+    is RcpEvent.RunOutput -> event.sessionId
+    is RcpEvent.FileHistoryUpdated -> event.sessionId
+    is RcpEvent.AskRequested -> event.sessionId
+    is RcpEvent.AskCancelled -> event.sessionId
+    is RcpEvent.Error -> event.sessionId
+    is RcpEvent.SessionUpdated -> event.sessionId
+    is RcpEvent.SessionProjectionSnapshot -> null
+    is RcpEvent.SessionProjectionUpdated -> null
+    is RcpEvent.SessionActive -> null
+    is RcpEvent.ProviderSettingsUpdated -> null
+    is RcpEvent.Connected,
+    is RcpEvent.Disconnected,
+    is RcpEvent.HostClosing -> null
+    is RcpEvent.FileAvailable -> event.sessionId
+    is RcpEvent.ActivityStarted -> event.sessionId
+    is RcpEvent.ActivityUpdated -> event.sessionId
+    is RcpEvent.ActivityEnded -> event.sessionId
+    is RcpEvent.WorkflowStarted -> event.sessionId
+    is RcpEvent.WorkflowUpdated -> event.sessionId
+    is RcpEvent.WorkflowCompleted -> event.sessionId
+    is RcpEvent.Compaction -> event.sessionId
+}
+
+internal fun isoNow(): String = DateTimeFormatter.ISO_INSTANT.format(Instant.now())
+/**
+ * Timestamps in the same second share one key. A value Instant.parse rejects is used as its own
+ * key.
+ */
+internal fun liveTouchBucket(updatedAt: String): String =
+    runCatching { Instant.parse(updatedAt).epochSecond.toString() }.getOrDefault(updatedAt)
+
+internal fun preserveLocalActivityIfNewer(
+    incoming: SessionEntity,
+    existing: SessionEntity?,
+): SessionEntity {
+    // A placeholder holds no real activity worth keeping.
+    if (existing == null || existing.isPlaceholder) return incoming
+    val existingActivity = existing.activityAt ?: existing.updatedAt
+    val incomingActivity = incoming.activityAt ?: incoming.updatedAt
+    // On equal instants the incoming row wins.
+    if (!parseActivityInstant(existingActivity).isAfter(parseActivityInstant(incomingActivity))) {
+        return incoming
+    }
+    return incoming.copy(
+        activityAt = existingActivity,
+        updatedAt = existingActivity,
+        lastPreview = existing.lastPreview ?: incoming.lastPreview,
+    )
+}
+
+/**
+ * A purely numeric value is read as epoch milliseconds. Anything else must be ISO-8601, or
+ * Instant.parse throws.
+ */
+internal fun parseActivityInstant(value: String): Instant =
+    value.toLongOrNull()?.let(Instant::ofEpochMilli) ?: Instant.parse(value)
