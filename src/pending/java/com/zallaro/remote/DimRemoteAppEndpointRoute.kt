@@ -24,7 +24,7 @@ internal class DimRemoteAppEndpointRoute(
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
                         BackHandler {
-                            navigateBackOneOrRemote(navController)
+                            navController.navigateBackOneOrRemote()
                         }
                         // Throws if the argument is missing; only endpointId and sessionId are
                         // needed here.
@@ -67,9 +67,9 @@ internal class DimRemoteAppEndpointRoute(
                         projectId = null,
                         endpointId = endpointId,
                         sessionId = sessionId,
-                        canReplyForSession = canReplyEp,
+                        routeLoading = canReplyEp,
                         onBack = {
-                            navigateBackOneOrRemote(navController)
+                            navController.navigateBackOneOrRemote()
                         },
                     )
     }

@@ -28,7 +28,7 @@ internal class DimRemoteAppSignedInRoute(
                         // System back runs the same navigation as the screen's onBack, so both
                         // exits leave the same way.
                         BackHandler {
-                            navigateBackOneOrRemote(navController)
+                            navController.navigateBackOneOrRemote()
                         }
                         // Throws IllegalArgumentException if the route was opened without this
                         // argument; all four ids are required.
@@ -104,10 +104,10 @@ internal class DimRemoteAppSignedInRoute(
                         projectId = projectId,
                         endpointId = endpointId,
                         sessionId = sessionId,
-                        canReplyForSession = canReplyForSession,
-                        isProjectOffline = isOffline,
+                        routeLoading = canReplyForSession,
+                        offlineReadOnly = isOffline,
                         onBack = {
-                            navigateBackOneOrRemote(navController)
+                            navController.navigateBackOneOrRemote()
                         },
                     )
     }
