@@ -478,7 +478,7 @@ class RemoteConnectionService : Service() {
     }
 
     private fun ensureChannels() {
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java) ?: return
         mgr.createNotificationChannel(
             NotificationChannel(
                 CH_ONGOING,
