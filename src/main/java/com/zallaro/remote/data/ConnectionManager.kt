@@ -3,6 +3,8 @@ package com.zallaro.remote.data
 import android.content.Context
 import android.os.SystemClock
 import com.zallaro.remote.data.db.AppDatabase
+import com.zallaro.remote.data.pairing.Pairing
+import com.zallaro.remote.data.pairing.PairingStore
 import com.zallaro.remote.data.remote.RemoteAuthSession
 import com.zallaro.remote.data.remote.RemoteAuthStore
 import com.zallaro.remote.data.remote.RemoteAuthorizedClient
@@ -29,6 +31,7 @@ import com.zallaro.remote.rcp.SessionMessagesLoadOlderResult
 import com.zallaro.remote.rcp.SessionSetModeResult
 import com.zallaro.remote.rcp.SessionSetToolPermissionResult
 import com.zallaro.remote.rcp.SessionSettingsResult
+import com.zallaro.remote.rcp.ValidatedImagePreviewChunk
 import java.io.IOException
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
@@ -100,6 +103,7 @@ class ConnectionManager internal constructor(
     private val wantedTargets = ConcurrentHashMap<String, RemoteTicketReconnectTarget>()
     private val terminalLatches = ConcurrentHashMap<String, String>()
     private val connectCoordinator = RemotePresenceConnectCoordinator<Boolean>()
+    private val ticketConnects = RemoteTicketConnectCoordinator()
     private val replayLocks = ConcurrentHashMap<StreamingDeltaRoute, Mutex>()
     private var latestPresence: List<RemoteManagerDeviceListItem> = emptyList()
     @Volatile private var lifecycleEpoch = 0L
@@ -109,6 +113,8 @@ class ConnectionManager internal constructor(
 
     /** The single link of the legacy pump; ticket links live in [remoteLinks]. */
     internal var client: RcpClient? = null
+    private var legacyPump: Job? = null
+    private val legacyProjectionStreams = ConcurrentHashMap.newKeySet<Pair<String, String?>>()
 
     internal val _events = MutableSharedFlow<RcpEvent>(extraBufferCapacity = EVENT_BUFFER)
     val events: SharedFlow<RcpEvent> = _events.asSharedFlow()
@@ -212,13 +218,32 @@ class ConnectionManager internal constructor(
         return linkTarget(target)
     }
 
-    /** Links the computer again from the last known target or presence. */
+    /**
+     * Links the computer again from the last known target or presence. One caller owns the
+     * attempt; later callers wait for its result.
+     */
     suspend fun ensureRemoteDeviceLinkNow(computerId: String): Boolean {
-        if (isComputerConnected(computerId)) return true
-        val target = wantedTargets[computerId] ?: presenceTarget(computerId) ?: return false
+        val target = wantedTargets[computerId] ?: presenceTarget(computerId) ?: return isComputerConnected(computerId)
         wantedTargets[computerId] = target
-        return linkTarget(target)
+        return when (val gate = ticketConnects.begin(computerId, { isComputerConnected(computerId) }, { isComputerConnectingOrReconnecting(computerId) })) {
+            RemoteTicketConnectGate.Connected -> true
+            // An attempt already running is joined through the presence coordinator.
+            RemoteTicketConnectGate.Connecting -> linkTarget(target)
+            is RemoteTicketConnectGate.Existing -> gate.result.await()
+            is RemoteTicketConnectGate.Owner -> {
+                var linked = false
+                try {
+                    linked = linkTarget(target)
+                } finally {
+                    ticketConnects.complete(computerId, gate.result, linked)
+                }
+                linked
+            }
+        }
     }
+
+    private fun isComputerConnectingOrReconnecting(computerId: String): Boolean =
+        _computerConnectionStates.value[computerId].let { it == ConnectionState.Connecting || it == ConnectionState.Reconnecting }
 
     private fun presenceTarget(computerId: String): RemoteTicketReconnectTarget? =
         latestPresence.firstOrNull { it.id == computerId }?.let { device ->
@@ -316,16 +341,60 @@ class ConnectionManager internal constructor(
     }
 
     internal fun teardownLocked() {
+        legacyPump?.cancel()
+        legacyPump = null
         client?.disconnect()
         client = null
         liveConnectionKind = null
+        legacyProjectionStreams.clear()
     }
 
     internal fun scheduleReconnectLocked(reason: String) {
         recordReconnectReason(reason)
         teardownLocked()
-        _connectionState.value = ConnectionState.Offline
-        _activeComputerId.value?.let(::scheduleRemoteReconnect)
+        _connectionState.value = ConnectionState.Reconnecting
+        scope.launch {
+            for (delayMs in RECONNECT_DELAYS_MS) {
+                delay(delayMs)
+                if (runCatching { connectLegacy() }.getOrDefault(false)) return@launch
+            }
+            _connectionState.value = ConnectionState.Offline
+        }
+    }
+
+    /**
+     * Direct (legacy) link: pairs with the computer of [qrContent] and stores the pairing, or,
+     * without it, links again with the stored pairing. Its events go through [EventCollector]
+     * and [runHeartbeat] watches it.
+     */
+    suspend fun connectLegacy(qrContent: String? = null): Boolean = lifecycleMutex.withLock {
+        val store = PairingStore.get(appContext)
+        val target = if (qrContent != null) RcpClient(qrContent) else RcpClient(store.load() ?: return@withLock false)
+        teardownLocked()
+        _connectionState.value = ConnectionState.Connecting
+        try {
+            withTimeout(CONNECT_TIMEOUT_MS) { if (qrContent != null) target.connect() else target.connectWithPairing() }
+        } catch (error: Throwable) {
+            target.disconnect()
+            _connectionState.value = ConnectionState.Offline
+            throw error
+        }
+        if (qrContent != null) {
+            store.save(Pairing(target.relayUrl!!, target.channelId!!, target.agentPubKeyB64!!, target.ourPrivateKeyB64!!))
+        }
+        client = target
+        liveConnectionKind = LiveConnectionKind.Legacy
+        _connectionState.value = ConnectionState.Connected
+        legacyPump = scope.launch {
+            launch { runHeartbeat(target, this@ConnectionManager) }
+            target.events.collect(EventCollector(target, this@ConnectionManager, this))
+        }
+        true
+    }
+
+    /** Starts the legacy projection stream once per link, endpoint and project. */
+    internal suspend fun ensureProjectionStream(endpointId: String, computerId: String, projectId: String?) {
+        if (legacyProjectionStreams.add(endpointId to projectId)) repository.beginProjectionStream(endpointId, computerId, projectId)
     }
 
     internal fun latchTerminalProtocolError(computerId: String, message: String) {
@@ -353,10 +422,10 @@ class ConnectionManager internal constructor(
         if (fresh) repository.beginProjectionStream(endpointId, computerId, projectId)
     }
 
-    internal fun eventScopedProjectId(event: RcpEvent, fallbackProjectId: String?): String? = when (event) {
+    internal fun eventScopedProjectId(event: RcpEvent, expectedProjectId: String?): String? = when (event) {
         is RcpEvent.SessionProjectionSnapshot -> event.projectId
         is RcpEvent.SessionProjectionUpdated -> event.projectId
-        else -> fallbackProjectId
+        else -> expectedProjectId
     }
 
     internal fun eventScopedEndpointId(event: RcpEvent, fallbackEndpointId: String?): String? = when (event) {
@@ -429,6 +498,65 @@ class ConnectionManager internal constructor(
             ?: _activeComputerId.value
             ?: throw IllegalStateException("endpoint $endpointId has no computer")
         return computerId to requireClient(computerId)
+    }
+
+    // ── Image transfers ──────────────────────────────────────────
+
+    /** The computer serving a cached session id: named in it, or known from its endpoint. */
+    private fun sessionComputerId(sessionId: String): String? =
+        remoteSessionComputerId(sessionId)
+            ?: remoteSessionEndpointId(sessionId)?.let { endpointComputerIds[it] }
+            ?: _activeComputerId.value
+
+    /** A lease on the link that serves [sessionId]; it goes stale when that link is replaced. */
+    internal fun imagePreviewLinkLease(sessionId: String): ImagePreviewLinkLease? {
+        val computerId = sessionComputerId(sessionId) ?: return null
+        return synchronized(remoteLinksLock) { remoteLinks[computerId] }?.let { ImagePreviewLinkLease(it.computerId, it.generation) }
+    }
+
+    internal fun transferLinkLease(sessionId: String): ImagePreviewLinkLease? = imagePreviewLinkLease(sessionId)
+
+    internal fun transferLinkKey(sessionId: String): String? =
+        imagePreviewLinkLease(sessionId)?.let { "${it.computerId}#${it.generation}" }
+
+    internal fun requireImageTransferClient(computerId: String?, endpointId: String?): RcpClient {
+        val owner = computerId ?: endpointId?.let { endpointComputerIds[it] } ?: _activeComputerId.value
+        return requireClient(owner ?: throw ImageTransferOfflineException("image transfer link is offline"))
+    }
+
+    internal fun checkCurrentTransferLease(lease: ImagePreviewLinkLease, client: RcpClient) {
+        if (!isCurrentRemoteGeneration(lease.computerId, client, lease.generation)) throw ImageTransferOfflineException("image transfer link is offline")
+    }
+
+    internal suspend fun fetchImagePreviewChunk(
+        sessionId: String,
+        fileId: String,
+        offset: Long,
+        previewVersion: String?,
+        lease: ImagePreviewLinkLease,
+    ): ValidatedImagePreviewChunk {
+        val client = requireImageTransferClient(remoteSessionComputerId(sessionId), remoteSessionEndpointId(sessionId))
+        checkCurrentTransferLease(lease, client)
+        val chunk = client.imagePreviewFetchChunk(remoteSessionProtocolId(sessionId), fileId, offset, previewVersion)
+        checkCurrentTransferLease(lease, client)
+        return chunk
+    }
+
+    /** Reloads a cached session from its computer, which refreshes its image sources. */
+    internal suspend fun loadSession(sessionId: String) {
+        val computerId = sessionComputerId(sessionId) ?: throw ImageTransferOfflineException("image transfer link is offline")
+        val endpointId = remoteSessionEndpointId(sessionId)
+            ?: endpointComputerIds.entries.firstOrNull { it.value == computerId }?.key
+            ?: _activeEndpointId.value
+            ?: throw ImageTransferOfflineException("image transfer link is offline")
+        loadSessionReplay(
+            computerId,
+            remoteSessionProjectId(sessionId).orEmpty(),
+            endpointId,
+            remoteSessionProtocolId(sessionId),
+            HistoryApplyMode.MERGE_LATEST_WINDOW,
+            null,
+        )
     }
 
     // ── Presence and the lifecycle gateway ──────────────────────
@@ -672,10 +800,10 @@ class ConnectionManager internal constructor(
     suspend fun reapplyFileHistory(computerId: String, projectId: String, endpointId: String, sessionId: String, anchorMessageId: String, mutationId: String, expectedRevision: Long): RcpFileHistoryMutationResult =
         requireClient(computerId).fileHistoryReapply(sessionId, anchorMessageId, mutationId, expectedRevision)
 
-    /** Fetches a session file over the link that serves the active computer. */
+    /** Fetches a session file over the link that serves the session's computer. */
     suspend fun fetchFileBytes(sessionId: String, fileId: String): ByteArray {
-        val computerId = _activeComputerId.value ?: throw IllegalStateException("no active computer")
-        return requireClient(computerId).fileFetch(sessionId, fileId)
+        val computerId = sessionComputerId(sessionId) ?: throw IllegalStateException("no computer serves $sessionId")
+        return requireClient(computerId).fileFetch(remoteSessionProtocolId(sessionId), fileId)
     }
 
     suspend fun providerSettingsList(computerId: String): ProviderSettingsSnapshot =
@@ -694,6 +822,15 @@ class ConnectionManager internal constructor(
     internal suspend fun claimRemotePairCode(session: RemoteAuthSession, pairCode: String): RemoteAuthorizedClient =
         RemoteManagerClient(RemoteConfig.manager.baseUrl, session.accessToken)
             .claimPairIntent(pairCode, RemoteClientDeviceStore.get(appContext).loadOrCreate())
+
+    // Last in the class, so every field above is set before the launch can read it.
+    init {
+        // A stored direct pairing is linked again when the manager starts.
+        scope.launch {
+            runCatching { connectLegacy() }
+                .onFailure { error -> AppLogger.warn("connection", "stored pairing not linked", throwable = error) }
+        }
+    }
 
     companion object {
         private const val EVENT_BUFFER = 256

@@ -61,7 +61,7 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
     internal val settingsStore = SettingsStore.get(application)
     val connectionState: StateFlow<ConnectionState> = connection.connectionState
     val activeEndpointId: StateFlow<String?> = connection.activeEndpointId
-    val activeComputerId: StateFlow<String> = connection.activeComputerId
+    val activeComputerId: StateFlow<String?> = connection.activeComputerId
 
     val computerConnectionStates: StateFlow<Map<String, ConnectionState>> = connection.computerConnectionStates
 
@@ -78,7 +78,7 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
 
     internal var pendingAuth: PendingRemoteAuthorization? = null
     internal var pendingOAuthClient: RemoteOAuthClient? = null
-    internal var selectedOAuthRegion: RemoteOAuthRegion = RemoteConfig.DefaultOAuthRegion
+    internal var selectedOAuthRegion: RemoteOAuthRegion = RemoteConfig.defaultOAuthRegion
     internal var authSession: RemoteAuthSession? = null
     internal var liveComputerIds: Set<String> = emptySet()
     private var viewingSessionKey: String? = null
@@ -307,7 +307,7 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
             }
             val modelState = runCatching {
                 withContext(Dispatchers.IO) {
-                    LoadNewSessionComposerModelList(this@RemoteHomeViewModel, projectId, endpointId, workspaceRootHash)()
+                    LoadNewSessionComposerModelList(this@RemoteHomeViewModel, projectId, endpointId, workspaceRootHash.orEmpty())()
                 }
             }
             // State is read again after the IO work, so edits made while loading, such as a model
@@ -800,7 +800,7 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
                     }
                 // Each endpoint's sessions are folded into the result of the previous endpoint, so
                 // every endpoint's update is kept.
-                var updatedDevice = device
+                var updatedDevice: RemoteDeviceUi = device
                 endpointLoads.forEach { sessionLoad ->
                     updatedDevice = updatedDevice.withLoadedEndpointSessions(sessionLoad)
                 }
@@ -850,7 +850,7 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
         retryOnUnauthorized: Boolean = true,
     ) {
         runCatching {
-            withContext(Dispatchers.IO) { claimPairCodeAttempt(session, pairCode, this@RemoteHomeViewModel) }
+            withContext(Dispatchers.IO) { connection.claimRemotePairCode(session, pairCode) }
         }.onSuccess {
             finishPairing()
             _events.emit(RemoteHomeEvent.PairClaimed)
