@@ -6,6 +6,8 @@ import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -97,7 +99,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun signInPairAndOpenTheProject() {
+    fun signInPairOpenTheProjectAndStartASession() {
         launch()
         waitFor("登录区域")
         signInThroughTheBrowser()
@@ -114,5 +116,14 @@ class MainActivityTest {
         waitFor("project")
         compose.onNodeWithText("project").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("暂无会话")
+        // A first message from the project's composer creates the session and opens its chat.
+        compose.onNode(hasSetTextAction()).performTextReplacement("hello")
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithContentDescription("发送消息").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("输入消息…")
+        compose.waitUntil(20_000) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodesWithText("hello").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
