@@ -12,7 +12,12 @@ import com.zallaro.remote.stubs.ComputerStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import com.zallaro.remote.ui.components.DimToastHost
+import com.zallaro.remote.ui.theme.DimTheme
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -168,12 +173,27 @@ class ChatViewModelTest {
         val sessionId = newSession("m0")
         runBlocking { (1..30).forEach { link().submit(computer.endpointId, sessionId, "m$it", "c$it") } }
         val chat = bound(sessionId)
-        await { chat.items.value.size == 50 && chat.olderHistoryState.value.hasMore }
+        await { chat.olderHistoryState.value.hasMore && !chat.loadingHistory.value }
         val request = chat.loadOlderHistory()!!
         await { (chat.olderHistoryState.value.phase as? OlderHistoryPhase.Ready)?.settlement?.requestId == request }
-        assertEquals(62, chat.items.value.size)
+        assertEquals(62, chat.items.value.count { it is ChatItem.TextMessage })
         assertEquals("m0", (chat.items.value.first() as ChatItem.TextMessage).content)
         chat.acknowledgeOlderHistoryViewport(request)
         assertEquals(OlderHistoryState(hasMore = false), chat.olderHistoryState.value)
+    }
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Test
+    fun theChatScreenShowsTheStreamedReplyInItsList() {
+        val sessionId = newSession("screen words")
+        val chat = ChatViewModel(app)
+        compose.setContent {
+            DimTheme { DimToastHost { ChatScreen(computer.computerId, PROJECT, computer.endpointId, sessionId, viewModel = chat) } }
+        }
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasText("screen words", substring = true), useUnmergedTree = true).fetchSemanticsNodes().size >= 2
+        }
     }
 }
