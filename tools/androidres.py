@@ -153,7 +153,7 @@ def merge_manifest(app_manifest, libraries, package, dest):
     tree = ET.parse(app_manifest)
     root = tree.getroot()
     application = root.find("application")
-    seen = {(child.tag, child.get(f"{{{ANDROID_NS}}}name")) for child in application}
+    seen = {(child.tag, child.get(f"{{{ANDROID_NS}}}name")): child for child in application}
     for _, folder in libraries:
         path = os.path.join(folder, "AndroidManifest.xml")
         if not os.path.exists(path):
@@ -164,8 +164,13 @@ def merge_manifest(app_manifest, libraries, package, dest):
         for child in lib_app:
             key = (child.tag, child.get(f"{{{ANDROID_NS}}}name"))
             if key not in seen:
-                seen.add(key)
+                seen[key] = child
                 application.append(child)
+            else:
+                # One element declared by several libraries (androidx.startup's provider) gathers
+                # their meta-data, as the platform's manifest merger does.
+                names = {item.get(f"{{{ANDROID_NS}}}name") for item in seen[key]}
+                seen[key].extend(item for item in child if item.get(f"{{{ANDROID_NS}}}name") not in names)
     text = ET.tostring(root, encoding="unicode").replace("${applicationId}", package)
     write_text(dest, '<?xml version="1.0" encoding="utf-8"?>\n' + text + "\n")
 

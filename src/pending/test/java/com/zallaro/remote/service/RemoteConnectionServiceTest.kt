@@ -1,11 +1,13 @@
 package com.zallaro.remote.service
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zallaro.remote.MainActivity
 import com.zallaro.remote.data.ConnectionManager
@@ -16,9 +18,13 @@ import com.zallaro.remote.data.remote.RemoteClientDeviceStore
 import com.zallaro.remote.data.remote.RemoteManagerClient
 import com.zallaro.remote.data.remote.signInToStandIn
 import com.zallaro.remote.data.remote.stopStandIn
+import com.zallaro.remote.rcp.RcpEvent
 import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.stubs.ComputerStandIn
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -104,23 +110,41 @@ class RemoteConnectionServiceTest {
         assertEquals(RemoteConnectionService.ACTION_STOP, shadowOf(ongoing.actions.single().actionIntent).savedIntent.action)
     }
 
-    @Test
-    fun aRunEndedOnTheComputerPostsTheFinishedNotificationThatOpensItsSession() = runBlocking {
-        signIn()
+    /** Links the service's computer, opens a session as the chat does and runs a turn to its end; returns its notification id. */
+    private suspend fun finishATurn(): Pair<String, Int> = coroutineScope {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         linkedService()
         val manager = ConnectionManager.get(context)
         val session = manager.createSessionAndSubmit(computer.endpointId, null, null, "first", "c1", null, null, null, null, null, null).session
         // The open chat subscribes to the session; its live events reach the service from then on.
         manager.loadSessionReplay(computer.computerId, "", computer.endpointId, session.id, HistoryApplyMode.REPLACE_LATEST_WINDOW, null)
+        val ended = async { manager.scopedEvents.first { it.event is RcpEvent.RunEnded } }
         manager.submit(computer.endpointId, session.id, "done soon", "c2")
+        withTimeout(10_000) { ended.await() }
+        session.id to 100 + (session.id.hashCode() and 0xFFFF)
+    }
 
-        val finished = awaitNotification(100 + (session.id.hashCode() and 0xFFFF))
-        val intent = shadowOf(finished.contentIntent).savedIntent
+    @Test
+    fun aRunEndedOnTheComputerPostsTheFinishedNotificationThatOpensItsSession() = runBlocking {
+        signIn()
+        val (sessionId, id) = finishATurn()
+
+        val intent = shadowOf(awaitNotification(id).contentIntent).savedIntent
         assertEquals(
-            RemoteNotificationTarget(computer.computerId, null, computer.endpointId, session.id),
+            RemoteNotificationTarget(computer.computerId, null, computer.endpointId, sessionId),
             remoteNotificationTargetFromIntent(intent),
         )
+    }
+
+    @Test
+    fun aRunEndedWhileTheAppIsVisiblePostsNothing() = runBlocking {
+        signIn()
+        // The process lifecycle starts from its provider, as the platform does at process start.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val (_, id) = finishATurn()
+        delay(1_000)
+        assertNull(notifications.getNotification(id))
     }
 
     @Test
