@@ -1,12 +1,10 @@
 package com.zallaro.remote
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.stubs.ComputerStandIn
@@ -37,7 +35,7 @@ class ProgramStart {
         System.setProperty("dimremote.oauth.issuer", cloud.baseUrl)
         System.setProperty("dimremote.oauth.clientId", cloud.clientId)
         System.setProperty("dimremote.manager.url", cloud.baseUrl)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.mainClock.autoAdvance = false
             repeat(30) { compose.mainClock.advanceTimeByFrame() }
             val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
@@ -45,7 +43,13 @@ class ProgramStart {
             println("First screen (pair code of the stand-in computer: ${cloud.pairCode}):")
             texts.forEach { println("  $it") }
             val file = File("target/first-screen.png")
-            file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            // Drawn straight from the window: the test clock stands still, so no frame comes to capture.
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
             println("Screenshot: ${file.absolutePath}")
         }
         cloud.stop()
