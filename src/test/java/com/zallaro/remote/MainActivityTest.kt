@@ -6,8 +6,9 @@ import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -99,7 +100,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun signInPairOpenTheProjectAndStartASession() {
+    fun signInPairStartASessionAndChat() {
         launch()
         waitFor("登录区域")
         signInThroughTheBrowser()
@@ -117,13 +118,25 @@ class MainActivityTest {
         compose.onNodeWithText("project").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("暂无会话")
         // A first message from the project's composer creates the session and opens its chat.
-        compose.onNode(hasSetTextAction()).performTextReplacement("hello")
-        compose.mainClock.advanceTimeByFrame()
-        compose.onNodeWithContentDescription("发送消息").performSemanticsAction(SemanticsActions.OnClick)
+        send("hello")
         waitFor("输入消息…")
+        // The stand-in streams the message back: the reply stands under the user's message.
         compose.waitUntil(20_000) {
             compose.mainClock.advanceTimeByFrame()
-            compose.onAllNodesWithText("hello").fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodesWithText("hello").fetchSemanticsNodes().size >= 2
         }
+        // The home's composer stays composed under the chat: the chat's is the last of each.
+        compose.onAllNodesWithContentDescription("发送消息").onLast().assertIsNotEnabled()
+        // A write asks permission; allowing it lets the turn go on to its reply.
+        send("/write a.txt\nhi")
+        waitFor("需要授权")
+        compose.onNodeWithText("允许").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Wrote a.txt.")
+    }
+
+    private fun send(text: String) {
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(text)
+        compose.mainClock.advanceTimeByFrame()
+        compose.onAllNodesWithContentDescription("发送消息").onLast().performSemanticsAction(SemanticsActions.OnClick)
     }
 }
