@@ -324,6 +324,7 @@ class ComputerStandIn(
         val message = userMessage(s, p)
         val run = Run("r-${++counter}", s.summary.id, message.messageId)
         s.run = run
+        s.summary = s.summary.copy(executionStatus = "running")
         emit("run:started", s.summary.id, buildJsonObject { put("runId", run.id) })
         val text = p.str("message").orEmpty()
         when {
@@ -393,6 +394,7 @@ class ComputerStandIn(
         run.ended = true
         val s = sessions.getValue(run.sessionId)
         if (s.run === run) s.run = null
+        s.summary = s.summary.copy(executionStatus = "idle")
         emit("run:ended", run.sessionId, buildJsonObject { put("runId", run.id) })
         emit("session:updated", run.sessionId, buildJsonObject { put("title", s.summary.title); put("updatedAt", s.summary.updatedAt) })
         pendingEvents += event("session.projection:updated", projection("session", json.encodeToJsonElement(s.summary)).let {

@@ -71,6 +71,7 @@ internal class DimRemoteAppEndpointRoute(
                         onBack = {
                             navController.navigateBackOneOrRemote()
                         },
+                        onOpenSettings = { navController.navigateToChatSettings(endpointId, sessionId) },
                     )
     }
 }

@@ -109,6 +109,7 @@ internal class DimRemoteAppSignedInRoute(
                         onBack = {
                             navController.navigateBackOneOrRemote()
                         },
+                        onOpenSettings = { navController.navigateToChatSettings(computerId, projectId, endpointId, sessionId) },
                     )
     }
 }

@@ -380,11 +380,11 @@ fun NavHostController.navigateToSession(
   )
 }
 
-private fun NavHostController.navigateToChatSettings(endpointId: String?, sessionId: String?) {
+internal fun NavHostController.navigateToChatSettings(endpointId: String?, sessionId: String?) {
   navigateToChatSettings(null, null, endpointId, sessionId)
 }
 
-private fun NavHostController.navigateToChatSettings(
+internal fun NavHostController.navigateToChatSettings(
   computerId: String?,
   projectId: String?,
   endpointId: String?,

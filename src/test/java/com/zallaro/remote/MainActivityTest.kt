@@ -1,14 +1,20 @@
 package com.zallaro.remote
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -132,6 +138,43 @@ class MainActivityTest {
         waitFor("需要授权")
         compose.onNodeWithText("允许").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Wrote a.txt.")
+        // A file over the upload limit, picked through the system picker, is refused on send.
+        val big = java.io.File.createTempFile("big", ".bin").apply { deleteOnExit(); writeBytes(ByteArray(20 * 1024 * 1024 + 1)) }
+        compose.onAllNodesWithContentDescription("添加附件").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("文件")
+        compose.onNodeWithText("文件").performSemanticsAction(SemanticsActions.OnClick)
+        compose.mainClock.advanceTimeByFrame()
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(big)))
+        }
+        waitFor("${big.name} ✕")
+        send("big")
+        waitFor("发送失败: Attachment exceeds 20 MB")
+        // Back on the project, its session row opens the chat again, and from there its settings.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("在此工作空间开始新会话…")
+        // The chat's title reads "hello" too until its slide-out ends.
+        compose.waitUntil(20_000) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodesWithText("hello").fetchSemanticsNodes().size == 1
+        }
+        compose.onNodeWithText("hello").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("输入消息…")
+        compose.onNodeWithContentDescription("会话设置").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(20_000) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().size == 1 && compose.onAllNodesWithText("默认权限").fetchSemanticsNodes().size == 1
+        }
+        // The model list stands below the fold; the frames only advance when asked.
+        val settings = compose.onNode(hasScrollToNodeAction())
+        settings.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 10_000f) }
+        waitFor("echo-large")
+        compose.onNodeWithText("echo-large").performSemanticsAction(SemanticsActions.OnClick)
+        // The session had no model: once it is saved and read back, the current model row names it.
+        settings.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, -10_000f) }
+        waitFor("当前模型")
+        compose.onAllNodesWithText("echo-large").onFirst().assertExists()
     }
 
     private fun send(text: String) {

@@ -120,6 +120,7 @@ fun ChatScreen(
     offlineReadOnly: Boolean = false,
     onOpenDrawer: (() -> Unit)? = null,
     onBack: (() -> Unit)? = null,
+    onOpenSettings: (() -> Unit)? = null,
     viewModel: ChatViewModel = viewModel()
 ) {
     // Recomputed only when one of the four route keys changes, so the same session keeps one cache
@@ -343,7 +344,8 @@ fun ChatScreen(
                     DimTopBar(
                         title = title?.takeIf { it.isNotBlank() } ?: SESSION_TITLE_FALLBACK,
                         titleContent = navigationStatus?.let { status -> { ChatNavigationStatus(status) } },
-                        navigationIcon = { TopBarNavigationContent(onBack = onBack, onOpenDrawer = onOpenDrawer).Content() }
+                        navigationIcon = { TopBarNavigationContent(onBack = onBack, onOpenDrawer = onOpenDrawer).Content() },
+                        actions = onOpenSettings?.let { open -> { DimIconButton(DimIcons.settings, contentDescription = "会话设置", onClick = open) } }
                     )
                     persistentStatus?.let { status ->
                         ChatTopStatusBar(

@@ -2107,11 +2107,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
         if (settleBeforeFlush) {
             // The queue waits until Room shows the replayed turn, so a follow-up lands after it.
+            // Room may already show it (its snapshot can arrive before this replay returns).
             terminalSettlementTarget = TerminalSettlementTarget(
                 route.generation,
-                roomObservationGeneration + 1,
+                roomObservationGeneration,
                 replay.messages.mapTo(linkedSetOf()) { it.messageId },
             )
+            tryCommitTerminalSettlement()
         } else if (!awaitingReconnectState && !_isRunning.value) {
             startSendFlush()
         }
