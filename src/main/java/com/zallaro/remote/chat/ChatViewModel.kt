@@ -2061,7 +2061,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun applyReplay(route: BoundChatRoute, replay: ChatSessionReplay, settleBeforeFlush: Boolean = false) {
+    private fun applyReplay(route: BoundChatRoute, replay: ChatSessionReplay, settleAfterObservation: Long? = null) {
         historyLoaded = true
         postRunReplayFailed = false
         _historyErrorMessage.value = null
@@ -2105,12 +2105,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 )
             }
         }
-        if (settleBeforeFlush) {
+        if (settleAfterObservation != null) {
             // The queue waits until Room shows the replayed turn, so a follow-up lands after it.
-            // Room may already show it (its snapshot can arrive before this replay returns).
+            // Room's snapshot of the stored replay may already have come before the replay returned.
             terminalSettlementTarget = TerminalSettlementTarget(
                 route.generation,
-                roomObservationGeneration,
+                settleAfterObservation + 1,
                 replay.messages.mapTo(linkedSetOf()) { it.messageId },
             )
             tryCommitTerminalSettlement()
@@ -2128,6 +2128,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             for ((attempt, backoff) in (listOf(0L) + POST_RUN_REPLAY_BACKOFF_MS.toList()).withIndex()) {
                 if (backoff > 0) delay(backoff)
                 try {
+                    val observedBeforeLoad = roomObservationGeneration
                     val replay = connection.loadSession(
                         route.computerId.orEmpty(),
                         route.projectId.orEmpty(),
@@ -2136,7 +2137,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                         HistoryApplyMode.MERGE_LATEST_WINDOW,
                     )
                     if (currentRoute(route.generation) == null) return@launch
-                    applyReplay(route, replay, settleBeforeFlush = true)
+                    applyReplay(route, replay, settleAfterObservation = observedBeforeLoad)
                     return@launch
                 } catch (error: Throwable) {
                     if (error is CancellationException) throw error
