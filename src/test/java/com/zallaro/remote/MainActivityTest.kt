@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import com.zallaro.remote.data.cloudFor
 import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.stubs.ComputerStandIn
 import okhttp3.OkHttpClient
@@ -52,7 +53,7 @@ class MainActivityTest {
         @BeforeClass
         fun startStandIns() {
             computer.start()
-            cloud = CloudStandIn(computer.relayUrl, computer.hostPublicKey, computerId = computer.computerId, endpointId = computer.endpointId).start()
+            cloud = cloudFor(computer)
             System.setProperty("dimremote.oauth.issuer", cloud.baseUrl)
             System.setProperty("dimremote.oauth.clientId", cloud.clientId)
             System.setProperty("dimremote.manager.url", cloud.baseUrl)
@@ -76,10 +77,13 @@ class MainActivityTest {
         compose.mainClock.autoAdvance = false
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(20_000) {
+    /** Advances the stopped clock a frame at a time until [condition] holds. */
+    private fun advanceUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
         compose.mainClock.advanceTimeByFrame()
-        runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
+        condition()
     }
+
+    private fun waitFor(text: String) = advanceUntil { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
     private fun webView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
@@ -88,8 +92,7 @@ class MainActivityTest {
     private fun signInThroughTheBrowser() {
         compose.onNodeWithText("登录").performClick()
         var browser: WebView? = null
-        compose.waitUntil(20_000) {
-            compose.mainClock.advanceTimeByFrame()
+        advanceUntil {
             scenario.onActivity { browser = webView(it.window.decorView) }
             browser?.let { shadowOf(it).lastLoadedUrl } != null
         }
@@ -127,8 +130,7 @@ class MainActivityTest {
         send("hello")
         waitFor("输入消息…")
         // The stand-in streams the message back: the reply stands under the user's message.
-        compose.waitUntil(20_000) {
-            compose.mainClock.advanceTimeByFrame()
+        advanceUntil {
             compose.onAllNodesWithText("hello").fetchSemanticsNodes().size >= 2
         }
         // The home's composer stays composed under the chat: the chat's is the last of each.
@@ -155,15 +157,13 @@ class MainActivityTest {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("在此工作空间开始新会话…")
         // The chat's title reads "hello" too until its slide-out ends.
-        compose.waitUntil(20_000) {
-            compose.mainClock.advanceTimeByFrame()
+        advanceUntil {
             compose.onAllNodesWithText("hello").fetchSemanticsNodes().size == 1
         }
         compose.onNodeWithText("hello").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("输入消息…")
         compose.onNodeWithContentDescription("会话设置").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(20_000) {
-            compose.mainClock.advanceTimeByFrame()
+        advanceUntil {
             compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().size == 1 && compose.onAllNodesWithText("默认权限").fetchSemanticsNodes().size == 1
         }
         // The model list stands below the fold; the frames only advance when asked.

@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import com.zallaro.remote.stubs.CloudStandIn
+import com.zallaro.remote.data.cloudFor
 import com.zallaro.remote.stubs.ComputerStandIn
 import java.io.File
 import org.junit.Rule
@@ -31,7 +31,7 @@ class ProgramStart {
     @Test
     fun start() {
         val computer = ComputerStandIn().start()
-        val cloud = CloudStandIn(computer.relayUrl, computer.hostPublicKey, computerId = computer.computerId, endpointId = computer.endpointId).start()
+        val cloud = cloudFor(computer)
         System.setProperty("dimremote.oauth.issuer", cloud.baseUrl)
         System.setProperty("dimremote.oauth.clientId", cloud.clientId)
         System.setProperty("dimremote.manager.url", cloud.baseUrl)

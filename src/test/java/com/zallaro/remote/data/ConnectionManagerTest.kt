@@ -4,15 +4,7 @@ import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.zallaro.remote.data.db.AppDatabase
-import com.zallaro.remote.data.remote.RemoteAuthStore
-import com.zallaro.remote.data.remote.RemoteClientDeviceStore
-import com.zallaro.remote.data.remote.RemoteConfig
-import com.zallaro.remote.data.remote.RemoteManagerClient
-import com.zallaro.remote.data.remote.RemoteOAuthClient
-import com.zallaro.remote.data.remote.signInToStandIn
-import com.zallaro.remote.rcp.KeyExchange
 import com.zallaro.remote.rcp.MessagePart
-import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.stubs.ComputerStandIn
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -32,12 +24,7 @@ import org.robolectric.annotation.Config
 class ConnectionManagerTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val computer = ComputerStandIn().start()
-    private val cloud = CloudStandIn(
-        relayUrl = computer.relayUrl,
-        hostPublicKey = computer.hostPublicKey,
-        computerId = computer.computerId,
-        endpointId = computer.endpointId,
-    ).start()
+    private val cloud = cloudFor(computer)
     private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
     private val repository = SessionRepository.get(db)
 
@@ -48,22 +35,10 @@ class ConnectionManagerTest {
         computer.close()
     }
 
-    /** Signs in, claims the stand-in's pair code and links the computer through a ticket. */
-    private suspend fun linkedManager(): ConnectionManager {
-        val authStore = RemoteAuthStore.get(context)
-        authStore.save(signInToStandIn(cloud))
-        val devices = RemoteClientDeviceStore.get(context)
-        RemoteManagerClient(cloud.baseUrl, authStore.load()!!.accessToken).claimPairIntent(cloud.pairCode, devices.loadOrCreate())
-        val connector = DefaultRemoteTicketConnector(authStore, devices, RemoteOAuthClient(RemoteConfig.oauth), KeyExchange(), cloud.baseUrl)
-        val manager = ConnectionManager(context, connector, repository)
-        val device = manager.refreshRemoteDevicePresence().single()
-        assertTrue(manager.connectRemoteDeviceLinkWithRecovery(device.id, computer.endpointId, null, null, device.hostPublicKey))
-        return manager
-    }
 
     @Test
     fun aStreamedReplyLandsInTheStoredMessages() = runBlocking<Unit> {
-        val manager = linkedManager()
+        val manager = linkedManager(context, cloud, computer, repository)
         val created = manager.createSessionAndSubmit(computer.endpointId, null, null, "first", "c1", null, null, null, null, null, null)
         val sessionId = created.session.id
         manager.loadSessionReplay(computer.computerId, "", computer.endpointId, sessionId, HistoryApplyMode.REPLACE_LATEST_WINDOW, null)
@@ -79,7 +54,7 @@ class ConnectionManagerTest {
 
     @Test
     fun aDroppedSocketIsLinkedAgainAndStalesItsReplayTokens() = runBlocking<Unit> {
-        val manager = linkedManager()
+        val manager = linkedManager(context, cloud, computer, repository)
         val lifecycle = RemoteLifecycleCoordinator(manager, hasAuth = { true }, clock = RemoteMonotonicClock { 0L })
         val token = (lifecycle.acquireReplayToken(computer.computerId, "${computer.computerId}/chat") as ReplayAdmissionResult.Admitted).token
         assertTrue(lifecycle.isReplayTokenCurrent(token))

@@ -4,16 +4,8 @@ import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.zallaro.remote.data.db.AppDatabase
-import com.zallaro.remote.data.remote.RemoteAuthStore
-import com.zallaro.remote.data.remote.RemoteClientDeviceStore
-import com.zallaro.remote.data.remote.RemoteConfig
-import com.zallaro.remote.data.remote.RemoteManagerClient
-import com.zallaro.remote.data.remote.RemoteOAuthClient
-import com.zallaro.remote.data.remote.signInToStandIn
-import com.zallaro.remote.rcp.KeyExchange
 import com.zallaro.remote.rcp.MessagePart
 import com.zallaro.remote.rcp.OutgoingAttachment
-import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.stubs.ComputerStandIn
 import java.io.File
 import java.nio.file.Files
@@ -40,12 +32,7 @@ import org.robolectric.annotation.Config
 class ImageTransferCoordinatorTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val computer = ComputerStandIn().start()
-    private val cloud = CloudStandIn(
-        relayUrl = computer.relayUrl,
-        hostPublicKey = computer.hostPublicKey,
-        computerId = computer.computerId,
-        endpointId = computer.endpointId,
-    ).start()
+    private val cloud = cloudFor(computer)
     private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
     private val repository = SessionRepository.get(db)
     private val cacheRoot = Files.createTempDirectory("images").toFile()
@@ -77,21 +64,10 @@ class ImageTransferCoordinatorTest {
         }
     }
 
-    private suspend fun linkedManager(): ConnectionManager {
-        val authStore = RemoteAuthStore.get(context)
-        authStore.save(signInToStandIn(cloud))
-        val devices = RemoteClientDeviceStore.get(context)
-        RemoteManagerClient(cloud.baseUrl, authStore.load()!!.accessToken).claimPairIntent(cloud.pairCode, devices.loadOrCreate())
-        val connector = DefaultRemoteTicketConnector(authStore, devices, RemoteOAuthClient(RemoteConfig.oauth), KeyExchange(), cloud.baseUrl)
-        val manager = ConnectionManager(context, connector, repository)
-        val device = manager.refreshRemoteDevicePresence().single()
-        manager.connectRemoteDeviceLinkWithRecovery(device.id, computer.endpointId, null, null, device.hostPublicKey)
-        return manager
-    }
 
     @Test
     fun aPreviewThenItsOriginalStayInTheCache() = runBlocking<Unit> {
-        val manager = linkedManager()
+        val manager = linkedManager(context, cloud, computer, repository)
         val (image, _) = linkedImages(manager)
         val lanes = SupervisorJob()
         val coordinator = ImageTransferCoordinator(cacheRoot, ConnectionImageTransferRpc(manager), CoroutineScope(lanes + Dispatchers.IO))
@@ -113,7 +89,7 @@ class ImageTransferCoordinatorTest {
 
     @Test
     fun anImageWithoutPreviewFallsBackToItsOriginal() = runBlocking<Unit> {
-        val manager = linkedManager()
+        val manager = linkedManager(context, cloud, computer, repository)
         val (_, image) = linkedImages(manager)
         val coordinator = ImageTransferCoordinator(cacheRoot, ConnectionImageTransferRpc(manager))
         coordinator.requestVisiblePreview(image)

@@ -13,13 +13,13 @@ import com.zallaro.remote.MainActivity
 import com.zallaro.remote.data.ConnectionManager
 import com.zallaro.remote.data.HistoryApplyMode
 import com.zallaro.remote.data.RemoteLifecycleCoordinator
+import com.zallaro.remote.data.cloudFor
 import com.zallaro.remote.data.remote.RemoteAuthStore
 import com.zallaro.remote.data.remote.RemoteClientDeviceStore
 import com.zallaro.remote.data.remote.RemoteManagerClient
 import com.zallaro.remote.data.remote.signInToStandIn
 import com.zallaro.remote.data.remote.stopStandIn
 import com.zallaro.remote.rcp.RcpEvent
-import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.stubs.ComputerStandIn
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -44,12 +44,7 @@ class RemoteConnectionServiceTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
     private val computer = ComputerStandIn().start()
-    private val cloud = CloudStandIn(
-        relayUrl = computer.relayUrl,
-        hostPublicKey = computer.hostPublicKey,
-        computerId = computer.computerId,
-        endpointId = computer.endpointId,
-    ).start()
+    private val cloud = cloudFor(computer)
 
     @After
     fun stop() {

@@ -10,12 +10,12 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.zallaro.remote.data.ConnectionManager
+import com.zallaro.remote.data.cloudFor
 import com.zallaro.remote.data.remote.RemoteAuthStore
 import com.zallaro.remote.data.remote.RemoteClientDeviceStore
 import com.zallaro.remote.data.remote.RemoteManagerClient
 import com.zallaro.remote.data.remote.signInToStandIn
 import com.zallaro.remote.data.remote.stopStandIn
-import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.stubs.ComputerStandIn
 import com.zallaro.remote.ui.theme.DimTheme
 import kotlinx.coroutines.runBlocking
@@ -35,7 +35,7 @@ class ProviderSettingsScreenTest {
     val compose = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val computer = ComputerStandIn().start()
-    private val cloud = CloudStandIn(computer.relayUrl, computer.hostPublicKey, computerId = computer.computerId, endpointId = computer.endpointId).start()
+    private val cloud = cloudFor(computer)
 
     @After
     fun stop() {
