@@ -4,7 +4,10 @@
  * token, userinfo, revoke), the account/billing API on the issuer host, the remote manager and
  * the app upgrade server. They are not rebuilds of those services: they hold just enough state
  * (issued codes and tokens, one unpaid account, pair codes, devices, tickets) to let the app's
- * clients run. Tokens are unsigned JWTs; the billing side never reports a paid plan.
+ * clients run. Tokens are unsigned JWTs; the billing side never reports a paid plan. Handed the
+ * computer stand-in, the remote manager answers from its live state: the endpoint's sessions are
+ * its sessions, the project counts those in it, and the device, endpoint and project read "online"
+ * while it runs and "offline" once it is closed (and with no computer stand-in at all).
  */
 package com.zallaro.remote.stubs
 
@@ -50,7 +53,14 @@ class CloudStandIn(
     private val computerId: String = "computer-1",
     private val endpointId: String = "endpoint-1",
     private val projectId: String = "stand-in-project",
+    private val computer: ComputerStandIn? = null,
 ) : Dispatcher() {
+    /** Lists [computer] as the account's computer, relaying to it. */
+    constructor(computer: ComputerStandIn, upgradeOffer: UpgradeOffer = UpgradeOffer.NONE, apk: ByteArray = "stand-in APK".toByteArray()) : this(
+        computer.relayUrl, computer.hostPublicKey, upgradeOffer, apk,
+        computerId = computer.computerId, endpointId = computer.endpointId, computer = computer,
+    )
+
     private val server = MockWebServer()
     private val random = SecureRandom()
     private val subject = "stand-in-user"
@@ -160,9 +170,18 @@ class CloudStandIn(
                         putJsonObject("endpoint") {
                             put("id", endpointId)
                             put("scope", "workspace")
-                            put("status", "online")
+                            put("status", status())
                         }
-                        putJsonArray("sessions") {}
+                        putJsonArray("sessions") {
+                            computer?.sessionList().orEmpty().forEach { (session, project) ->
+                                add(buildJsonObject {
+                                    put("id", session.id); put("projectId", project); put("endpointId", endpointId)
+                                    put("title", session.title.orEmpty()); put("lifecycle", session.lifecycle ?: "active")
+                                    put("executionStatus", session.executionStatus ?: "idle"); put("updatedAt", session.updatedAt)
+                                    put("preview", session.preview)
+                                })
+                            }
+                        }
                     })
                 } else {
                     json(404, buildJsonObject { put("code", "endpoint_not_found") })
@@ -332,8 +351,11 @@ class CloudStandIn(
         })
     }
 
+    private fun status() = if (computer?.running == true) "online" else "offline"
+
     private fun device(): JsonObject = buildJsonObject {
         val now = Instant.now().toString()
+        val status = status()
         put("id", computerId)
         put("name", "Stand-in computer")
         put("platform", "linux")
@@ -341,17 +363,18 @@ class CloudStandIn(
         put("hostPublicKey", hostPublicKey)
         put("createdAt", now)
         put("lastSeenAt", now)
-        put("status", "online")
+        put("status", status)
         putJsonArray("endpoints") {
             add(buildJsonObject {
                 put("id", endpointId); put("label", "Workspace"); put("scope", "workspace")
-                put("rootLabel", "project"); put("status", "online")
+                put("rootLabel", "project"); put("status", status)
             })
         }
         putJsonArray("projects") {
             add(buildJsonObject {
                 put("id", projectId); put("computerId", computerId); put("endpointId", endpointId)
-                put("name", "project"); put("rootLabel", "project"); put("status", "online"); put("sessionCount", 0)
+                put("name", "project"); put("rootLabel", "project"); put("status", status)
+                put("sessionCount", computer?.sessionList().orEmpty().count { it.second == projectId })
             })
         }
     }

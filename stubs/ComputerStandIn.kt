@@ -9,7 +9,9 @@
  * and file history live in memory. A submitted message is answered by streaming it back as
  * `event/text:delta`; a message `/write <path>` + newline + content asks permission for a Write tool
  * that edits an in-memory workspace (with file history); a message ending in `?` asks the user a
- * question. Start it alone: see `main` below.
+ * question. Before either, it streams its reply's first words and waits about a second, as an agent
+ * at work does. The cloud stand-in reads its sessions and whether it runs (`sessionList`, `running`).
+ * Start it alone: see `main` below.
  */
 package com.zallaro.remote.stubs
 
@@ -41,6 +43,7 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.Base64
+import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.crypto.SecretKey
@@ -97,6 +100,17 @@ class ComputerStandIn(
     /** Base of the relay URL the client connects to: `$relayUrl/connect/{channel}`. */
     val relayUrl: String get() = "ws://127.0.0.1:${server.port}"
 
+    /** Whether it runs: from [start] until [close]. */
+    @Volatile
+    var running = false
+        private set
+
+    /** Each session's summary with its project, read on the worker while it runs. */
+    fun sessionList(): List<Pair<SessionSummary, String?>> {
+        val read = Callable { sessions.values.map { it.summary to it.projectId } }
+        return if (running) worker.submit(read).get() else read.call()
+    }
+
     fun start(port: Int = 0): ComputerStandIn {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -107,11 +121,14 @@ class ComputerStandIn(
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
+        running = true
         return this
     }
 
     override fun close() {
+        running = false
         worker.shutdownNow()
+        worker.awaitTermination(5, TimeUnit.SECONDS)
         server.shutdown()
     }
 
@@ -152,8 +169,7 @@ class ComputerStandIn(
                 }
             }
             send(response)
-            pendingEvents.forEach { broadcast(it) }
-            pendingEvents.clear()
+            flush()
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -189,6 +205,11 @@ class ComputerStandIn(
     private val pendingEvents = mutableListOf<JsonObject>()
 
     private fun broadcast(event: JsonObject) = peers.filter { it.key != null }.forEach { it.send(event) }
+
+    private fun flush() {
+        pendingEvents.forEach { broadcast(it) }
+        pendingEvents.clear()
+    }
 
     private fun emit(name: String, sessionId: String, params: JsonObject = JsonObject(emptyMap())) =
         pendingEvents.add(event(name, JsonObject(params + ("sessionId" to json.encodeToJsonElement(sessionId)))))
@@ -330,14 +351,16 @@ class ComputerStandIn(
         when {
             text.startsWith("/write ") -> {
                 val path = text.removePrefix("/write ").substringBefore('\n').trim()
-                val write = PendingWrite(run, "req-${++counter}", "call-${++counter}", path, text.substringAfter('\n', ""))
-                permissions[write.requestId] = write
-                emit("permission:requested", s.summary.id, buildJsonObject {
-                    put("requestId", write.requestId); put("toolName", "Write"); put("toolInput", write.input)
-                    put("reason", "Write $path")
-                })
+                stream(run, "I will write $path.") {
+                    val write = PendingWrite(run, "req-${++counter}", "call-${++counter}", path, text.substringAfter('\n', ""))
+                    permissions[write.requestId] = write
+                    emit("permission:requested", s.summary.id, buildJsonObject {
+                        put("requestId", write.requestId); put("toolName", "Write"); put("toolInput", write.input)
+                        put("reason", "Write $path")
+                    })
+                }
             }
-            text.trimEnd().endsWith("?") -> {
+            text.trimEnd().endsWith("?") -> stream(run, "One question first.") {
                 val askId = "ask-${++counter}"
                 asks[askId] = run
                 val question = AskQuestion("q1", "Question", text.trim(), options = listOf(AskOption("Yes"), AskOption("No")))
@@ -371,8 +394,11 @@ class ComputerStandIn(
             s.summary = s.summary.copy(updatedAt = it.createdAt, preview = preview ?: s.summary.preview)
         }
 
-    /** Streams [text] word by word as the assistant's reply, then ends the run. */
-    private fun stream(run: Run, text: String) {
+    /**
+     * Streams [text] word by word as the assistant's reply, then ends the run; or, given [next] (a
+     * tool call or a question to come), goes on with it after a pause.
+     */
+    private fun stream(run: Run, text: String, next: (() -> Unit)? = null) {
         val messageId = "m-${++counter}"
         val words = Regex("\\S+\\s*|\\s+").findAll(text.ifEmpty { "(empty message)" }).map { it.value }.toList()
         words.forEachIndexed { index, word ->
@@ -381,9 +407,8 @@ class ComputerStandIn(
                 broadcast(event("text:delta", buildJsonObject { put("sessionId", run.sessionId); put("messageId", messageId); put("delta", word) }))
                 if (index == words.lastIndex) {
                     addMessage(sessions.getValue(run.sessionId), "assistant", listOf(MessagePart.Text(words.joinToString(""))), id = messageId)
-                    endRun(run)
-                    pendingEvents.forEach { broadcast(it) }
-                    pendingEvents.clear()
+                    if (next == null) endRun(run) else worker.schedule({ if (!run.ended) next().also { flush() } }, THINK_MS, TimeUnit.MILLISECONDS)
+                    flush()
                 }
             }, STREAM_STEP_MS * (index + 1), TimeUnit.MILLISECONDS)
         }
@@ -566,6 +591,7 @@ class ComputerStandIn(
         const val FRAME_LIMIT = 1024 * 1024
         const val CHUNK_BYTES = 128 * 1024
         const val STREAM_STEP_MS = 40L
+        const val THINK_MS = 1_000L
 
         fun now() = Instant.now().toString()
         fun strings(vararg values: String) = Json.encodeToJsonElement(values.toList())

@@ -1,8 +1,8 @@
 /*
  * Starts the stand-ins together on 127.0.0.1: the computer stand-in (ComputerStandIn.kt) and the
- * cloud stand-in (CloudStandIn.kt), whose device list and connection tickets name that computer.
- * Prints the pair code and the JVM system properties that point the app's issuer, remote manager
- * and upgrade check at the cloud stand-in. Arguments: --upgrade=none|optional|forced,
+ * cloud stand-in (CloudStandIn.kt), whose device list, sessions and connection tickets come from
+ * that computer. Prints the pair code and the JVM system properties that point the app's issuer,
+ * remote manager and upgrade check at the cloud stand-in. Arguments: --upgrade=none|optional|forced,
  * --apk=<file served as the upgrade download>.
  */
 package com.zallaro.remote.stubs
@@ -14,12 +14,9 @@ fun main(args: Array<String>) {
         .associate { (name, value) -> name to value }
     val computer = ComputerStandIn().start()
     val cloud = CloudStandIn(
-        relayUrl = computer.relayUrl,
-        hostPublicKey = computer.hostPublicKey,
+        computer,
         upgradeOffer = UpgradeOffer.valueOf(options["upgrade"]?.uppercase() ?: "NONE"),
         apk = options["apk"]?.let { File(it).readBytes() } ?: "stand-in APK".toByteArray(),
-        computerId = computer.computerId,
-        endpointId = computer.endpointId,
     ).start()
     Runtime.getRuntime().addShutdownHook(Thread { cloud.stop(); computer.close() })
     println("Computer stand-in: relay ${computer.relayUrl}, host key ${computer.hostPublicKey}")

@@ -3,6 +3,8 @@ package com.zallaro.remote
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,10 +22,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextReplacement
+import androidx.recyclerview.widget.RecyclerView
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import com.zallaro.remote.data.cloudFor
+import com.zallaro.remote.rcp.QrContent
+import com.zallaro.remote.rcp.RcpClient
+import com.zallaro.remote.rcp.RcpEvent
 import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.stubs.ComputerStandIn
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -85,15 +96,25 @@ class MainActivityTest {
 
     private fun waitFor(text: String) = advanceUntil { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
-    private fun webView(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+    private fun <T : View> find(view: View, type: Class<T>): T? = view.takeIf(type::isInstance)?.let(type::cast)
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
+
+    /** A finger drags the chat's message list down, towards older messages. */
+    private fun dragMessagesDown() = scenario.onActivity { activity ->
+        val list = find(activity.window.decorView, RecyclerView::class.java)!!
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int) = list.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 16L, action, 100f, 100f + step * 40f, 0))
+        touch(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        touch(MotionEvent.ACTION_UP, 10)
+    }
 
     /** Plays the browser: the issuer's authorize page redirects to the app's callback. */
     private fun signInThroughTheBrowser() {
         compose.onNodeWithText("登录").performClick()
         var browser: WebView? = null
         advanceUntil {
-            scenario.onActivity { browser = webView(it.window.decorView) }
+            scenario.onActivity { browser = find(it.window.decorView, WebView::class.java) }
             browser?.let { shadowOf(it).lastLoadedUrl } != null
         }
         val webView = browser!!
@@ -108,8 +129,21 @@ class MainActivityTest {
         compose.onNodeWithText("连接").performSemanticsAction(SemanticsActions.OnClick)
     }
 
+    /** Another client of the computer makes a session in the project: m0 to m30 and their replies, more than a page. */
+    private fun sessionFromAnotherClient() = runBlocking {
+        val client = RcpClient(Json.encodeToString(QrContent.serializer(), QrContent(computer.relayUrl, "another-client", computer.hostPublicKey)))
+        client.connect()
+        val session = client.sessionCreateAndSubmit("m0", endpointId = computer.endpointId, projectId = "stand-in-project").session
+        val last = (1..30).map { client.submit(session.id, "m$it", "c$it") }.last()
+        client.events.first { it is RcpEvent.RunEnded && it.runId == last.runId }
+        client.disconnect()
+    }
+
+    private fun top(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().minOf { it.boundsInWindow.top }
+
     @Test
     fun signInPairStartASessionAndChat() {
+        sessionFromAnotherClient()
         launch()
         waitFor("登录区域")
         signInThroughTheBrowser()
@@ -125,7 +159,17 @@ class MainActivityTest {
         // The project shows once its sessions have loaded.
         waitFor("project")
         compose.onNodeWithText("project").performSemanticsAction(SemanticsActions.OnClick)
-        waitFor("暂无会话")
+        // The manager lists the other client's session; it opens with its latest page in order.
+        waitFor("m0")
+        compose.onNodeWithText("m0").performSemanticsAction(SemanticsActions.OnClick)
+        advanceUntil { compose.onAllNodesWithText("m29").fetchSemanticsNodes().size == 2 }
+        check(top("m28") < top("m29"))
+        // At the top of the list the older page loads.
+        advanceUntil {
+            dragMessagesDown()
+            compose.onAllNodesWithText("m1").fetchSemanticsNodes().isNotEmpty()
+        }
+        backToProject()
         // A first message from the project's composer creates the session and opens its chat.
         send("hello")
         waitFor("输入消息…")
@@ -154,12 +198,7 @@ class MainActivityTest {
         send("big")
         waitFor("发送失败: Attachment exceeds 20 MB")
         // Back on the project, its session row opens the chat again, and from there its settings.
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor("在此工作空间开始新会话…")
-        // The chat's title reads "hello" too until its slide-out ends.
-        advanceUntil {
-            compose.onAllNodesWithText("hello").fetchSemanticsNodes().size == 1
-        }
+        backToProject()
         compose.onNodeWithText("hello").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("输入消息…")
         compose.onNodeWithContentDescription("会话设置").performSemanticsAction(SemanticsActions.OnClick)
@@ -175,6 +214,26 @@ class MainActivityTest {
         settings.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, -10_000f) }
         waitFor("当前模型")
         compose.onAllNodesWithText("echo-large").onFirst().assertExists()
+        // A new session whose first message writes a file asks permission in the chat it opens.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        backToProject()
+        send("/write b.txt\nhi")
+        waitFor("需要授权")
+        // Once the computer is closed, the project reads offline after a pull to refresh.
+        computer.close()
+        backToProject()
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performTouchInput { swipeDown() }
+        waitFor("电脑已离线，暂时无法打开此工作空间")
+    }
+
+    /** Back from a chat to its project, once the chat and its composer have slid out. */
+    private fun backToProject() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        advanceUntil {
+            compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 &&
+                compose.onAllNodesWithText("在此工作空间开始新会话…").fetchSemanticsNodes().size == 1 &&
+                compose.onAllNodesWithText("输入消息…").fetchSemanticsNodes().isEmpty()
+        }
     }
 
     private fun send(text: String) {

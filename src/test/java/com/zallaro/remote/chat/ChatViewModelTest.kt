@@ -7,7 +7,7 @@ import com.zallaro.remote.data.ConnectionManager
 import com.zallaro.remote.data.RemoteLifecycleCoordinator
 import com.zallaro.remote.data.remote.RemoteAuthStore
 import com.zallaro.remote.data.remote.signInToStandIn
-import com.zallaro.remote.stubs.CloudStandIn
+import com.zallaro.remote.data.cloudFor
 import com.zallaro.remote.stubs.ComputerStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,7 +31,7 @@ class ChatViewModelTest {
     private companion object {
         const val PROJECT = "stand-in-project"
         val computer = ComputerStandIn().start()
-        val cloud = CloudStandIn(computer.relayUrl, computer.hostPublicKey).start()
+        val cloud = cloudFor(computer)
         var paired = false
     }
 

@@ -13,8 +13,7 @@ import com.zallaro.remote.stubs.ComputerStandIn
 import org.junit.Assert.assertTrue
 
 /** The cloud stand-in that relays to [computer] and lists it as the account's computer. */
-internal fun cloudFor(computer: ComputerStandIn): CloudStandIn =
-    CloudStandIn(computer.relayUrl, computer.hostPublicKey, computerId = computer.computerId, endpointId = computer.endpointId).start()
+internal fun cloudFor(computer: ComputerStandIn): CloudStandIn = CloudStandIn(computer).start()
 
 /** Signs in to [cloud], claims its pair code and links [computer] through a ticket. */
 internal suspend fun linkedManager(context: Context, cloud: CloudStandIn, computer: ComputerStandIn, repository: SessionRepository): ConnectionManager {
