@@ -20,6 +20,13 @@ class MobileLocalizationTest {
     fun keysFollowTheChosenLanguage() {
         assertEquals("登录", mobileString(context, AppLanguage.SYSTEM, "login.action"))
         assertEquals("Sign in", mobileString(context, AppLanguage.ENGLISH, "login.action"))
+        // Every other offered language reads its own texts, not the default Chinese ones.
+        mapOf(
+            AppLanguage.SIMPLIFIED_CHINESE to "登录", AppLanguage.TRADITIONAL_CHINESE to "登入", AppLanguage.JAPANESE to "ログイン",
+            AppLanguage.KHMER to "ចូល", AppLanguage.LAO to "ເຂົ້າສູ່ລະບົບ", AppLanguage.INDONESIAN to "Masuk",
+            AppLanguage.MALAY to "Log masuk", AppLanguage.MYANMAR to "အကောင့်ဝင်ရန်", AppLanguage.THAI to "ลงชื่อเข้าใช้",
+            AppLanguage.VIETNAMESE to "Đăng nhập", AppLanguage.FILIPINO to "Mag-sign in",
+        ).forEach { (language, text) -> assertEquals(language.name, text, mobileString(context, language, "login.action")) }
         assertEquals("[图片: a.png]", mobileString(context, AppLanguage.SYSTEM, "source.472e295337f0", "a.png"))
         assertThrows(IllegalArgumentException::class.java) {
             mobileString(context, AppLanguage.SYSTEM, "no.such.key")
