@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.performTextReplacement
 import androidx.recyclerview.widget.RecyclerView
 import androidx.compose.ui.test.performTouchInput
@@ -83,6 +84,7 @@ class MainActivityTest {
     fun close() = scenario.close()
 
     private fun launch() {
+        createManifestProviders()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // The login backdrop and spinners animate forever: frames advance only when asked.
         compose.mainClock.autoAdvance = false
@@ -179,6 +181,16 @@ class MainActivityTest {
         }
         // The home's composer stays composed under the chat: the chat's is the last of each.
         compose.onAllNodesWithContentDescription("发送消息").onLast().assertIsNotEnabled()
+        // Math in a reply is drawn as an image, laid out in place of its whole source.
+        send("\$a^2+b^2=c^2\$")
+        advanceUntil {
+            compose.onAllNodesWithContentDescription("a^2+b^2=c^2", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        val reply = compose.onNodeWithContentDescription("a^2+b^2=c^2", useUnmergedTree = true).fetchSemanticsNode().parent!!
+        val layouts = mutableListOf<TextLayoutResult>()
+        reply.config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        val formula = layouts.single().layoutInput.placeholders.single()
+        check(formula.start == 0 && formula.end == layouts.single().layoutInput.text.length)
         // A write asks permission; allowing it lets the turn go on to its reply.
         send("/write a.txt\nhi")
         waitFor("需要授权")

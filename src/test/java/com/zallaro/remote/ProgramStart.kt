@@ -35,6 +35,7 @@ class ProgramStart {
         System.setProperty("dimremote.oauth.issuer", cloud.baseUrl)
         System.setProperty("dimremote.oauth.clientId", cloud.clientId)
         System.setProperty("dimremote.manager.url", cloud.baseUrl)
+        createManifestProviders()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.mainClock.autoAdvance = false
             repeat(30) { compose.mainClock.advanceTimeByFrame() }

@@ -7,9 +7,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zallaro.remote.MainActivity
+import com.zallaro.remote.createManifestProviders
 import com.zallaro.remote.data.ConnectionManager
 import com.zallaro.remote.data.HistoryApplyMode
 import com.zallaro.remote.data.RemoteLifecycleCoordinator
@@ -134,8 +134,10 @@ class RemoteConnectionServiceTest {
     @Test
     fun aRunEndedWhileTheAppIsVisiblePostsNothing() = runBlocking {
         signIn()
-        // The process lifecycle starts from its provider, as the platform does at process start.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        // The process lifecycle starts from its provider, as the platform does at process start. It
+        // binds to this test's application only if this is the class's first test to create the
+        // providers, so the signed-in start test above, which runs before this one, leaves them.
+        createManifestProviders()
         Robolectric.buildActivity(Activity::class.java).setup()
         val (_, id) = finishATurn()
         delay(1_000)

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.zallaro.remote.createManifestProviders
 import com.zallaro.remote.ui.theme.DimTheme
 import com.zallaro.remote.ui.theme.LightDimColors
 import org.junit.Assert.assertEquals
@@ -19,10 +20,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import ru.noties.jlatexmath.JLatexMathInitProvider
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh-rCN", application = Application::class)
@@ -30,11 +29,8 @@ class MarkdownTextTest {
     @get:Rule
     val compose = createComposeRule()
 
-    // The platform creates the library's init provider from the merged manifest at app start.
     @Before
-    fun startLatexProvider() {
-        Robolectric.setupContentProvider(JLatexMathInitProvider::class.java)
-    }
+    fun startProviders() = createManifestProviders()
 
     private val message = """
         # Release plan
