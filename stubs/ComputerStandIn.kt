@@ -407,7 +407,12 @@ class ComputerStandIn(
                 broadcast(event("text:delta", buildJsonObject { put("sessionId", run.sessionId); put("messageId", messageId); put("delta", word) }))
                 if (index == words.lastIndex) {
                     addMessage(sessions.getValue(run.sessionId), "assistant", listOf(MessagePart.Text(words.joinToString(""))), id = messageId)
-                    if (next == null) endRun(run) else worker.schedule({ if (!run.ended) next().also { flush() } }, THINK_MS, TimeUnit.MILLISECONDS)
+                    if (next == null) endRun(run) else worker.schedule({
+                        if (!run.ended) {
+                            next()
+                            flush()
+                        }
+                    }, THINK_MS, TimeUnit.MILLISECONDS)
                     flush()
                 }
             }, STREAM_STEP_MS * (index + 1), TimeUnit.MILLISECONDS)
