@@ -3,6 +3,7 @@ package com.zallaro.remote
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -33,6 +34,7 @@ import com.zallaro.remote.rcp.RcpClient
 import com.zallaro.remote.rcp.RcpEvent
 import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.stubs.ComputerStandIn
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -57,6 +59,8 @@ class MainActivityTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     companion object {
+        private const val FRAME_MS = 16L
+        private const val FIRST = "hello, the heron counts the tide pools while curlews wander past the old lighthouse ramp"
         private val computer = ComputerStandIn()
         private lateinit var cloud: CloudStandIn
 
@@ -90,9 +94,14 @@ class MainActivityTest {
         compose.mainClock.autoAdvance = false
     }
 
-    /** Advances the stopped clock a frame at a time until [condition] holds. */
+    /**
+     * Advances the stopped clock a frame at a time until [condition] holds. The main looper's clock
+     * moves on with each frame, as time passes on a device, so what the app posts with a delay
+     * (such as the message list's throttled commit) comes due.
+     */
     private fun advanceUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
         compose.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
         condition()
     }
 
@@ -172,12 +181,15 @@ class MainActivityTest {
             compose.onAllNodesWithText("m1").fetchSemanticsNodes().isNotEmpty()
         }
         backToProject()
-        // A first message from the project's composer creates the session and opens its chat.
-        send("hello")
+        // A first message from the project's composer creates the session and opens its chat,
+        // which begins listening after the reply's first words went out.
+        send(FIRST)
         waitFor("输入消息…")
-        // The stand-in streams the message back: the reply stands under the user's message.
+        // The stand-in streams the message back: once the run has ended, the whole reply stands
+        // under the user's message.
         advanceUntil {
-            compose.onAllNodesWithText("hello").fetchSemanticsNodes().size >= 2
+            compose.onAllNodesWithText(FIRST).fetchSemanticsNodes().size >= 2 &&
+                compose.onAllNodesWithText("处理中", substring = true).fetchSemanticsNodes().isEmpty()
         }
         // The home's composer stays composed under the chat: the chat's is the last of each.
         compose.onAllNodesWithContentDescription("发送消息").onLast().assertIsNotEnabled()
@@ -211,7 +223,7 @@ class MainActivityTest {
         waitFor("发送失败: Attachment exceeds 20 MB")
         // Back on the project, its session row opens the chat again, and from there its settings.
         backToProject()
-        compose.onNodeWithText("hello").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(FIRST.take(40)).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("输入消息…")
         compose.onNodeWithContentDescription("会话设置").performSemanticsAction(SemanticsActions.OnClick)
         advanceUntil {
