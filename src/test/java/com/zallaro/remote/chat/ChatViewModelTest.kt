@@ -172,6 +172,9 @@ class ChatViewModelTest {
     fun loadsOlderHistoryPageByPage() {
         val sessionId = newSession("m0")
         runBlocking { (1..30).forEach { link().submit(computer.endpointId, sessionId, "m$it", "c$it") } }
+        // The chat opens once the last run has ended: a run's end replays the latest window, which
+        // restarts the paging and drops a page request still loading.
+        await { computer.sessionList().single { it.first.id == sessionId }.first.executionStatus == "idle" }
         val chat = bound(sessionId)
         await { chat.olderHistoryState.value.hasMore && !chat.loadingHistory.value }
         val request = chat.loadOlderHistory()!!
