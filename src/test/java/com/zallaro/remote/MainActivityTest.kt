@@ -59,7 +59,6 @@ class MainActivityTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     companion object {
-        private const val FRAME_MS = 16L
         private const val FIRST = "hello, the heron counts the tide pools while curlews wander past the old lighthouse ramp"
         private val computer = ComputerStandIn()
         private lateinit var cloud: CloudStandIn
@@ -100,8 +99,9 @@ class MainActivityTest {
      * (such as the message list's throttled commit) comes due.
      */
     private fun advanceUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        val frameStart = compose.mainClock.currentTime
         compose.mainClock.advanceTimeByFrame()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(compose.mainClock.currentTime - frameStart))
         condition()
     }
 
