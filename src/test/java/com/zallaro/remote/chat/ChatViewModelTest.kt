@@ -2,6 +2,8 @@ package com.zallaro.remote.chat
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.zallaro.remote.data.ConnectionManager
 import com.zallaro.remote.data.RemoteLifecycleCoordinator
@@ -10,6 +12,7 @@ import com.zallaro.remote.data.remote.signInToStandIn
 import com.zallaro.remote.data.cloudFor
 import com.zallaro.remote.stubs.ComputerStandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,8 +57,21 @@ class ChatViewModelTest {
         link().createSessionAndSubmit(computer.endpointId, PROJECT, null, first, null, null, null, null, null, null, null).session.id
     }
 
+    /**
+     * Holds the test's chat view model, cleared after the test as when a chat's screen leaves. A
+     * chat left bound would load its session again when the next test links the computer, and the
+     * link's events follow the session loaded last.
+     */
+    private val viewModels = ViewModelStore()
+
+    @After
+    fun clearViewModels() = viewModels.clear()
+
+    private fun chatViewModel(): ChatViewModel =
+        ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[ChatViewModel::class.java]
+
     private fun bound(sessionId: String) =
-        ChatViewModel(app).also { it.bind(computer.computerId, PROJECT, computer.endpointId, sessionId) }
+        chatViewModel().also { it.bind(computer.computerId, PROJECT, computer.endpointId, sessionId) }
 
     /** A view model bound to a new session that began with [first]. */
     private fun openChat(first: String): ChatViewModel = bound(newSession(first))
@@ -191,7 +207,7 @@ class ChatViewModelTest {
     @Test
     fun theChatScreenShowsTheStreamedReplyInItsList() {
         val sessionId = newSession("screen words")
-        val chat = ChatViewModel(app)
+        val chat = chatViewModel()
         compose.setContent {
             DimTheme { DimToastHost { ChatScreen(computer.computerId, PROJECT, computer.endpointId, sessionId, viewModel = chat) } }
         }
