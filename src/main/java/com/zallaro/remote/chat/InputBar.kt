@@ -26,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.boundsInWindow
@@ -102,7 +103,7 @@ internal fun InputBar(
     val activeMenu = remember(draftKey) { mutableStateOf<ComposerActionMenu?>(null) }
     val recentPopupDismissal = remember(draftKey) { mutableStateOf<Pair<ComposerActionMenu, Long>?>(null) }
     val confirmFullAccess = remember(draftKey) { mutableStateOf(false) }
-    val pendingCameraPath = remember { mutableStateOf<String?>(null) }
+    val pendingCameraPath = rememberSaveable { mutableStateOf<String?>(null) }
     val anchorBounds = remember { mutableStateOf(IntRect.Zero) }
     val photoCaptureFailedMessage = mobileString("composer.photoCaptureFailed")
     val cameraUnavailableMessage = mobileString("composer.cameraUnavailable")
