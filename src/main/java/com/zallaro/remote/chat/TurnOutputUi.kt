@@ -70,7 +70,7 @@ private const val REMOTE_DIFF_TRUNCATED_NOTICE =
     "\n\n… 差异过大，已截断显示"
 
 private val REMOTE_DIFF_HUNK_REGEX =
-    Regex("^@@ -(\\d+)(?:,\\d+)? \\+(\\d+)(?:,\\d+)? @@")
+    Regex("^@@ -(\\d+)(?:,(\\d+))? \\+(\\d+)(?:,(\\d+))? @@")
 
 fun remoteChangeSummaryOmitted(hasPreview: Boolean, affectedPathsOmitted: Int, previewFilesOmitted: Int): Int =
     if (hasPreview) previewFilesOmitted.coerceAtLeast(0) else affectedPathsOmitted.coerceAtLeast(0)
@@ -637,31 +637,38 @@ fun remoteDiffDocument(content: String): RemoteDiffDocument {
     val hunkIndices = mutableListOf<Int>()
     var oldLineNumber: Int? = null
     var newLineNumber: Int? = null
+    var oldRemaining = 0
+    var newRemaining = 0
     return RemoteDiffDocument(
         rawLines.mapIndexed { index, text ->
             val hunk = REMOTE_DIFF_HUNK_REGEX.find(text)
             if (hunk != null) {
-                // "@@ -12,3 +14,4 @@" sets old to 12 and new to 14. Counts are ignored.
+                // "@@ -12,3 +14,4 @@" sets old to 12 and new to 14, with 3 old and 4 new lines left.
                 oldLineNumber = hunk.groupValues[1].toInt()
-                newLineNumber = hunk.groupValues[2].toInt()
+                newLineNumber = hunk.groupValues[3].toInt()
+                oldRemaining = hunk.groupValues[2].ifEmpty { "1" }.toInt()
+                newRemaining = hunk.groupValues[4].ifEmpty { "1" }.toInt()
                 hunkIndices += index
                 RemoteDiffLine(index, text, RemoteDiffLineKind.Hunk, null, null)
             } else when {
                 // Header prefixes are checked before "+" and "-" so that "--- " and "+++ " file
-                // lines are never counted as deletions or additions.
+                // lines outside a hunk's counted lines are never counted as deletions or additions.
                 text.startsWith("diff --git ") || text.startsWith("index ") ||
-                    text.startsWith("Index: ") || text.startsWith("--- ") ||
-                    text.startsWith("+++ ") || text.startsWith("\\ No newline at end of file") ||
+                    text.startsWith("Index: ") ||
+                    (oldRemaining <= 0 && newRemaining <= 0 && (text.startsWith("--- ") || text.startsWith("+++ "))) ||
+                    text.startsWith("\\ No newline at end of file") ||
                     (text.isNotEmpty() && text.all { it == '=' }) ->
                     RemoteDiffLine(index, text, RemoteDiffLineKind.FileHeader, null, null)
                 text.startsWith("+") -> {
                     val line = newLineNumber
                     newLineNumber = line?.plus(1)
+                    newRemaining -= 1
                     RemoteDiffLine(index, text, RemoteDiffLineKind.Addition, null, line)
                 }
                 text.startsWith("-") -> {
                     val line = oldLineNumber
                     oldLineNumber = line?.plus(1)
+                    oldRemaining -= 1
                     RemoteDiffLine(index, text, RemoteDiffLineKind.Deletion, line, null)
                 }
                 // Before the first hunk both numbers are null, so such lines stay unnumbered.
@@ -670,6 +677,8 @@ fun remoteDiffDocument(content: String): RemoteDiffDocument {
                     val newLine = newLineNumber
                     oldLineNumber = oldLine?.plus(1)
                     newLineNumber = newLine?.plus(1)
+                    oldRemaining -= 1
+                    newRemaining -= 1
                     RemoteDiffLine(index, text, RemoteDiffLineKind.Context, oldLine, newLine)
                 }
                 else -> RemoteDiffLine(index, text, RemoteDiffLineKind.Context, null, null)

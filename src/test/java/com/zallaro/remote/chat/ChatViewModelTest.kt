@@ -152,6 +152,23 @@ class ChatViewModelTest {
         assertEquals(null, chat.errorMessage.value)
     }
 
+    /** A changed SQL comment starts with "--- " or "+++ " inside the hunk, yet is a counted line. */
+    @Test
+    fun diffLinesInsideAHunkAreNumberedEvenWhenTheyLookLikeFileHeaders() {
+        val document = remoteDiffDocument(
+            "--- a/q.sql\n+++ b/q.sql\n@@ -1,3 +1,3 @@\n select 1;\n--- old note\n+++ new note\n select 2;\n",
+        )
+        assertEquals(
+            listOf(
+                RemoteDiffLineKind.FileHeader to (null to null), RemoteDiffLineKind.FileHeader to (null to null),
+                RemoteDiffLineKind.Hunk to (null to null), RemoteDiffLineKind.Context to (1 to 1),
+                RemoteDiffLineKind.Deletion to (2 to null), RemoteDiffLineKind.Addition to (null to 2),
+                RemoteDiffLineKind.Context to (3 to 3),
+            ),
+            document.lines.map { it.kind to (it.oldLineNumber to it.newLineNumber) },
+        )
+    }
+
     @Test
     fun settingsChangesReachTheSession() {
         val chat = openChat("settings")
