@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -114,6 +115,7 @@ class ConnectionManager internal constructor(
     /** The single link of the legacy pump; ticket links live in [remoteLinks]. */
     internal var client: RcpClient? = null
     private var legacyPump: Job? = null
+    @Volatile private var legacyLinkJob: Job? = null
     private val legacyProjectionStreams = ConcurrentHashMap.newKeySet<Pair<String, String?>>()
 
     internal val _events = MutableSharedFlow<RcpEvent>(extraBufferCapacity = EVENT_BUFFER)
@@ -353,7 +355,7 @@ class ConnectionManager internal constructor(
         recordReconnectReason(reason)
         teardownLocked()
         _connectionState.value = ConnectionState.Reconnecting
-        scope.launch {
+        legacyLinkJob = scope.launch {
             for (delayMs in RECONNECT_DELAYS_MS) {
                 delay(delayMs)
                 if (runCatching { connectLegacy() }.getOrDefault(false)) return@launch
@@ -461,12 +463,14 @@ class ConnectionManager internal constructor(
         val links = synchronized(remoteLinksLock) { remoteLinks.values.toList() }
         val connected = links.mapTo(linkedSetOf()) { it.computerId }
         _connectedComputerIds.value = connected
-        _computerConnectionStates.value = _computerConnectionStates.value
-            .filterValues { it !is ConnectionState.Connected } + connected.associateWith { ConnectionState.Connected }
+        _computerConnectionStates.update { states ->
+            states.filterValues { it !is ConnectionState.Connected } + connected.associateWith { ConnectionState.Connected }
+        }
         _endpointConnectionStates.value = endpointComputerIds.entries
             .associate { (endpointId, computerId) -> endpointId to (_computerConnectionStates.value[computerId] ?: ConnectionState.Offline) }
         _connectionState.value = when {
             connected.isNotEmpty() -> ConnectionState.Connected
+            client != null -> ConnectionState.Connected
             _computerConnectionStates.value.values.any { it == ConnectionState.Reconnecting } -> ConnectionState.Reconnecting
             _computerConnectionStates.value.values.any { it == ConnectionState.Connecting } -> ConnectionState.Connecting
             else -> ConnectionState.Offline
@@ -474,8 +478,9 @@ class ConnectionManager internal constructor(
     }
 
     private fun publishComputerState(computerId: String, state: ConnectionState?) {
-        _computerConnectionStates.value =
-            if (state == null) _computerConnectionStates.value - computerId else _computerConnectionStates.value + (computerId to state)
+        _computerConnectionStates.update { states ->
+            if (state == null) states - computerId else states + (computerId to state)
+        }
         publishRemoteLinkStateLocked()
     }
 
@@ -484,9 +489,15 @@ class ConnectionManager internal constructor(
         wantedTargets.clear()
         val links = synchronized(remoteLinksLock) { remoteLinks.values.toList().also { remoteLinks.clear() } }
         links.forEach(::retire)
-        teardownLocked()
         _computerConnectionStates.value = emptyMap()
         publishRemoteLinkStateLocked()
+        scope.launch {
+            lifecycleMutex.withLock {
+                legacyLinkJob?.cancel()
+                teardownLocked()
+                publishRemoteLinkStateLocked()
+            }
+        }
     }
 
     private fun requireClient(computerId: String): RcpClient =
@@ -826,7 +837,7 @@ class ConnectionManager internal constructor(
     // Last in the class, so every field above is set before the launch can read it.
     init {
         // A stored direct pairing is linked again when the manager starts.
-        scope.launch {
+        legacyLinkJob = scope.launch {
             runCatching { connectLegacy() }
                 .onFailure { error -> AppLogger.warn("connection", "stored pairing not linked", throwable = error) }
         }
