@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -359,7 +360,7 @@ class ImageTransferCoordinator internal constructor(
     internal fun requestOriginal(source: ImageTransferSource) {
         val (reconciled) = reconcileProjectedSource(source)
         val key = logicalKey(reconciled)
-        graceJobs.remove(TransferKey(key, ImageRepresentation.Original))?.cancel()
+        synchronized(lock) { graceJobs.remove(TransferKey(key, ImageRepresentation.Original)) }?.cancel()
         val lease = rpc.previewLease(reconciled.sessionId)
         val fallback = synchronized(lock) { key to rpc.linkKey(reconciled.sessionId) in previewFallbackLinks }
         // Without a canonical identity yet, the original waits for the preview to resolve it.
@@ -385,7 +386,7 @@ class ImageTransferCoordinator internal constructor(
             // preview stays shown while the original loads.
             readyPins[TransferKey(key.logical, ImageRepresentation.Preview)] = (readyPins[TransferKey(key.logical, ImageRepresentation.Preview)] ?: 0) + 1
         }
-        graceJobs.remove(key)?.cancel()
+        synchronized(lock) { graceJobs.remove(key) }?.cancel()
         requestOriginal(reconciled)
     }
 
@@ -462,16 +463,16 @@ class ImageTransferCoordinator internal constructor(
         }
         if (!release) return
         // Only one grace job per key may be pending; a newer release replaces the older timer.
-        val previous = graceJobs.remove(key)
+        val previous = synchronized(lock) { graceJobs.remove(key) }
         previous?.cancel()
         // After a short grace period without consumers, park the original as a resumable partial.
-        graceJobs[key] = scope.launch {
+        val job = scope.launch {
             // A consumer that returns within 5 seconds keeps the transfer alive.
             delay(5000L)
             // Parked partials stay resumable for 24 hours (86400000 ms).
             var expiry = nowMillis() + 86400000L
             val shouldExpire = synchronized(lock) {
-                if ((consumerCounts[key] ?: 0) > 0) return@synchronized false
+                if (!isActive || (consumerCounts[key] ?: 0) > 0) return@synchronized false
                 transfers[key]?.let { transfer ->
                     transfer.active = false
                     transfer.token += 1
@@ -489,6 +490,7 @@ class ImageTransferCoordinator internal constructor(
             // Expiry is scheduled after the lock is released.
             if (shouldExpire) schedulePartialExpiry(key, expiry)
         }
+        synchronized(lock) { graceJobs.put(key, job) }?.cancel()
     }
 
     internal fun purge(scope: ImageTransferPurgeScope) {
@@ -509,7 +511,7 @@ class ImageTransferCoordinator internal constructor(
                 releaseReservation(transfer)
             }
             transfers.keys.removeAll { matches(it.logical.sessionId) }
-            graceJobs.entries.removeAll { matches(it.key.logical.sessionId) }
+            graceJobs.entries.removeAll { entry -> matches(entry.key.logical.sessionId).also { hit -> if (hit) entry.value.cancel() } }
             consumerCounts.keys.removeAll { matches(it.logical.sessionId) }
             visiblePreviewConsumerCounts.keys.removeAll { matches(it.sessionId) }
             readyPins.keys.removeAll { matches(it.logical.sessionId) }
@@ -576,7 +578,7 @@ class ImageTransferCoordinator internal constructor(
                 canonicalIdentities.remove(logical)
                 identityRefreshAttempts.keys.removeAll { it.first == logical }
                 previewFallbackLinks.removeAll { it.first == logical }
-                graceJobs.entries.removeAll { it.key.logical == logical }
+                graceJobs.entries.removeAll { entry -> (entry.key.logical == logical).also { hit -> if (hit) entry.value.cancel() } }
                 if ((consumerCounts[TransferKey(logical, ImageRepresentation.Original)] ?: 0) > 0) {
                     pendingOriginalPriorities[logical] = ImageTransferPriority.InteractiveOriginal
                 } else {
@@ -799,9 +801,11 @@ class ImageTransferCoordinator internal constructor(
             transfer.resumeExpiryAt = resumableEntry?.resumeExpiryAt
             // Release any reservation beyond the bytes still missing from the partial file.
             val appliedBytes = (metadata.total - requireNotNull(transfer.partial).length()).coerceAtLeast(0L)
-            val extraReservation = (transfer.reservation - appliedBytes).coerceAtLeast(0L)
-            transfer.reservation -= extraReservation
-            reservedBytes = (reservedBytes - extraReservation).coerceAtLeast(0L)
+            synchronized(lock) {
+                val extraReservation = (transfer.reservation - appliedBytes).coerceAtLeast(0L)
+                transfer.reservation -= extraReservation
+                reservedBytes = (reservedBytes - extraReservation).coerceAtLeast(0L)
+            }
             // When resuming an existing partial, this chunk's bytes are discarded. The transfer
             // either finishes or is requeued to fetch from the partial's length.
             if (requireNotNull(transfer.partial).length() > 0L) {
@@ -967,8 +971,10 @@ class ImageTransferCoordinator internal constructor(
         // The restart reserves the full expected total again, because the partial is deleted and
         // downloading starts over from offset zero.
         val reservationBytes = transferTotal(transfer) ?: error("restart total is required")
-        if (!reserve(reservationBytes)) error("cache pressure during integrity restart")
-        transfer.reservation = reservationBytes
+        synchronized(lock) {
+            if (!reserve(reservationBytes)) error("cache pressure during integrity restart")
+            transfer.reservation = reservationBytes
+        }
         val identity = transfer.canonicalIdentity
         val nextPartial = File(cacheRoot, "${cacheStem(transfer.key.logical, transfer.key.representation, identity)}.part")
         transfer.partial = nextPartial
@@ -1000,8 +1006,8 @@ class ImageTransferCoordinator internal constructor(
                 )
             }
         }
-        // Pruning runs after the lock is released.
-        pruneFinalized()
+        // Pruning takes the lock again after the state is published.
+        synchronized(lock) { pruneFinalized() }
     }
 
     private fun handleFailure(transfer: Transfer, token: Long, error: Throwable) {
@@ -1184,8 +1190,8 @@ class ImageTransferCoordinator internal constructor(
     private fun cleanupPartial(key: TransferKey, expiry: Long) {
         synchronized(lock) {
             val transfer = transfers[key]
-            // A transfer whose expiry changed since scheduling is kept; cache entries and state
-            // are still reset below.
+            // A transfer whose expiry changed since scheduling is kept, along with its state;
+            // matching cache entries are still removed below.
             if (transfer != null && transfer.resumeExpiryAt == expiry) {
                 transfer.active = false
                 transfer.token += 1L
@@ -1198,7 +1204,9 @@ class ImageTransferCoordinator internal constructor(
                 it.partial && it.sessionId == key.logical.sessionId && it.fileId == key.logical.fileId &&
                     it.representation == key.representation && it.resumeExpiryAt == expiry
             }) deleteCacheEntry(entry)
-            updateRepresentationStateLocked(key.logical, key.representation, PartialExpiryReset)
+            if (transfer == null || transfer.resumeExpiryAt == expiry) {
+                updateRepresentationStateLocked(key.logical, key.representation, PartialExpiryReset)
+            }
             persistCacheIndex()
         }
     }
@@ -1808,8 +1816,8 @@ class ImageTransferCoordinator internal constructor(
     }
 
     /**
-     * Takes the lock itself: pruning after a finished transfer runs outside it, and two writers
-     * would share one temp file.
+     * Takes the lock itself: a caller that does not hold it could otherwise race another writer,
+     * and two writers would share one temp file.
      */
     private fun persistCacheIndex() = synchronized(lock) {
         val properties = Properties()
