@@ -128,6 +128,7 @@ class RemoteLifecycleCoordinator(
                 // Clearing the timestamp makes the cached presence stale for every later
                 // non-forced refresh.
                 lastPresenceSuccessAt = null
+                presenceInFlight = null
                 true
             }
         }
@@ -377,8 +378,11 @@ class RemoteLifecycleCoordinator(
             connection.ensureRemoteDeviceLinksFromPresence(manager)
             synchronized(lock) {
                 // Freshness is measured from when the fetch finished, not from when it started.
-                lastPresenceSuccessAt = clock.nowMillis()
-                latestPresence = manager
+                // A fetch detached by a network change does not update the cache.
+                if (presenceInFlight === pending) {
+                    lastPresenceSuccessAt = clock.nowMillis()
+                    latestPresence = manager
+                }
             }
             pending.complete(manager)
             AppLogger.debug("lifecycle", "presence requested")
