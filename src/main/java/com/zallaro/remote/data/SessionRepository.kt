@@ -32,7 +32,7 @@ class SessionRepository(
     private val database: AppDatabase,
     internal val sessionDao: SessionDao,
     internal val messageDao: MessageDao,
-    private val now: () -> String = { java.time.OffsetDateTime.now().toString() },
+    private val now: () -> String = { isoNow() },
 ) {
     /** One mutex per cached session id; serializes writes for that session. */
     private val sessionLocks = ConcurrentHashMap<String, Mutex>()
