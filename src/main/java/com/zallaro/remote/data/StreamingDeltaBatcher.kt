@@ -151,8 +151,21 @@ internal class StreamingDeltaBatcher(
     }
 
     private suspend fun flush(route: StreamingDeltaRoute, cancelScheduled: Boolean) {
-        val writeLock = writeLocks.getOrPut(route) { Mutex() }
-        writeLock.withLock {
+        while (true) {
+            val writeLock = writeLocks.getOrPut(route) { Mutex() }
+            val done = writeLock.withLock {
+                // A lock already dropped from writeLocks is stale; retry with the current one.
+                if (writeLocks[route] !== writeLock) return@withLock false
+                flushLocked(route, cancelScheduled)
+                writeLocks.remove(route, writeLock)
+                true
+            }
+            if (done) return
+        }
+    }
+
+    private suspend fun flushLocked(route: StreamingDeltaRoute, cancelScheduled: Boolean) {
+        run {
             val events = lock.withLock {
                 val job = flushJobs.remove(route)
                 if (cancelScheduled) job?.cancel()
