@@ -1294,7 +1294,7 @@ class RcpClient(private val qrContent: String?) {
         previewVersion: String?,
     ): ValidatedImagePreviewChunk {
         // Server errors stay RcpRequestException so callers can still tell them apart. Any other
-        // failure during the request or decode becomes RcpPreviewProtocolException.
+        // failure during the request or decode, except cancellation, becomes RcpPreviewProtocolException.
         val result = try {
             decode(
                 ImagePreviewFetchResult.serializer(),
@@ -1313,6 +1313,8 @@ class RcpClient(private val qrContent: String?) {
                 ),
             )
         } catch (error: RcpRequestException) {
+            throw error
+        } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
             throw RcpPreviewProtocolException(error.message ?: "malformed result")
@@ -1417,8 +1419,10 @@ class RcpClient(private val qrContent: String?) {
                         error.jsonObject["message"]
                             ?.jsonPrimitive
                             ?.content ?: "unknown"
-                    pairDeferred?.completeExceptionally(
+                    markDisconnected(
                         RuntimeException("Pairing failed: $msg"),
+                        1000,
+                        "Pairing failed",
                     )
                 } else {
                     state = ConnectionState.CONNECTED
@@ -2029,8 +2033,9 @@ class RcpClient(private val qrContent: String?) {
         val plain = message.toByteArray(Charsets.UTF_8)
         val encrypted = keyExchange.encrypt(key, plain)
         DebugNetworkLog.rcpFrame("tx", plain.size, encrypted.size)
-        // If no socket is set, the frame is encrypted and logged but silently dropped.
-        webSocket?.send(encrypted.toByteString())
+        // Fails when no socket is set or the socket no longer accepts frames.
+        val socket = webSocket ?: error("Not connected")
+        check(socket.send(encrypted.toByteString())) { "WebSocket is closed" }
     }
 
     private fun buildPairRequest(publicKey: String): String {
