@@ -696,8 +696,8 @@ class RemoteHomeViewModel(application: Application) : AndroidViewModel(applicati
             )
             authSession = refreshed
             refreshed
-        } catch (_: CancellationException) {
-            null
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             // Only failures judged terminal drop the local session. Others keep the stale session
             // and show the error on the signed-in screen.
