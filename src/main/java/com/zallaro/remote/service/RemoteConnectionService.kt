@@ -68,7 +68,7 @@ import kotlinx.coroutines.flow.first
 class RemoteConnectionService : Service() {
     /**
      * SupervisorJob keeps one failing collector or loop from cancelling the others. The scope is
-     * cancelled only in onDestroy.
+     * cancelled in onDestroy and when the STOP action is handled.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
@@ -120,6 +120,9 @@ class RemoteConnectionService : Service() {
         val manager = ConnectionManager.get(this)
         if (intent?.action == ACTION_STOP) {
             AppLogger.info("service", "remote connection service stop requested")
+            // Cancels the collectors so the state change below cannot post the ongoing
+            // notification again after it is removed.
+            scope.cancel()
             // Disconnects first so the connection is dropped even though stopping the service does
             // not do that.
             manager.disconnect()
