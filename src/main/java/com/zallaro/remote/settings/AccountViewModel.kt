@@ -177,6 +177,8 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                     _state.value = _state.value.copy(
                         usage = current,
                         applying = null,
+                        loading = false,
+                        refreshing = false,
                         notice = if (result.replayed) null else AccountNotice(message = "reset_applied", success = true),
                     )
                 } catch (error: Exception) {

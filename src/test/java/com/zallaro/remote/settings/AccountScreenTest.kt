@@ -3,6 +3,7 @@ package com.zallaro.remote.settings
 import android.app.Application
 import android.content.ClipboardManager
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +15,7 @@ import com.zallaro.remote.data.remote.signInToStandIn
 import com.zallaro.remote.data.remote.stopStandIn
 import com.zallaro.remote.stubs.CloudStandIn
 import com.zallaro.remote.ui.theme.DimTheme
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,6 +92,19 @@ class AccountScreenTest {
         click("应用重置")
         awaitText("重置已生效")
         compose.onNodeWithText("可用 1 次", substring = true).assertDoesNotExist()
+    }
+
+    /** A reset that lands while a refresh is held drops that refresh's result, and ends it too. */
+    @Test
+    fun aResetDuringARefreshLeavesRefreshAvailable() {
+        click("使用")
+        awaitText("应用重置")
+        // A manual refresh is held for a second of the main looper's clock, which stands still here.
+        click("刷新")
+        click("应用重置")
+        awaitText("重置已生效")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        compose.onNodeWithText("刷新").assertIsEnabled()
     }
 
     @Test
