@@ -257,7 +257,11 @@ fun SettingsScreen(
                         title = "通知权限",
                         subtitle = "显示运行状态和权限提示",
                         trailing = {
-                            LoginStatusTrailing(keepAliveDiagnostics.notificationPermissionGranted)
+                            DimText(
+                                text = if (keepAliveDiagnostics.notificationPermissionGranted) "已允许" else "未允许",
+                                style = DimTheme.type.label,
+                                color = if (keepAliveDiagnostics.notificationPermissionGranted) colors.success else colors.mutedForeground,
+                            )
                         },
                     )
                     SettingsDivider()

@@ -118,6 +118,8 @@ class SettingsScreenTest {
 
     @Test
     fun backgroundRunningAsksTheSystem() {
+        // The notification row tells whether the permission is allowed; a test app is not.
+        compose.onNodeWithText("未允许").assertExists()
         click("电池优化")
         compose.onNodeWithText("请在系统设置中允许后台运行").assertExists()
         val action = startedActivity().action
