@@ -99,7 +99,7 @@ fun highlightCode(code: String, language: String?): List<CodeHighlightSpan> {
                 i = code.indexOf('\n', i).let { if (it < 0) code.length else it }
                 CodeTokenKind.COMMENT
             }
-            code.startsWith("/*", i) -> {
+            code.startsWith("/*", i) && !hashComments -> {
                 i = code.indexOf("*/", i + 2).let { if (it < 0) code.length else it + 2 }
                 CodeTokenKind.COMMENT
             }

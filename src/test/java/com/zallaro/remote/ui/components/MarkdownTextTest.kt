@@ -75,6 +75,14 @@ class MarkdownTextTest {
         assertTrue(math.bitmap.width > 0 && math.bitmap.height > 0)
     }
 
+    /** In shell code a glob after a slash starts no comment that would hide what follows. */
+    @Test
+    fun shellCodeAfterAGlobIsStillHighlighted() {
+        val code = "ls /*.txt\necho \"hi\""
+        val spans = highlightCode(code, "sh")
+        assertTrue(spans.any { code.substring(it.start, it.end) == "\"hi\"" && it.kind == CodeTokenKind.STRING })
+    }
+
     @Test
     fun copyingCodeShowsAToastThatGoesAway() {
         compose.setContent {
