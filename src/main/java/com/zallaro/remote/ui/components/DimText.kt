@@ -50,11 +50,12 @@ fun DimMiddleEllipsisText(
     BoxWithConstraints(modifier = modifier) {
         val widthPx = constraints.maxWidth
         // Keyed on width so the text is ellipsized again whenever the available width changes.
-        val displayText = remember(text, style, widthPx, textMeasurer) {
-            middleEllipsize(text, style, widthPx, textMeasurer)
+        val localizedText = localizeUiText(text)
+        val displayText = remember(localizedText, style, widthPx, textMeasurer) {
+            middleEllipsize(localizedText, style, widthPx, textMeasurer)
         }
         DimText(
-            text = displayText,
+            text = AnnotatedString(displayText),
             style = style,
             color = color,
             maxLines = 1,
