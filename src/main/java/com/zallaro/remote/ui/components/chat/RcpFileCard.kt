@@ -333,9 +333,13 @@ internal fun saveToDownloadsAndOpen(context: Context, name: String, mediaType: S
         }
         // runCatching is inline, so this return exits saveToDownloadsAndOpen with false.
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return false
-        // When no stream can be opened, the empty row is deleted before returning false.
-        resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: run {
-            resolver.delete(uri, null, null); return false
+        // When no stream can be opened or the write fails, the row is deleted before returning false.
+        try {
+            resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: run {
+                resolver.delete(uri, null, null); return false
+            }
+        } catch (e: Exception) {
+            resolver.delete(uri, null, null); throw e
         }
         resolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
 
