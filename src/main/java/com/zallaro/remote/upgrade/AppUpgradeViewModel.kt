@@ -120,7 +120,7 @@ internal constructor(
         // when shouldRequestAutomaticUpgrade allows it.
         if (intent != AppUpgradeCheckIntent.Launch &&
             !intent.manual &&
-            !shouldRequestAutomaticUpgrade(now, 16L, readFreshness())
+            !shouldRequestAutomaticUpgrade(now, readInstalledVersionCode(), readFreshness())
         ) {
             AppLogger.debug(
                 "upgrade",
@@ -135,7 +135,7 @@ internal constructor(
         requestWantsManualResult = manualResult
         _state.value = _state.value.copy(checking = true, notice = null)
         // Version code of the installed build.
-        val installedVersionCode = 16L
+        val installedVersionCode = readInstalledVersionCode()
         requestJob = viewModelScope.launch {
             try {
                 val info = selectAvailableUpgrade(
@@ -205,7 +205,7 @@ internal constructor(
         val now = System.currentTimeMillis()
         val nextAt = nextAutomaticUpgradeAtMillis(
             nowMillis = now,
-            installedVersionCode = 16L,
+            installedVersionCode = readInstalledVersionCode(),
             freshness = readFreshness(),
         )
         timerJob = viewModelScope.launch {
@@ -310,6 +310,17 @@ internal constructor(
         lastFailureAtMillis = prefs.getLong(KEY_LAST_FAILURE_AT, -1L).takeIf { it >= 0L },
         failureCount = prefs.getInt(KEY_FAILURE_COUNT, 0).coerceAtLeast(0),
     )
+
+    private fun readInstalledVersionCode(): Long {
+        val app = getApplication<Application>()
+        val info = app.packageManager.getPackageInfo(app.packageName, 0)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            info.longVersionCode
+        } else {
+            @Suppress("DEPRECATION")
+            info.versionCode.toLong()
+        }
+    }
 
     private fun readSnoozedVersionCode(): Long? = prefs.getLong(KEY_SNOOZED_VERSION, -1L).takeIf { it > 0 }
 
