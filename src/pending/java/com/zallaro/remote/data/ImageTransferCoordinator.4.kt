@@ -128,9 +128,11 @@ internal class ImageTransferCoordinator(
             transfer.resumeExpiryAt = resumableEntry?.resumeExpiryAt
             // Release any reservation beyond the bytes still missing from the partial file.
             val appliedBytes = (metadata.total - requireNotNull(transfer.partial).length()).coerceAtLeast(0L)
-            val extraReservation = (transfer.reservation - appliedBytes).coerceAtLeast(0L)
-            transfer.reservation -= extraReservation
-            reservedBytes = (reservedBytes - extraReservation).coerceAtLeast(0L)
+            synchronized(lock) {
+                val extraReservation = (transfer.reservation - appliedBytes).coerceAtLeast(0L)
+                transfer.reservation -= extraReservation
+                reservedBytes = (reservedBytes - extraReservation).coerceAtLeast(0L)
+            }
             // When resuming an existing partial, this chunk's bytes are discarded. The transfer
             // either finishes or is requeued to fetch from the partial's length.
             if (requireNotNull(transfer.partial).length() > 0L) {
