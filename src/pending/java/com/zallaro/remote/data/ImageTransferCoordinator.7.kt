@@ -151,7 +151,7 @@ class ImageTransferCoordinator private constructor(
                 it.partial && it.sessionId == logical.sessionId && it.fileId == logical.fileId &&
                     it.representation == representation &&
                     it.resumeExpiryAt != null && it.resumeExpiryAt > now &&
-                    (identity == null || it.sourceVersion == identity.sourceVersion && it.sourceDigest == identity.sourceDigest)
+                    (identity == null || it.sourceVersion == identity.version && it.sourceDigest == identity.digest)
             }
             // Originals of "ws_" files without a known source identity are never resumed.
             .filterNot { representation == ImageRepresentation.Original && identity == null && logical.fileId.startsWith("ws_") }
