@@ -7,8 +7,8 @@ internal suspend fun ImageTransferCoordinator.schedulePartialExpiry(expiry: Long
         delay((expiry - nowMillis()).coerceAtLeast(1L))
         synchronized(lock) {
             val transfer = transfers[key]
-            // A transfer whose expiry changed since scheduling is kept; cache entries and state
-            // are still reset below.
+            // A transfer whose expiry changed since scheduling is kept, along with its state;
+            // matching cache entries are still removed below.
             if (transfer != null && transfer.resumeExpiryAt == expiry) {
                 transfer.active = false
                 transfer.token += 1L
@@ -21,7 +21,9 @@ internal suspend fun ImageTransferCoordinator.schedulePartialExpiry(expiry: Long
                 it.partial && it.sessionId == key.logical.sessionId && it.fileId == key.logical.fileId &&
                     it.representation == key.representation && it.resumeExpiryAt == expiry
             }) deleteCacheEntry(entry)
-            updateRepresentationStateLocked(key.logical, key.representation, PartialExpiryReset)
+            if (transfer == null || transfer.resumeExpiryAt == expiry) {
+                updateRepresentationStateLocked(key.logical, key.representation, PartialExpiryReset)
+            }
             persistCacheIndex()
         }
     }
