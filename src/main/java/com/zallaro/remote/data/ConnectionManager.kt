@@ -200,7 +200,14 @@ class ConnectionManager internal constructor(
     internal fun isCurrentRemoteGeneration(computerId: String, generation: Long): Boolean =
         synchronized(remoteLinksLock) { remoteLinks[computerId]?.generation == generation }
 
-    internal fun replayLock(route: StreamingDeltaRoute): Mutex = replayLocks.getOrPut(route) { Mutex() }
+    /** Runs [block] under the route's replay lock; the lock leaves the map once it is free. */
+    internal suspend fun <T> withReplayLock(route: StreamingDeltaRoute, block: suspend () -> T): T {
+        while (true) {
+            val lock = replayLocks.getOrPut(route) { Mutex() }
+            // A lock already dropped from replayLocks is stale; retry with the current one.
+            lock.withLock { if (replayLocks[route] === lock) return block().also { replayLocks.remove(route, lock) } }
+        }
+    }
 
     /**
      * Links the computer through a fresh ticket unless a link stands already. Concurrent callers
@@ -684,7 +691,7 @@ class ConnectionManager internal constructor(
             projectId,
         )
         val route = StreamingDeltaRoute(sessionId, endpointId, computerId, projectId, replayToken?.linkGeneration)
-        replayLock(route).withLock {
+        withReplayLock(route) {
             streamingDeltaBatcher.flushSession(sessionId, endpointId, computerId, projectId)
             repository.applyHistory(sessionId, result.messages, mode, endpointId, computerId, projectId, result.hasMore)
             result.session?.let { summary ->

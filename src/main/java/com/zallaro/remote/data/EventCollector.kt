@@ -5,7 +5,6 @@ import com.zallaro.remote.rcp.RcpClient
 import com.zallaro.remote.rcp.RcpEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.CancellationException
 
 // Collect loop of ConnectionManager's event pump.
@@ -102,7 +101,7 @@ internal class EventCollector(
                     }
                     // Events with no route session are persisted without taking a replay lock.
                     route?.let { archivalRoute ->
-                        manager.replayLock(archivalRoute).withLock { persistEvent() }
+                        manager.withReplayLock(archivalRoute) { persistEvent() }
                     } ?: persistEvent()
                 }.exceptionOrNull()?.let { e ->
                     if (e is CancellationException) throw e

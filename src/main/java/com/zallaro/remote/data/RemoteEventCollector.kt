@@ -8,7 +8,6 @@ import com.zallaro.remote.rcp.ScopedRcpEvent
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.sync.withLock
 
 internal class RemoteEventCollector(
     private val manager: ConnectionManager,
@@ -110,7 +109,7 @@ internal class RemoteEventCollector(
                 // The replay lock for this route serializes the apply with streaming events for
                 // the same session. The generation is rechecked inside because it may change while
                 // waiting for the lock.
-                manager.replayLock(updateRoute).withLock {
+                manager.withReplayLock(updateRoute) {
                     if (manager.isCurrentRemoteGeneration(computerId, target, generation)) {
                         manager.repository.applySessionList(
                             listOf(event.session),
@@ -153,7 +152,7 @@ internal class RemoteEventCollector(
                             // routed session are applied without a replay lock.
                             StreamingDeltaRoute(it, fallbackEndpointId, computerId, fallbackProjectId, generation)
                         }
-                        ?.let { route -> manager.replayLock(route).withLock {
+                        ?.let { route -> manager.withReplayLock(route) {
                             manager.applyStreamingEvent(computerId, target, generation, event, fallbackEndpointId, fallbackProjectId)
                         } }
                         ?: manager.applyStreamingEvent(computerId, target, generation, event, fallbackEndpointId, fallbackProjectId)
