@@ -937,10 +937,14 @@ private fun saveImageToGallery(context: Context, file: File, mediaType: String):
         }
         // Because runCatching is inline, this return false exits saveImageToGallery directly.
         val uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
-        cr.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } } ?: run {
-            // Without an output stream the pending row is deleted so no empty entry is left
-            // behind.
-            cr.delete(uri, null, null); return false
+        // Without an output stream, or when the copy fails, the pending row is deleted so no
+        // hidden, half-written entry is left behind.
+        try {
+            cr.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } } ?: run {
+                cr.delete(uri, null, null); return false
+            }
+        } catch (e: Exception) {
+            cr.delete(uri, null, null); throw e
         }
         val published = ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }
         cr.update(uri, published, null, null)
