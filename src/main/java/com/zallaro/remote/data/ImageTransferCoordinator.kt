@@ -1,6 +1,7 @@
 package com.zallaro.remote.data
 
 import android.content.Context
+import com.zallaro.remote.rcp.IMAGE_PREVIEW_MAX_BYTES
 import com.zallaro.remote.rcp.RcpPreviewProtocolException
 import com.zallaro.remote.rcp.RcpRequestException
 import com.zallaro.remote.rcp.ValidatedImagePreviewChunk
@@ -468,9 +469,9 @@ class ImageTransferCoordinator internal constructor(
         // After a short grace period without consumers, park the original as a resumable partial.
         val job = scope.launch {
             // A consumer that returns within 5 seconds keeps the transfer alive.
-            delay(5000L)
+            delay(IMAGE_TRANSFER_VIEWER_GRACE_MS)
             // Parked partials stay resumable for 24 hours (86400000 ms).
-            var expiry = nowMillis() + 86400000L
+            var expiry = nowMillis() + IMAGE_TRANSFER_PARTIAL_LEASE_MS
             val shouldExpire = synchronized(lock) {
                 if (!isActive || (consumerCounts[key] ?: 0) > 0) return@synchronized false
                 transfers[key]?.let { transfer ->
@@ -653,7 +654,7 @@ class ImageTransferCoordinator internal constructor(
             // Previews are budgeted at 384 KiB (393216). Originals of unknown size are budgeted at
             // 25 MiB (26214400).
             val expectedBytes = if (representation == ImageRepresentation.Preview) {
-                393216L
+                IMAGE_PREVIEW_MAX_BYTES
             } else {
                 source.size ?: 26214400L
             }
@@ -1027,8 +1028,8 @@ class ImageTransferCoordinator internal constructor(
                 releaseReservation(transfer)
                 // The stale restart reserves a fixed 393216 bytes (384 KiB) instead of the
                 // transfer total.
-                reserve(393216L).also { accepted ->
-                    if (accepted) transfer.reservation = 393216L
+                reserve(IMAGE_PREVIEW_MAX_BYTES).also { accepted ->
+                    if (accepted) transfer.reservation = IMAGE_PREVIEW_MAX_BYTES
                 }
             }
             // If the cache refuses the restart reservation, the transfer ends and the preview
@@ -1550,12 +1551,12 @@ class ImageTransferCoordinator internal constructor(
         persistCacheIndex()
     }
     private fun pruneFinalized() {
-        pruneCategory(ImageRepresentation.Original, 192L * 1024 * 1024)
-        pruneCategory(ImageRepresentation.Preview, 64L * 1024 * 1024)
+        pruneCategory(ImageRepresentation.Original, IMAGE_TRANSFER_ORIGINAL_SOFT_CAP)
+        pruneCategory(ImageRepresentation.Preview, IMAGE_TRANSFER_PREVIEW_SOFT_CAP)
         var finishedTotal = finalizedFiles().sumOf { it.length() }
         evictionCandidates().forEach {
             // Once the total is within 256 MiB, the remaining candidates are kept.
-            if (finishedTotal <= 256L * 1024 * 1024) return@forEach
+            if (finishedTotal <= IMAGE_TRANSFER_FINAL_HARD_CAP) return@forEach
             finishedTotal -= it.total
             deleteCacheEntry(it)
         }
@@ -1592,7 +1593,7 @@ class ImageTransferCoordinator internal constructor(
     private fun reserve(expected: Long): Boolean {
         // Reject a negative size or one larger than the whole 256 MiB cache up front, before any
         // pruning.
-        if (expected !in 0..256L * 1024 * 1024) return false
+        if (expected !in 0..IMAGE_TRANSFER_FINAL_HARD_CAP) return false
         // Pruning runs first so expired partials and over-budget finished files no longer count
         // against the limits below.
         pruneExpiredPartials()
@@ -1600,9 +1601,9 @@ class ImageTransferCoordinator internal constructor(
         val currentPartials = cacheRoot.listFiles().orEmpty().filter { it.extension == "part" }.sumOf { it.length() }
         val persistedFuture = persistedFutureReservationBytes()
         // Partial downloads share a 64 MiB budget; the whole cache stays within 256 MiB.
-        if (currentPartials + persistedFuture + reservedBytes + expected > 64L * 1024 * 1024) return false
+        if (currentPartials + persistedFuture + reservedBytes + expected > IMAGE_TRANSFER_PARTIAL_HARD_CAP) return false
         val finalized = finalizedFiles().sumOf { it.length() }
-        if (finalized + currentPartials + persistedFuture + reservedBytes + expected > 256L * 1024 * 1024) return false
+        if (finalized + currentPartials + persistedFuture + reservedBytes + expected > IMAGE_TRANSFER_FINAL_HARD_CAP) return false
         reservedBytes += expected
         return true
     }

@@ -242,12 +242,10 @@ class RemoteConnectionService : Service() {
             return
         }
         deviceLinkMaintainJob = scope.launch {
-            // 5 * 60 * 1000 = 300000 ms.
-            val intervalMs = 5 * 60 * 1000L
             while (isActive) {
                 // Delays before the first pass, so the first refresh comes 5 minutes after start;
                 // onLaunch covers startup.
-                delay(intervalMs)
+                delay(REMOTE_PRESENCE_REFRESH_INTERVAL_MS)
                 val auth = RemoteAuthStore.get(this@RemoteConnectionService).load()
                 if (auth == null) {
                     // Signed out from this device. Tear down so we don't

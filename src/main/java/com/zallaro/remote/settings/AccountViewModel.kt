@@ -76,7 +76,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             if (startedAt != null) {
                 // For example, if the fetches took 300 ms, the delay is 700 ms. If they took more
                 // than 1000 ms, there is no delay.
-                val minimumDelay = 1_000L - (SystemClock.elapsedRealtime() - startedAt)
+                val minimumDelay = ACCOUNT_REFRESH_MINIMUM_VISIBLE_MS - (SystemClock.elapsedRealtime() - startedAt)
                 if (minimumDelay > 0L) delay(minimumDelay)
             }
             // Results are dropped if the account changed or a newer refresh or reset started
