@@ -120,8 +120,8 @@ internal class SessionRepositoryApplySessionList2(
             .filterNot { it in afterIds }
     }
 
-    private fun localProjectId(computerId: String?, projectId: String?, summary: SessionSummary): String? =
-        remoteProjectCacheId(computerId, projectId, summary.workspaceRootHash)
+    private fun localProjectId(endpointId: String?, projectId: String?, summary: SessionSummary): String? =
+        remoteProjectCacheId(endpointId, projectId, summary.workspaceRootHash)
 
     private fun rowFromSummary(
         projectionVersion: Long?,
