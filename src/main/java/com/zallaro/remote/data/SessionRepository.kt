@@ -122,7 +122,7 @@ class SessionRepository(
         projectId: String? = null,
         replaceSnapshot: Boolean = false,
     ): List<String> = database.withTransaction {
-        SessionRepositoryApplySessionList2(replaceSnapshot, projectionVersion, computerId, projectId, endpointId, entries, this)()
+        SessionRepositoryApplySessionList(replaceSnapshot, projectionVersion, computerId, projectId, endpointId, entries, this)()
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zallaro.remote.data
 import com.zallaro.remote.data.db.SessionEntity
 import com.zallaro.remote.rcp.SessionSummary
 
-internal class SessionRepositoryApplySessionList2(
+internal class SessionRepositoryApplySessionList(
     private val replaceSnapshot: Boolean,
     private val projectionVersion: Long?,
     private val computerId: String?,
