@@ -12,3 +12,13 @@ internal class NavigateBackOneOrRemoteAction(
         navController.navigateBackOneOrRemote()
     }
 }
+
+/**
+ * Binds navController now, giving a no-argument back callback for UI handlers.
+ */
+internal fun navigateBackOneOrRemoteAction(
+    navController: NavHostController,
+    navigateBackOneOrRemote: (NavHostController) -> Unit,
+): () -> Unit = {
+    navigateBackOneOrRemote(navController)
+}
