@@ -305,8 +305,8 @@ fun DimRemoteApp(
     AnimatedVisibility(
       visible = authBrowserVisible && authBrowserUrl != null,
       modifier = Modifier.align(Alignment.BottomCenter),
-      enter = slideInVertically(animationSpec = tween(RouteSlideDurationMillis), initialOffsetY = IntIdentityFirst),
-      exit = slideOutVertically(animationSpec = tween(RouteSlideDurationMillis), targetOffsetY = IntIdentitySecond),
+      enter = slideInVertically(animationSpec = tween(RouteSlideDurationMillis), initialOffsetY = SlideInFromFullHeight),
+      exit = slideOutVertically(animationSpec = tween(RouteSlideDurationMillis), targetOffsetY = SlideOutToFullHeight),
     ) {
       // The URL is read again here because it can be cleared while the exit animation is still
       // drawing.
