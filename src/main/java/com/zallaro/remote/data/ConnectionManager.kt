@@ -201,13 +201,8 @@ class ConnectionManager internal constructor(
         synchronized(remoteLinksLock) { remoteLinks[computerId]?.generation == generation }
 
     /** Runs [block] under the route's replay lock; the lock leaves the map once it is free. */
-    internal suspend fun <T> withReplayLock(route: StreamingDeltaRoute, block: suspend () -> T): T {
-        while (true) {
-            val lock = replayLocks.getOrPut(route) { Mutex() }
-            // A lock already dropped from replayLocks is stale; retry with the current one.
-            lock.withLock { if (replayLocks[route] === lock) return block().also { replayLocks.remove(route, lock) } }
-        }
-    }
+    internal suspend fun <T> withReplayLock(route: StreamingDeltaRoute, block: suspend () -> T): T =
+        replayLocks.withKeyLock(route, block)
 
     /**
      * Links the computer through a fresh ticket unless a link stands already. Concurrent callers

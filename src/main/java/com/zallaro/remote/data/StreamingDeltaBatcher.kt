@@ -17,6 +17,18 @@ import java.util.concurrent.ConcurrentHashMap
  * object per frame. [flushBefore] lets callers flush a session route before
  * emitting a non-streaming event on it.
  */
+/**
+ * Runs [block] under the mutex that this map holds for [key]. The entry leaves the map once the
+ * mutex is free, so the map does not grow with every key it has seen.
+ */
+internal suspend fun <K : Any, T> ConcurrentHashMap<K, Mutex>.withKeyLock(key: K, block: suspend () -> T): T {
+    while (true) {
+        val mutex = getOrPut(key) { Mutex() }
+        // A mutex already dropped from the map is stale; retry with the current one.
+        mutex.withLock { if (this[key] === mutex) return block().also { remove(key, mutex) } }
+    }
+}
+
 internal class StreamingDeltaBatcher(
     private val scope: CoroutineScope,
     private val flushDelayMs: Long = 75L,
@@ -150,19 +162,8 @@ internal class StreamingDeltaBatcher(
         keys.forEach { flush(it, cancelScheduled = true) }
     }
 
-    private suspend fun flush(route: StreamingDeltaRoute, cancelScheduled: Boolean) {
-        while (true) {
-            val writeLock = writeLocks.getOrPut(route) { Mutex() }
-            val done = writeLock.withLock {
-                // A lock already dropped from writeLocks is stale; retry with the current one.
-                if (writeLocks[route] !== writeLock) return@withLock false
-                flushLocked(route, cancelScheduled)
-                writeLocks.remove(route, writeLock)
-                true
-            }
-            if (done) return
-        }
-    }
+    private suspend fun flush(route: StreamingDeltaRoute, cancelScheduled: Boolean) =
+        writeLocks.withKeyLock(route) { flushLocked(route, cancelScheduled) }
 
     private suspend fun flushLocked(route: StreamingDeltaRoute, cancelScheduled: Boolean) {
         run {
