@@ -206,14 +206,16 @@ class CloudStandIn(
             return json(400, buildJsonObject { put("error", "unauthorized_client") })
         }
         val requested = url.queryParameter("scope").orEmpty().split(" ")
-        val location = if (url.queryParameter("response_type") != "code" || "openid" !in requested) {
+        // An absent method means plain; any other than plain or S256 is refused.
+        val method = url.queryParameter("code_challenge_method") ?: "plain"
+        val location = if (url.queryParameter("response_type") != "code" || "openid" !in requested || method !in setOf("plain", "S256")) {
             "$redirectUri?error=invalid_request&state=$state"
         } else {
             val code = token()
             codes[code] = IssuedCode(
                 redirectUri,
                 url.queryParameter("code_challenge").orEmpty(),
-                url.queryParameter("code_challenge_method").orEmpty(),
+                method,
                 url.queryParameter("nonce"),
             )
             "$redirectUri?code=$code&state=$state"

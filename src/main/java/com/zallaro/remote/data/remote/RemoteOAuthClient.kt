@@ -51,7 +51,7 @@ class RemoteOAuthClient(
             .addQueryParameter("redirect_uri", config.redirectUri)
             .addQueryParameter("scope", config.scopes.joinToString(" "))
             .addQueryParameter("code_challenge", codeChallenge(pending.codeVerifier))
-            .addQueryParameter("code_challenge_method", "")
+            .addQueryParameter("code_challenge_method", "S256")
             .addQueryParameter("state", pending.state)
             .addQueryParameter("nonce", pending.nonce)
             .build()
