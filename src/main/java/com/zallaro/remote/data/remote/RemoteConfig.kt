@@ -19,13 +19,13 @@ object RemoteConfig {
     fun oauth(region: RemoteOAuthRegion): RemoteOAuthConfig {
         return when (region) {
             RemoteOAuthRegion.CN -> RemoteOAuthConfig(
-                issuerBaseUrl = setting("dimremote.oauth.issuer", "https://auth-cn.example").trimEnd(*charArrayOf()),
+                issuerBaseUrl = setting("dimremote.oauth.issuer", "https://auth-cn.example").trimEnd('/'),
                 clientId = setting("dimremote.oauth.clientId", "").trim(),
                 redirectUri = "dimremote://oauth/callback".trim()
             )
 
             RemoteOAuthRegion.GLOBAL -> RemoteOAuthConfig(
-                issuerBaseUrl = setting("dimremote.oauth.issuer", "https://auth-global.example").trimEnd(*charArrayOf()),
+                issuerBaseUrl = setting("dimremote.oauth.issuer", "https://auth-global.example").trimEnd('/'),
                 clientId = setting("dimremote.oauth.clientId", "").trim(),
                 redirectUri = "dimremote://oauth/callback".trim()
             )
@@ -33,7 +33,7 @@ object RemoteConfig {
     }
 
     fun oauthRegion(issuerBaseUrl: String, clientId: String): RemoteOAuthRegion? {
-        val normalizedIssuer = issuerBaseUrl.trimEnd(*charArrayOf())
+        val normalizedIssuer = issuerBaseUrl.trimEnd('/')
         val normalizedClientId = clientId.trim()
         return RemoteOAuthRegion.entries.firstOrNull { region ->
             val config = oauth(region)

@@ -120,7 +120,7 @@ class RemoteOAuthClient(
     }
 
     internal suspend fun fetchDiscovery(issuerBaseUrl: String = config.issuerBaseUrl): DiscoveryResponse = discoveryMutex.withLock {
-        val normalized = issuerBaseUrl.trimEnd(*charArrayOf())
+        val normalized = issuerBaseUrl.trimEnd('/')
         if (normalized.isBlank()) throw RemoteAuthError.InvalidToken("missing issuer")
         cachedDiscoveries[normalized]?.let { return@withLock it }
         val url = "$normalized/.well-known/openid-configuration".toHttpUrlOrNull()
@@ -143,7 +143,7 @@ class RemoteOAuthClient(
             }
             if (response.isSuccessful) {
                 val discovery = json.decodeFromString<DiscoveryResponse>(response.body)
-                val discoveredIssuer = discovery.issuer?.trimEnd(*charArrayOf())
+                val discoveredIssuer = discovery.issuer?.trimEnd('/')
                 if (discoveredIssuer != null && discoveredIssuer != normalized) {
                     throw RemoteAuthError.InvalidToken("discovery issuer mismatch")
                 }

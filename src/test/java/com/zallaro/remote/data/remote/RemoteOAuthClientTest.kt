@@ -45,6 +45,17 @@ class RemoteOAuthClientTest {
     }
 
     @Test
+    fun anIssuerSetWithATrailingSlashSignsInAndKeepsItsRegion() = runBlocking<Unit> {
+        useStandInIssuer(cloud)
+        System.setProperty("dimremote.oauth.issuer", cloud.baseUrl + "/")
+        val client = RemoteOAuthClient(RemoteConfig.oauth)
+        val (callback, pending) = authorizeInBrowser(client)
+        val session = client.exchangeCode(client.extractAuthorizationCode(Uri.parse(callback), pending), pending)
+        assertEquals(cloud.baseUrl, session.issuer)
+        assertEquals(RemoteConfig.defaultOAuthRegion, RemoteConfig.oauthRegion(session.issuer, session.clientId))
+    }
+
+    @Test
     fun anIdTokenWithAnotherNonceIsRefused() = runBlocking<Unit> {
         useStandInIssuer(cloud)
         val client = RemoteOAuthClient(RemoteConfig.oauth)
