@@ -144,15 +144,14 @@ public fun renderablePendingSends(
     pending: List<PendingSend>,
     room: List<ChatItem>,
 ): List<AnchoredChatItem> {
-    val send = pending.firstOrNull {
+    return pending.filter {
         it.state != PendingSendState.QUEUED && it.state != PendingSendState.STEERING
-    } ?: return emptyList()
-    return listOf(
+    }.map { send ->
         AnchoredChatItem(
             item = ChatItem.TextMessage(send.clientId, true, send.text, send.createdAt, sendState = send.state.toSendState()),
             anchorItemId = send.anchorItemId,
-        ),
-    )
+        )
+    }
 }
 
 public fun mergeAnchoredChatItems(

@@ -199,6 +199,10 @@ class ChatViewModelTest {
         chat.clearError()
         chat.retrySend(chat.pendingSends.value.single().clientId)
         await { chat.errorMessage.value != null && chat.pendingSends.value.single().state == PendingSendState.FAILED }
+        // A second failed send shows beside the first, each with its own retry.
+        chat.sendMessage("lost too", emptyList())
+        await { chat.pendingSends.value.count { it.state == PendingSendState.FAILED } == 2 }
+        assertEquals(listOf("lost", "lost too"), chat.items.value.filterIsInstance<ChatItem.TextMessage>().map { it.content })
     }
 
     @Test
