@@ -22,8 +22,11 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
 import com.zallaro.remote.rcp.RcpTurnOutput
 import com.zallaro.remote.ui.components.DimButton
 import com.zallaro.remote.ui.components.DimButtonVariant
@@ -166,13 +169,18 @@ private fun AgentActivityList(tasks: List<SubtaskTask>, onCancelActivity: (Subta
 private fun AgentActivityRowMenuPopup(menu: AgentActivityRowMenu, onStop: () -> Unit, onDismiss: () -> Unit) {
     val density = LocalDensity.current
     val provider = remember(menu.anchorBounds, density) {
-        AgentActivityPopupPositionProvider(
+        val placement = AgentActivityPopupPositionProvider(
             gapPx = with(density) { 4.dp.roundToPx() },
             horizontalMarginPx = with(density) { 16.dp.roundToPx() },
             safeLeftPx = 0,
             safeTopPx = 0,
             safeRightEdgePx = Int.MAX_VALUE / 2,
         )
+        // Placed against the tapped row's bounds, not the list's that the popup is composed in.
+        object : PopupPositionProvider {
+            override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize) =
+                placement.calculatePosition(menu.anchorBounds, windowSize, layoutDirection, popupContentSize)
+        }
     }
     Popup(popupPositionProvider = provider, onDismissRequest = onDismiss) {
         Column(Modifier.clip(DimTheme.shapes.md).background(DimTheme.colors.surface).padding(DimTheme.spacing.xs)) {

@@ -17,7 +17,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import android.view.WindowManager
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.zallaro.remote.ui.components.DimToastHost
 import com.zallaro.remote.ui.theme.DimTheme
@@ -224,6 +236,32 @@ class ChatViewModelTest {
 
     @get:Rule
     val compose = createComposeRule()
+
+    @Test
+    fun aSubAgentRowOpensItsStopMenuAtThatRowAndStopsIt() {
+        val tasks = listOf("a", "b").map { SubtaskTask(id = it, title = "agent $it", status = "running", step = "") }
+        val stopped = mutableListOf<String>()
+        compose.setContent {
+            DimTheme {
+                Column {
+                    Spacer(Modifier.height(300.dp))
+                    LiveActivityStack(
+                        ChatItem.SubtaskProgress(tasks = tasks), null, null, null, null, false, ComposerActivityKind.AGENT,
+                        { _, _ -> }, {}, { stopped += it.id },
+                    )
+                }
+            }
+        }
+        compose.onNodeWithText("agent b").performClick()
+        val stop = compose.onNode(hasClickAction() and hasAnyAncestor(isPopup()))
+        val popup = (stop.fetchSemanticsNode().root as ViewRootForTest).view.rootView
+        val popupBottom = (popup.layoutParams as WindowManager.LayoutParams).y + popup.height
+        // The menu sits just above the tapped row: below the first row's top, above the second's text.
+        assertTrue(popupBottom > compose.onNodeWithText("agent a").fetchSemanticsNode().boundsInWindow.top)
+        assertTrue(popupBottom <= compose.onNodeWithText("agent b").fetchSemanticsNode().boundsInWindow.top)
+        stop.performClick()
+        assertEquals(listOf("b"), stopped)
+    }
 
     @Test
     fun theChatScreenShowsTheStreamedReplyInItsList() {
